@@ -1,0 +1,572 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas2 extends GameScreen implements Runnable {
+   private EventQueue events = new EventQueue();
+   public Board map;
+   public LevelData level;
+   public String levelName;
+   public PlayerPiece player;
+   public Enemy[] enemies;
+   public Enemy[] blocks;
+   private int levelIndex;
+   public boolean running;
+   private int tick;
+   private int frame;
+   public BoardCell[][] grid;
+   public BoardCell[][] doors;
+   private int startTick;
+   private int endTick;
+   private DrawQueue sprites = new DrawQueue();
+   private long levelStartMillis;
+   private long elapsedMillis;
+   private String rankText;
+   private int restartCount;
+   private String bestTimeText;
+   private Thread thread;
+   private boolean paused = false;
+
+   public GameCanvas2(LevelInfo levelSelection) {
+      this.levelIndex = levelSelection.levelIndex;
+      this.level = levelSelection.getLevelData();
+      this.map = levelSelection.getBoard();
+      this.levelName = levelSelection.name;
+      this.map.getImage();
+      this.player = new PlayerPiece(0);
+      this.running = true;
+      this.restartCount = 0;
+      this.loadLevel();
+      this.thread = new Thread(this);
+      this.thread.start();
+   }
+
+   public void loadLevel() {
+      ++this.restartCount;
+      this.levelStartMillis = 0L;
+      this.tick = 0;
+      this.frame = 0;
+      this.grid = new BoardCell[16][16];
+      this.doors = new BoardCell[16][16];
+      this.startTick = 0;
+      this.endTick = -1;
+      this.sprites.clear();
+      int startX = this.level.startX;
+      int startY = this.level.startY;
+      this.player.x = startX;
+      this.player.y = startY;
+      this.player.visible = true;
+      this.player.visible = true;
+      this.player.baseIndex = 0;
+      this.player.turnIndex = 0;
+      this.player.hidden = false;
+      this.grid[startX][startY] = this.player;
+      this.sprites.add(this.player);
+      this.enemies = new Enemy[this.level.enemyX.length];
+
+      for(int i = 0; i < this.enemies.length; ++i) {
+         this.enemies[i] = new Enemy(true);
+         this.enemies[i].pushable = this.level.enemyPushable[i];
+         int ex = this.level.enemyX[i];
+         int ey = this.level.enemyY[i];
+         this.enemies[i].x = ex;
+         this.enemies[i].y = ey;
+         this.enemies[i].visible = true;
+         this.enemies[i].visible = true;
+         this.grid[ex][ey] = this.enemies[i];
+         this.sprites.add(this.enemies[i]);
+      }
+
+      this.blocks = new Enemy[this.level.blockX.length];
+
+      for(int i = 0; i < this.blocks.length; ++i) {
+         this.blocks[i] = new Enemy(false);
+         this.blocks[i].pushable = false;
+         this.blocks[i].singleStep = this.level.blockSingleStep[i];
+         this.blocks[i].pathIndex = 0;
+         int bx = this.level.blockX[i];
+         int by = this.level.blockY[i];
+         this.blocks[i].x = bx;
+         this.blocks[i].y = by;
+         this.blocks[i].visible = true;
+         this.blocks[i].visible = true;
+         this.grid[bx][by] = this.blocks[i];
+         this.sprites.add(this.blocks[i]);
+      }
+
+      BoardCell goalSprite = new StatusIcon();
+      goalSprite.x = this.level.goalX;
+      goalSprite.y = this.level.goalY;
+      goalSprite.visible = true;
+      this.sprites.add(goalSprite);
+
+      for(int i = 0; i < this.level.highlightX.length; ++i) {
+         BoardCell highlightSprite = new HighlightItem();
+         highlightSprite.visible = true;
+         highlightSprite.x = this.level.highlightX[i];
+         highlightSprite.y = this.level.highlightY[i];
+         this.sprites.add(highlightSprite);
+         this.grid[highlightSprite.x][highlightSprite.y] = highlightSprite;
+      }
+
+      for(int colorIndex = 0; colorIndex < 3; ++colorIndex) {
+         for(int j = 0; j < this.level.markerX[colorIndex].length; ++j) {
+            MarkerSprite2 marker = new MarkerSprite2(colorIndex);
+            marker.visible = true;
+            marker.x = this.level.markerX[colorIndex][j];
+            marker.y = this.level.markerY[colorIndex][j];
+            this.sprites.add(marker);
+            marker.flipped = this.level.markerFlipped[colorIndex][j];
+            if (marker.flipped) {
+               this.grid[marker.x][marker.y] = marker;
+            } else {
+               this.doors[marker.x][marker.y] = marker;
+            }
+         }
+
+         for(int j = 0; j < this.level.tokenX[colorIndex].length; ++j) {
+            TokenCell token = new TokenCell(colorIndex);
+            token.visible = true;
+            token.x = this.level.tokenX[colorIndex][j];
+            token.y = this.level.tokenY[colorIndex][j];
+            token.hovered = this.level.tokenHovered[colorIndex][j];
+            this.sprites.add(token);
+            this.doors[token.x][token.y] = token;
+         }
+      }
+
+   }
+
+   public synchronized void paint(Graphics g) {
+      GameMidlet.lastRepaintTime = System.currentTimeMillis();
+      if (this.paused) {
+         this.paused = false;
+         synchronized(this) {
+            this.notifyAll();
+         }
+      }
+
+      g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+      g.drawImage(this.map.getImage(), 0, 0, 20);
+      this.sprites.draw(g, this.frame, this.tick, this.map);
+      if (this.player.visible && this.endTick != -1) {
+         for(int i = 0; i < 6; ++i) {
+            int ghostX = GameMidlet.scratchX + i * 20 + 4 + (this.frame + i) % 3;
+            int ghostY = GameMidlet.scratchY + 20 + 3 * ((this.frame + i) % 6);
+            this.player.draw(g, this.frame, this.tick, ghostX, ghostY);
+         }
+
+            GameMidlet.smallFont.drawText(g, "LEVEL CLEARED", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("LEVEL CLEARED") / 2, 30);
+            GameMidlet.smallFont.drawText(g, this.bestTimeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.bestTimeText), 3);
+            GameMidlet.smallFont.drawText(g, this.rankText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.rankText), 14);
+      }
+
+      if (!this.player.visible) {
+         GameMidlet.smallFont.drawText(g, "OH NO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("OH NO") / 2, 30);
+      }
+
+      int labelIndex = this.tick - this.startTick;
+      if (labelIndex >= 0 && labelIndex < 6) {
+         String title = GameMidlet.toUpperText(this.levelName);
+         GameMidlet.smallFont.drawText(g, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, 3);
+         int idx = labelIndex / 2;
+         g.setClip(GameMidlet.scratchX, GameMidlet.scratchY, 128, 128);
+            GameMidlet.smallFont.drawText(g, GameMidlet.countdownLabels[idx], GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(GameMidlet.countdownLabels[idx]) / 2, 30 + 2 * this.frame % (GameMidlet.screenHeight - 50));
+      }
+
+      if (this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6) {
+         this.map.drawPlayer(g, this.player.renderer, this.frame, this.tick);
+
+      }
+
+      if (this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6) {
+         GameMidlet.drawLeftBanner(g, "RESTART");
+      } else if (this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
+         GameMidlet.drawLeftBanner(g, "PLAY AGAIN");
+         if (this.levelIndex != -1) {
+            if (this.levelIndex + 1 < GameMidlet.singleLevels.length) {
+               GameMidlet.smallFont.drawText(g, "PRESS ANY KEY TO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
+               GameMidlet.smallFont.drawText(g, "PLAY NEXT LEVEL", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PLAY NEXT LEVEL") / 2, GameMidlet.screenHeight - 26);
+            } else {
+               GameMidlet.smallFont.drawText(g, "YOU ARE NOW", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("YOU ARE NOW") / 2, GameMidlet.screenHeight - 37);
+               GameMidlet.smallFont.drawText(g, "A KODO MASTER", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("A KODO MASTER") / 2, GameMidlet.screenHeight - 26);
+            }
+         }
+      } else if (!this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
+         GameMidlet.smallFont.drawText(g, "PRESS ANY KEY TO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
+         GameMidlet.smallFont.drawText(g, "RETRY", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("RETRY") / 2, GameMidlet.screenHeight - 26);
+         if (this.restartCount > 4 && this.levelIndex != -1 && this.levelIndex + 1 < GameMidlet.singleLevels.length) {
+            GameMidlet.drawLeftBanner(g, "SKIP LEVEL");
+         }
+      }
+
+      GameMidlet.drawRightBanner(g, "BACK");
+
+      GameMidlet.drawBorder(g);
+   }
+
+   public void run() {
+      while(true) {
+         if (this.running) {
+            if (this.paused) {
+               synchronized(this) {
+                  try {
+                     this.wait();
+                  } catch (InterruptedException wakeEx) {
+                  }
+               }
+            }
+
+            this.processEvents();
+            GameMidlet.repaintThrottled(this);
+            ++this.frame;
+
+            try {
+               Thread.sleep(200L);
+            } catch (InterruptedException sleepEx) {
+               sleepEx.printStackTrace();
+            }
+
+            this.processEvents();
+            GameMidlet.repaintThrottled(this);
+            ++this.frame;
+
+            try {
+               Thread.sleep(200L);
+            } catch (InterruptedException sleepEx) {
+               sleepEx.printStackTrace();
+            }
+
+            this.processEvents();
+            ++this.tick;
+            if (this.player.hidden && this.player.visible) {
+               this.player.hidden = false;
+               this.moveHero();
+            }
+
+            if (this.tick - this.startTick >= 6 && this.endTick == -1) {
+               int targetX;
+               int targetY;
+               Enemy occ;
+               BoardCell occX;
+               int dirIdx;
+               int nx;
+               int ny;
+               BoardCell cell;
+               for(int i = 0; i < this.enemies.length; ++i) {
+                  occ = this.enemies[i];
+                  if (occ.visible) {
+                     occX = null;
+                     dirIdx = -1;
+                     targetX = 0;
+                     targetY = 0;
+                     if (this.player.y < occ.y && occ.canStepTo(3, this.map)) {
+                        cell = this.enemies[i];
+                        nx = cell.x + GameMidlet.dirX[3];
+                        ny = cell.y + GameMidlet.dirY[3];
+                        occX = this.grid[nx][ny];
+                        if (occX == null || occX instanceof PlayerPiece) {
+                           dirIdx = 3;
+                           targetX = nx;
+                           targetY = ny;
+                        }
+                     }
+
+                     if (dirIdx == -1 && this.player.y > occ.y && occ.canStepTo(1, this.map)) {
+                        cell = this.enemies[i];
+                        nx = cell.x + GameMidlet.dirX[1];
+                        ny = cell.y + GameMidlet.dirY[1];
+                        occX = this.grid[nx][ny];
+                        if (occX == null || occX instanceof PlayerPiece) {
+                           dirIdx = 1;
+                           targetX = nx;
+                           targetY = ny;
+                        }
+                     }
+
+                     if (dirIdx == -1 && this.player.x < occ.x && occ.canStepTo(0, this.map)) {
+                        cell = this.enemies[i];
+                        nx = cell.x + GameMidlet.dirX[0];
+                        ny = cell.y + GameMidlet.dirY[0];
+                        occX = this.grid[nx][ny];
+                        if (occX == null || occX instanceof PlayerPiece) {
+                           dirIdx = 0;
+                           targetX = nx;
+                           targetY = ny;
+                        }
+                     }
+
+                     if (dirIdx == -1 && this.player.x > occ.x && occ.canStepTo(2, this.map)) {
+                        cell = this.enemies[i];
+                        nx = cell.x + GameMidlet.dirX[2];
+                        ny = cell.y + GameMidlet.dirY[2];
+                        occX = this.grid[nx][ny];
+                        if (occX == null || occX instanceof PlayerPiece) {
+                           dirIdx = 2;
+                           targetX = nx;
+                           targetY = ny;
+                        }
+                     }
+
+                     if (dirIdx != -1) {
+                        this.removeSprite(occ);
+                        this.setSwitch(occ.x, occ.y, false);
+                        this.setSwitch(targetX, targetY, true);
+                        this.removeSprite(occX);
+                        this.placeSprite(occ, targetX, targetY);
+                        if (occX == this.player) {
+                           GameMidlet.playSound(0);
+                        }
+                     }
+                  }
+               }
+
+               for(int i = 0; i < this.blocks.length; ++i) {
+                  occ = this.blocks[i];
+                  if (occ.visible) {
+                     int moveCount = 1;
+                     if (!occ.singleStep) {
+                        moveCount = this.level.blockPaths[i].length;
+                     }
+
+                     for(int step = 0; step < moveCount; ++step) {
+                        int moveDir = this.level.blockPaths[i][occ.pathIndex];
+                        if (occ.canStepTo(moveDir, this.map)) {
+                           targetX = occ.x + GameMidlet.dirX[moveDir];
+                           targetY = occ.y + GameMidlet.dirY[moveDir];
+                           occX = this.grid[targetX][targetY];
+                           if (occX == null || occX instanceof PlayerPiece) {
+                              if (occX == this.player) {
+                                 GameMidlet.playSound(0);
+                              }
+
+                              this.removeSprite(occ);
+                              this.setSwitch(occ.x, occ.y, false);
+                              this.setSwitch(targetX, targetY, true);
+                              this.removeSprite(occX);
+                              this.placeSprite(occ, targetX, targetY);
+                              occ.pathIndex = (occ.pathIndex + 1) % this.level.blockPaths[i].length;
+                              break;
+                           }
+                        }
+
+                        if (!occ.singleStep) {
+                           occ.pathIndex = (occ.pathIndex + 1) % this.level.blockPaths[i].length;
+                        }
+                     }
+                  }
+               }
+            }
+
+            if (this.player.visible || this.endTick != -1) {
+               continue;
+            }
+
+            this.endTick = this.tick;
+            continue;
+         }
+
+         return;
+      }
+   }
+
+   public void processEvents() {
+      while(this.events.hasPending()) {
+         PlayerPiece hero;
+         this.events.pop();
+
+         hero = this.player;
+         if (hero.visible && this.endTick == -1) {
+            if (this.levelStartMillis == 0L) {
+               this.levelStartMillis = System.currentTimeMillis();
+            }
+
+            if (hero.turnIndex != this.tick) {
+               this.moveHero();
+            } else {
+               hero.hidden = true;
+            }
+         }
+      }
+
+   }
+
+   public void finishLevel() {
+      this.elapsedMillis = System.currentTimeMillis() - this.levelStartMillis;
+      String key = this.levelIndex == -1 ? this.levelName : null;
+         int bestMs = GameMidlet.storeMinimumInt(this.levelIndex, key, (int)this.elapsedMillis);
+         this.rankText = GameMidlet.formatTime((int)this.elapsedMillis);
+         this.bestTimeText = GameMidlet.formatTime(bestMs);
+
+      this.endTick = this.tick;
+      if (this.levelIndex != -1) {
+         this.unlockNextLevel();
+      }
+
+   }
+
+   public void unlockNextLevel() {
+      if (this.levelIndex + 1 < GameMidlet.singleLevels.length && this.levelIndex + 1 > GameMidlet.unlockedLevel) {
+         GameMidlet.unlockedLevel = this.levelIndex + 1;
+         GameMidlet.saveUnlockedLevel();
+      }
+
+   }
+
+   public void removeSprite(BoardCell sprite) {
+      if (sprite != null) {
+         sprite.visible = false;
+         sprite.lastSeen = this.frame;
+         this.grid[sprite.x][sprite.y] = null;
+         this.sprites.dirty = true;
+      }
+
+   }
+
+   public void placeSprite(BoardCell sprite, int x, int y) {
+      sprite.visible = true;
+      sprite.lastSeen = -1;
+      sprite.x = x;
+      sprite.y = y;
+      this.grid[sprite.x][sprite.y] = sprite;
+      this.sprites.dirty = true;
+   }
+
+   public void moveHero() {
+      PlayerPiece hero = this.player;
+      // the heading turns a quarter step for every tick since the last move
+      int dir = this.tick - hero.turnIndex + hero.baseIndex - 1 & 3;
+      hero.turnIndex = this.tick;
+      hero.baseIndex = dir;
+      if (hero.canStepTo(dir, this.map)) {
+         int nx = hero.x + GameMidlet.dirX[dir];
+         int ny = hero.y + GameMidlet.dirY[dir];
+         BoardCell occupant = this.grid[nx][ny];
+         if (occupant instanceof Enemy) {
+            GameMidlet.playSound(0);
+            this.removeSprite(hero);
+            this.setSwitch(hero.x, hero.y, false);
+            hero.x = nx;
+            hero.y = ny;
+            if (((Enemy)occupant).pushable) {
+               this.removeSprite(occupant);
+               this.setSwitch(nx, ny, true);
+               if (this.grid[nx][ny] == null) {
+                  this.placeSprite(hero, nx, ny);
+               }
+            }
+            GameMidlet.repaintThrottled(this);
+         } else if (occupant instanceof HighlightItem) {
+            int beyondX = 2 * nx - hero.x;
+            int beyondY = 2 * ny - hero.y;
+            if (beyondX >= 0 && beyondY >= 0 && beyondX < 16 && beyondY < 16 && this.map.tiles[beyondX][beyondY] == this.map.tiles[nx][ny] && this.grid[beyondX][beyondY] == null) {
+               this.removeSprite(hero);
+               this.removeSprite(occupant);
+               this.setSwitch(hero.x, hero.y, false);
+               this.setSwitch(occupant.x, occupant.y, false);
+               this.setSwitch(nx, ny, true);
+               this.setSwitch(beyondX, beyondY, true);
+               hero.x = nx;
+               hero.y = ny;
+               if (this.grid[nx][ny] == null) {
+                  this.placeSprite(hero, nx, ny);
+               }
+
+               if (this.grid[beyondX][beyondY] == null) {
+                  this.placeSprite(occupant, beyondX, beyondY);
+               }
+               GameMidlet.repaintThrottled(this);
+            } else if (this.map.tiles[nx][ny] == this.map.tiles[hero.x][hero.y]) {
+               this.removeSprite(hero);
+               this.removeSprite(occupant);
+               this.placeSprite(occupant, hero.x, hero.y);
+               this.placeSprite(hero, nx, ny);
+               GameMidlet.repaintThrottled(this);
+            }
+         } else if (occupant instanceof MarkerSprite2) {
+            ;
+         } else if (occupant == null) {
+            this.removeSprite(hero);
+            this.setSwitch(hero.x, hero.y, false);
+            hero.x = nx;
+            hero.y = ny;
+            if (this.grid[nx][ny] == null) {
+               this.setSwitch(nx, ny, true);
+               this.placeSprite(hero, nx, ny);
+            }
+            GameMidlet.repaintThrottled(this);
+         }
+
+         if (hero.x == this.level.goalX && hero.y == this.level.goalY) {
+            GameMidlet.playSound(1);
+            this.finishLevel();
+         }
+         return;
+      }
+   }
+
+   public void setSwitch(int x, int y, boolean on) {
+      BoardCell sprite = this.doors[x][y];
+      if (sprite instanceof TokenCell) {
+         TokenCell token = (TokenCell)sprite;
+         if (token.hovered) {
+            if (on) {
+               token.flipped = !token.flipped;
+               token.moveOnBoard(this);
+            }
+         } else if (token.flipped != on) {
+            token.flipped = on;
+            token.moveOnBoard(this);
+         }
+      }
+
+   }
+
+   public void nextLevel() {
+      this.running = false;
+      try {
+         this.thread.join();
+      } catch (InterruptedException joinEx) {
+      }
+
+      this.unlockNextLevel();
+      GameCanvas2 nextScreen = new GameCanvas2(GameMidlet.singleLevels[this.levelIndex + 1]);
+      GameMidlet.showScreen(nextScreen);
+   }
+
+   public void handleKey(int keyCode, boolean repeated) {
+      if (!repeated) {
+         if (keyCode == -7) {
+            this.running = false;
+
+            try {
+               this.thread.join();
+            } catch (InterruptedException e) {
+               ;
+            }
+
+            GameMidlet.showScreen(new GameMenu());
+         } else if (keyCode == -6) {
+            if (this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6) {
+               this.loadLevel();
+            } else if (this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
+               this.loadLevel();
+            } else if (!this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3 && this.restartCount > 4 && this.levelIndex != -1 && this.levelIndex + 1 < GameMidlet.singleLevels.length) {
+               this.nextLevel();
+            }
+         } else if (this.endTick != -1) {
+            if (this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
+               if (this.levelIndex != -1 && this.levelIndex + 1 < GameMidlet.singleLevels.length) {
+                  this.nextLevel();
+               }
+            } else if (!this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
+               this.loadLevel();
+            }
+         } else if (this.tick - this.startTick >= 6) {
+            this.events.push(0);
+         }
+      }
+   }
+
+   public void hideNotify() {
+      this.paused = true;
+   }
+}

@@ -1,0 +1,839 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+
+public class GameMenu extends GameScreen implements Runnable
+{
+	
+	private DrawQueue spriteList = new DrawQueue();
+	private PlayerPiece kodo = new PlayerPiece(0);
+
+	public MapDownloadForm listener;
+	public static final int PLAY = 0;
+	public static final int LEVELS = 1;
+	public static final int MATCHES = 2;
+	public static final int SETUP = 3;
+	public int mode;
+
+	public int menuIndex;
+	public int selectedIndex;
+
+	public int scrollOffset;
+	public int playerCount;
+
+	public int[] xVelocity;
+	public int[] yVelocity;
+	public int[] xPosition;
+	public int[] yOffset;
+	private int reserved;
+
+	private int frame;
+	private boolean running;
+
+	private static int stripeSpacing;
+	private static int matchCount;
+	private static int[] filteredIndices = new int[100];
+	private static int itemSpacing;
+	private Thread thread;
+
+	public static final int[] stripeColors = {
+		0xECA0A0, 0xFFC8C8
+	};
+	public static int[] stripeX;
+	public static int[] stripeY;
+	public static int[] stripeState;
+
+	private String mapInfo;
+
+	private boolean paused = false;
+
+	private String cheatBuffer = "";
+
+	private static boolean cheatActivated;
+
+	private int lastDigit = 0;
+
+	public GameMenu()
+	{
+		if (stripeState == null)
+		{
+			itemSpacing = Math.max(108, Math.min(100 + 2 * ((GameMidlet.screenWidth - 100) / 2) / 3, GameMidlet.screenWidth / 3));
+			stripeState = new int[10];
+			stripeX = new int[10];
+			stripeY = new int[10];
+			int perimeter = 2 * GameMidlet.screenWidth + 2 * GameMidlet.screenHeight - 4;
+			int gap = perimeter / 5;
+			stripeSpacing = perimeter / 20;
+			int pos = 0;
+			for (int stripe = 0; stripe < 10; stripe++)
+			{
+				if (pos < GameMidlet.screenWidth - 1)
+				{
+					stripeState[stripe] = 1;
+					stripeX[stripe] = pos;
+					stripeY[stripe] = 0;
+				}
+				else
+					if (pos < GameMidlet.screenWidth + GameMidlet.screenHeight - 2)
+					{
+						stripeState[stripe] = 2;
+						stripeX[stripe] = GameMidlet.screenWidth - 1;
+						stripeY[stripe] = pos - GameMidlet.screenWidth - 1;
+					}
+					else
+						if (pos < 2 * GameMidlet.screenWidth + GameMidlet.screenHeight - 3)
+						{
+							stripeState[stripe] = 3;
+							stripeX[stripe] = GameMidlet.screenWidth - 1 - (pos - GameMidlet.screenWidth - GameMidlet.screenHeight - 2);
+							stripeY[stripe] = GameMidlet.screenHeight - 1;
+						}
+						else
+						{
+							stripeState[stripe] = 0;
+							stripeX[stripe] = 0;
+							stripeY[stripe] = GameMidlet.screenHeight - 1 - (pos - 2 * GameMidlet.screenWidth - GameMidlet.screenHeight - 3);
+						}
+				if ((stripe & 1) == 0)
+					pos += stripeSpacing;
+				else
+					pos += gap - stripeSpacing;
+			}
+		}
+		if (GameMidlet.soundMode == 0)
+		{
+			GameMidlet.isSoundPlaying(3, 100);
+			GameMidlet.playSound(3);
+		}
+		kodo.visible = true;
+		listener = MapDownloadForm.getInstance(this);
+		mode = 0;
+		selectedIndex = 0;
+		menuIndex = 0;
+		scrollOffset = 0;
+		xVelocity = new int[26];
+		yVelocity = new int[26];
+		xPosition = new int[26];
+		yOffset = new int[26];
+		for (int slot = 0; slot < 26; slot++)
+		{
+			xVelocity[slot] = 0;
+			yVelocity[slot] = 0;
+			xPosition[slot] = GameMidlet.screenWidth + 200;
+			yOffset[slot] = 0;
+		}
+		reserved = 0;
+		frame = 0;
+		running = true;
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public synchronized void paint(Graphics graphics)
+	{
+		GameMidlet.lastRepaintTime = System.currentTimeMillis();
+		if (paused)
+		{
+			paused = false;
+			synchronized (this)
+			{
+				notifyAll();
+			}
+		}
+		if (mode != LEVELS && mode != MATCHES)
+		{
+			Graphics bufferGraphics = Board.boardImage.getGraphics();
+			bufferGraphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			if (!Board.backgroundDrawn)
+			{
+				Board.backgroundDrawn = true;
+				bufferGraphics.setColor(stripeColors[0]);
+				bufferGraphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+				drawStripes(bufferGraphics, stripeSpacing);
+			}
+			drawStripes(bufferGraphics, 3);
+			graphics.drawImage(Board.boardImage, 0, 0, 0x14);
+		}
+		else
+		{
+			graphics.setColor(0xffffff);
+			graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+		}
+		int index = 0;
+		Object placeholderA = null;
+		Object placeholderB = null;
+		Object placeholderC = null;
+		if (mode == LEVELS)
+		{
+			int levelIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
+			LevelInfo info;
+			Board board;
+			if (levelIndex >= 0)
+			{
+				info = GameMidlet.getSingleLevel(levelIndex);
+				board = GameMidlet.getSingleLevel(levelIndex).toBoard();
+			}
+			else
+			{
+				info = GameMidlet.singleLevels[selectedIndex];
+				board = GameMidlet.singleLevels[selectedIndex].toBoard();
+			}
+			graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+			graphics.drawImage(board.getImage(), 0, 0, 0x14);
+			spriteList.draw(graphics, frame, frame, board);
+			String title = "SELECT MAP";
+			GameMidlet.smallFont.drawText(graphics, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.textWidth(title) / 2, GameMidlet.screenHeight - 64);
+			String levelName = GameMidlet.toUpperText(info.name);
+			GameMidlet.smallFont.drawText(graphics, levelName, GameMidlet.scratchX + 64 - GameMidlet.smallFont.textWidth(levelName) / 2, 14);
+			if (levelIndex >= 0)
+			{
+				int markerX = GameMidlet.screenWidth / 2 - 5;
+				GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, markerX, 25, 116, 70, 13, 12);
+			}
+			GameMidlet.smallFont.drawText(graphics, mapInfo, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.textWidth(mapInfo), 25);
+		}
+		else
+			if (mode == MATCHES)
+			{
+				int extraIndex = filteredIndices[selectedIndex] - GameMidlet.multiLevels.length;
+				LevelData2 multiInfo;
+				Board board;
+				if (extraIndex >= 0)
+				{
+					multiInfo = GameMidlet.getMultiLevel(extraIndex);
+					board = GameMidlet.getMultiLevel(extraIndex).toBoard();
+				}
+				else
+				{
+					multiInfo = GameMidlet.multiLevels[filteredIndices[selectedIndex]];
+					board = GameMidlet.multiLevels[filteredIndices[selectedIndex]].toBoard();
+				}
+				graphics.drawImage(board.getImage(), 0, 0, 0x14);
+				spriteList.draw(graphics, frame, frame, board);
+				String title = "SELECT MAP";
+				GameMidlet.smallFont.drawText(graphics, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.textWidth(title) / 2, GameMidlet.screenHeight - 64);
+				String levelName = GameMidlet.toUpperText(multiInfo.name);
+				GameMidlet.smallFont.drawText(graphics, levelName, GameMidlet.scratchX + 64 - GameMidlet.smallFont.textWidth(levelName) / 2, 14);
+				if (extraIndex >= 0)
+				{
+					int markerX = GameMidlet.screenWidth / 2 - 5;
+					GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, markerX, 25, 116, 70, 13, 12);
+				}
+			}
+		GameMidlet.drawSnow(graphics);
+		int playerLimit;
+		if (mode == SETUP)
+		{
+			if (cheatActivated)
+				GameMidlet.smallFont.drawText(graphics, lastDigit, GameMidlet.screenWidth - 15, 5);
+			playerLimit = playerCount;
+		}
+		else
+			playerLimit = 6;
+		if (mode == SETUP || mode == PLAY)
+		{
+			// Kodos hop along the bottom; the first playerLimit gather in the middle, the rest leave to the right
+			for (int slot = 25; slot >= 0; slot--)
+			{
+				if (slot < playerLimit && xPosition[slot] > GameMidlet.screenWidth)
+				{
+					xPosition[slot] = GameMidlet.screenWidth;
+					xVelocity[slot] = -5;
+				}
+				if (yOffset[slot] > 0)
+				{
+					yVelocity[slot] = -5 - slot / 6 - GameMidlet.randomInt(0, 2);
+					yOffset[slot] = 0;
+					int targetX;
+					if (slot < playerLimit)
+						targetX = GameMidlet.scratchX + 64 - 10 + (40 * slot - 20 * playerLimit) / playerLimit;
+					else
+						targetX = GameMidlet.screenWidth + 200;
+					int dx = targetX - xPosition[slot];
+					int sign = dx > 0 ? 1 : -1;
+					xVelocity[slot] = sign * (dx * dx / 8000 + GameMidlet.randomInt(1, 5));
+				}
+				else
+					yVelocity[slot]++;
+				xPosition[slot] += xVelocity[slot];
+				yOffset[slot] += yVelocity[slot];
+				if (xPosition[slot] < GameMidlet.screenWidth)
+				{
+					kodo.setFacing(slot);
+					kodo.draw(graphics, frame, frame, xPosition[slot], GameMidlet.screenHeight - 60 + yOffset[slot]);
+				}
+			}
+		}
+		int targetIndex = 0;
+		if (mode == PLAY)
+			targetIndex = menuIndex;
+		else if (mode == SETUP)
+			targetIndex = playerCount - 1;
+		else if (mode == LEVELS || mode == MATCHES)
+			targetIndex = selectedIndex;
+		int count = 0;
+		boolean wrap = mode != SETUP;
+		int stepSize = 0;
+		switch (mode)
+		{
+			case PLAY :
+				stepSize = 5 * itemSpacing;
+				break;
+			case LEVELS :
+				count = GameMidlet.getSingleLevelCount();
+				stepSize = count * itemSpacing;
+				break;
+			case MATCHES :
+				count = matchCount;
+				stepSize = count * itemSpacing;
+				break;
+			case SETUP :
+				stepSize = 26 * itemSpacing;
+				break;
+		}
+		int targetOffset = targetIndex * itemSpacing;
+		int delta = targetOffset - scrollOffset;
+		// In wrapping lists, scroll the short way round
+		if (wrap)
+			if (delta > stepSize / 2)
+			{
+				scrollOffset += stepSize;
+				delta = targetOffset - scrollOffset;
+			}
+			else if (delta < -stepSize / 2)
+			{
+				scrollOffset -= stepSize;
+				delta = targetOffset - scrollOffset;
+			}
+		if (delta != 0)
+		{
+			int step = delta / 4;
+			if (step == 0)
+				step = delta < 0 ? -1 : 1;
+			scrollOffset += step;
+		}
+		if (mode == PLAY)
+		{
+			drawMenuItem(graphics, "PLAY", -scrollOffset, wrap, stepSize, false);
+			drawMenuItem(graphics, "DOWNLOAD", -scrollOffset + itemSpacing, wrap, stepSize, false);
+			drawMenuItem(graphics, "HELP", -scrollOffset + 2 * itemSpacing, wrap, stepSize, false);
+			drawMenuItem(graphics, "CREDITS", -scrollOffset + 3 * itemSpacing, wrap, stepSize, false);
+			drawMenuItem(graphics, "SOUND: " + GameMidlet.soundModeLabels[GameMidlet.soundMode], -scrollOffset + 4 * itemSpacing, wrap, stepSize, false);
+		}
+		else if (mode == SETUP)
+		{
+			drawMenuItem(graphics, "1p- Practice", -scrollOffset, wrap, stepSize, false);
+			for (int playerNum = 2; playerNum <= 26; playerNum++)
+				drawMenuItem(graphics, playerNum + "p- Multi", -scrollOffset + (playerNum - 1) * itemSpacing, wrap, stepSize, true);
+		}
+		else if (mode == LEVELS)
+		{
+			for (int level = 0; level < count; level++)
+				drawMenuItem(graphics, (level + 1) + "/" + count, -scrollOffset + level * itemSpacing, wrap, stepSize, false);
+		}
+		else if (mode == MATCHES)
+		{
+			int matches = matchCount;
+			for (int match = 0; match < matches; match++)
+				drawMenuItem(graphics, (match + 1) + "/" + matches, -scrollOffset + match * itemSpacing, wrap, stepSize, false);
+		}
+		int bounce = Math.min(10, Math.abs(delta / 35));
+		int leftArrowX = GameMidlet.screenWidth / 2 - 50;
+		int leftArrowY = GameMidlet.screenHeight - 52 - bounce;
+		if (mode != SETUP || playerCount > 1)
+			GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, leftArrowX, leftArrowY, 117, 22, 9, 19);
+		int rightArrowX = GameMidlet.screenWidth / 2 + 40;
+		int rightArrowY = GameMidlet.screenHeight - 28 + bounce;
+		if (mode != SETUP || playerCount < 26)
+			GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, rightArrowX, rightArrowY, 108, 22, 9, 19);
+		if (mode == PLAY)
+		{
+			GameMidlet.drawLeftBanner(graphics, "SELECT");
+			GameMidlet.drawRightBanner(graphics, "QUIT");
+			GameMidlet.drawBorder(graphics);
+			return;
+		}
+		GameMidlet.drawLeftBanner(graphics, "SELECT");
+		GameMidlet.drawRightBanner(graphics, "BACK");
+		GameMidlet.drawBorder(graphics);
+	}
+
+	public void run()
+	{
+		while (running)
+		{
+			if (paused)
+				synchronized (this)
+				{
+					try
+					{
+						wait();
+					}
+					catch (InterruptedException exception)
+					{
+					}
+				}
+			GameMidlet.repaintThrottled(this);
+			int delay = mode == PLAY || mode == SETUP ? 50 : 100;
+			try
+			{
+				Thread.sleep(delay);
+			}
+			catch (InterruptedException exception)
+			{
+				exception.printStackTrace();
+			}
+			frame++;
+		}
+		GameMidlet.stopAllSounds();
+	}
+
+	public void handleKey(int key, boolean repeat)
+	{
+		if (key == -7)
+		{
+			if (mode == PLAY)
+			{
+				running = false;
+				try
+				{
+					thread.join();
+				}
+				catch (InterruptedException exception)
+				{
+				}
+				GameMidlet.instance.destroyApp(true);
+				GameMidlet.instance.notifyDestroyed();
+			}
+			else if (mode == SETUP)
+			{
+				mode = PLAY;
+			}
+			else if (mode == LEVELS)
+			{
+				mode = SETUP;
+			}
+			else if (mode == MATCHES)
+			{
+				mode = SETUP;
+			}
+			return;
+		}
+		int action = 0;
+		try
+		{
+			action = getGameAction(key);
+		}
+		catch (IllegalArgumentException exception)
+		{
+		}
+		// Directional key sequence that unlocks choosing the number of non-human players
+		if (action == 2)
+			cheatBuffer = cheatBuffer + "L";
+		if (action == 5)
+			cheatBuffer = cheatBuffer + "R";
+		if (action == 1)
+			cheatBuffer = cheatBuffer + "U";
+		if (action == 6)
+			cheatBuffer = cheatBuffer + "D";
+		if (cheatBuffer.length() > "UUDDLRLR".length())
+			cheatBuffer = cheatBuffer.substring(cheatBuffer.length() - "UUDDLRLR".length());
+		if (cheatBuffer.equals("UUDDLRLR"))
+			cheatActivated = true;
+		if (key == 48)
+			lastDigit = 0;
+		if (key == 49)
+			lastDigit = 1;
+		if (key == 51)
+			lastDigit = 2;
+		if (key == 55)
+			lastDigit = 3;
+		if (key == 57)
+			lastDigit = 4;
+		if (key == 42)
+			lastDigit = 5;
+		if (key == 35)
+			lastDigit = 6;
+		if (key != -6 && action != 8)
+		{
+			if (mode == PLAY)
+			{
+				switch (action)
+				{
+					case 1 :
+					case 2 :
+						menuIndex = (menuIndex - 1 + 5) % 5;
+						break;
+					case 5 :
+					case 6 :
+						menuIndex = (menuIndex + 1) % 5;
+						break;
+				}
+			}
+			else if (mode == SETUP)
+			{
+				switch (action)
+				{
+					case 1 :
+					case 2 :
+						playerCount = GameMidlet.clamp(playerCount - 1, 1, 26);
+						break;
+					case 5 :
+					case 6 :
+						playerCount = GameMidlet.clamp(playerCount + 1, 1, 26);
+						break;
+				}
+			}
+			else if (mode == LEVELS)
+			{
+				int levelCount = GameMidlet.getSingleLevelCount();
+				switch (action)
+				{
+					case 1 :
+					case 2 :
+						selectedIndex = (selectedIndex - 1 + levelCount) % levelCount;
+						buildSprites();
+						break;
+					case 5 :
+					case 6 :
+						selectedIndex = (selectedIndex + 1) % levelCount;
+						buildSprites();
+						break;
+				}
+			}
+			else if (mode == MATCHES)
+			{
+				int multiCount = matchCount;
+				switch (action)
+				{
+					case 1 :
+					case 2 :
+						selectedIndex = (selectedIndex - 1 + multiCount) % multiCount;
+						buildSprites();
+						break;
+					case 5 :
+					case 6 :
+						selectedIndex = (selectedIndex + 1) % multiCount;
+						buildSprites();
+						break;
+				}
+			}
+			return;
+		}
+		if (mode == PLAY)
+			switch (menuIndex)
+			{
+				case 0 :
+					mode = SETUP;
+					playerCount = 4;
+					break;
+				case 1 :
+					listener.lastActionTime = System.currentTimeMillis();
+					GameMidlet.showScreen(listener.downloadsList);
+					listener.resetView();
+					break;
+				case 2 :
+					listener.lastActionTime = System.currentTimeMillis();
+					GameMidlet.showScreen(createHelpForm());
+					break;
+				case 3 :
+					listener.lastActionTime = System.currentTimeMillis();
+					GameMidlet.showScreen(createCreditsForm());
+					break;
+				case 4 :
+					GameMidlet.setSoundMode((GameMidlet.soundMode + 1) % 3);
+					if (GameMidlet.soundMode == 0)
+					{
+						GameMidlet.playSound(3);
+						GameMidlet.isSoundPlaying(3, 100);
+					}
+					break;
+			}
+		else if (mode == SETUP)
+		{
+			if (playerCount == 1)
+			{
+				mode = LEVELS;
+				selectedIndex = 0;
+				scrollOffset = 0;
+				buildSprites();
+			}
+			else
+			{
+				mode = MATCHES;
+				selectedIndex = 0;
+				scrollOffset = 0;
+				matchCount = 0;
+				// Keep only maps with enough start positions for the chosen player count
+				for (int multiIndex = 0; multiIndex < GameMidlet.multiLevels.length; multiIndex++)
+				{
+					if (GameMidlet.multiLevels[multiIndex].getMapData().upperTiles.length >= playerCount)
+					{
+						filteredIndices[matchCount] = multiIndex;
+						matchCount++;
+					}
+				}
+				int extraCount = GameMidlet.getMultiLevelCount() - GameMidlet.multiLevels.length;
+				for (int extraIndex = 0; extraIndex < extraCount; extraIndex++)
+				{
+					if (GameMidlet.getMultiLevel(extraIndex).getMapData().upperTiles.length >= playerCount)
+					{
+						filteredIndices[matchCount] = GameMidlet.multiLevels.length + extraIndex;
+						matchCount++;
+					}
+				}
+				buildSprites();
+			}
+		}
+		else if (mode == LEVELS)
+		{
+			running = false;
+			try
+			{
+				thread.join();
+			}
+			catch (InterruptedException exception)
+			{
+			}
+			int levelIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
+			LevelInfo info;
+			if (levelIndex >= 0)
+				info = GameMidlet.getSingleLevel(levelIndex);
+			else
+				info = GameMidlet.singleLevels[selectedIndex];
+			GameMidlet.showScreen(new GameCanvas2(info));
+		}
+		else if (mode == MATCHES)
+		{
+			running = false;
+			try
+			{
+				thread.join();
+			}
+			catch (InterruptedException exception)
+			{
+			}
+			int extraIndex = filteredIndices[selectedIndex] - GameMidlet.multiLevels.length;
+			LevelData2 multiInfo;
+			if (extraIndex >= 0)
+				multiInfo = GameMidlet.getMultiLevel(extraIndex);
+			else
+				multiInfo = GameMidlet.multiLevels[filteredIndices[selectedIndex]];
+			Game game;
+			if (cheatActivated)
+				if (lastDigit > playerCount)
+					game = new Game(0, playerCount, multiInfo);
+				else
+					game = new Game(playerCount - lastDigit, lastDigit, multiInfo);
+			else
+				game = new Game(playerCount, 0, multiInfo);
+			GameMidlet.showScreen(game);
+		}
+	}
+
+	private void buildSprites()
+	{
+		if (mode == LEVELS)
+		{
+			int levelIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
+			LevelData level;
+			if (levelIndex >= 0)
+			{
+				level = GameMidlet.getSingleLevel(levelIndex).getLevelData();
+				mapInfo = GameMidlet.formatTime(GameMidlet.storeMinimumInt(0, GameMidlet.getSingleLevel(levelIndex).name, 33554432));
+			}
+			else
+			{
+				level = GameMidlet.singleLevels[selectedIndex].getLevelData();
+				mapInfo = GameMidlet.formatTime(GameMidlet.storeMinimumInt(selectedIndex, null, 33554432));
+			}
+			spriteList.clear();
+			BoardCell cell = new PlayerPiece(0);
+			cell.visible = true;
+			cell.x = level.startX;
+			cell.y = level.startY;
+			spriteList.add(cell);
+			BoardCell statusCell = new StatusIcon();
+			statusCell.visible = true;
+			statusCell.x = level.exitX;
+			statusCell.y = level.exitY;
+			spriteList.add(statusCell);
+			for (int i = 0; i < level.flaggedEnemyX.length; i++)
+			{
+				Enemy enemy = new Enemy(true);
+				enemy.visible = true;
+				enemy.x = level.flaggedEnemyX[i];
+				enemy.y = level.flaggedEnemyY[i];
+				enemy.vertical = level.flaggedEnemyVertical[i];
+				spriteList.add(enemy);
+			}
+			for (int i = 0; i < level.enemyX.length; i++)
+			{
+				Enemy enemy = new Enemy(false);
+				enemy.visible = true;
+				enemy.x = level.enemyX[i];
+				enemy.y = level.enemyY[i];
+				enemy.vertical = false;
+				enemy.range = level.enemyRange[i];
+				spriteList.add(enemy);
+			}
+			for (int i = 0; i < level.highlightX.length; i++)
+			{
+				BoardCell highlight = new HighlightItem();
+				highlight.visible = true;
+				highlight.x = level.highlightX[i];
+				highlight.y = level.highlightY[i];
+				spriteList.add(highlight);
+			}
+			for (int row = 0; row < 3; row++)
+			{
+				for (int col = 0; col < level.markerX[row].length; col++)
+				{
+					MarkerSprite2 marker = new MarkerSprite2(row);
+					marker.visible = true;
+					marker.x = level.markerX[row][col];
+					marker.y = level.markerY[row][col];
+					spriteList.add(marker);
+					marker.flipped = level.markerFlipped[row][col];
+				}
+				for (int col = 0; col < level.tokenX[row].length; col++)
+				{
+					TokenCell token = new TokenCell(row);
+					token.visible = true;
+					token.x = level.tokenX[row][col];
+					token.y = level.tokenY[row][col];
+					token.hovered = level.tokenHovered[row][col];
+					spriteList.add(token);
+				}
+			}
+		}
+		else if (mode == MATCHES)
+		{
+			int extraIndex = filteredIndices[selectedIndex] - GameMidlet.multiLevels.length;
+			MapData mapData;
+			if (extraIndex >= 0)
+				mapData = GameMidlet.getMultiLevel(extraIndex).getMapData();
+			else
+				mapData = GameMidlet.multiLevels[filteredIndices[selectedIndex]].getMapData();
+			spriteList.clear();
+			if (playerCount <= mapData.upperTiles.length)
+			{
+				for (int i = 0; i < playerCount; i++)
+				{
+					BoardCell cell = new PlayerPiece(i);
+					cell.visible = true;
+					cell.x = mapData.upperTiles[i];
+					cell.y = mapData.lowerTiles[i];
+					spriteList.add(cell);
+				}
+				for (int row = 0; row < 3; row++)
+				{
+					for (int col = 0; col < mapData.upperValues[row].length; col++)
+					{
+						MarkerSprite2 marker = new MarkerSprite2(row);
+						marker.visible = true;
+						marker.x = mapData.upperValues[row][col];
+						marker.y = mapData.upperKinds[row][col];
+						spriteList.add(marker);
+						marker.flipped = mapData.upperFlags[row][col];
+					}
+					for (int col = 0; col < mapData.lowerValues[row].length; col++)
+					{
+						TokenCell token = new TokenCell(row);
+						token.visible = true;
+						token.x = mapData.lowerValues[row][col];
+						token.y = mapData.lowerKinds[row][col];
+						token.hovered = mapData.lowerFlags[row][col];
+						spriteList.add(token);
+					}
+				}
+			}
+		}
+	}
+
+	public void drawStripes(Graphics graphics, int passes)
+	{
+		for (int pass = 0; pass < passes; pass++)
+			for (int stripe = 0; stripe < stripeX.length; stripe++)
+			{
+				graphics.setColor(stripeColors[stripe & 1]);
+				graphics.drawLine(GameMidlet.screenWidth / 2 - 40, GameMidlet.screenHeight - 30, stripeX[stripe], stripeY[stripe]);
+				// Move the stripe end clockwise along the screen edge
+				switch (stripeState[stripe])
+				{
+					case 0 :
+						stripeY[stripe]--;
+						if (stripeY[stripe] == 0)
+							stripeState[stripe] = 1;
+						break;
+					case 1 :
+						stripeX[stripe]++;
+						if (stripeX[stripe] == GameMidlet.screenWidth - 1)
+							stripeState[stripe] = 2;
+						break;
+					case 2 :
+						stripeY[stripe]++;
+						if (stripeY[stripe] == GameMidlet.screenHeight - 1)
+							stripeState[stripe] = 3;
+						break;
+					case 3 :
+						stripeX[stripe]--;
+						if (stripeX[stripe] == 0)
+							stripeState[stripe] = 0;
+						break;
+				}
+			}
+
+	}
+
+	public static void drawMenuItem(Graphics graphics, String label, int x, boolean wrap, int span, boolean flagged)
+	{
+		int y = GameMidlet.screenHeight - 40;
+		int drawX = x + GameMidlet.screenWidth / 2 - 50;
+		if (wrap)
+		{
+			if (drawX < -100)
+				drawX += span;
+			if (drawX > GameMidlet.screenWidth)
+				drawX -= span;
+		}
+		if (drawX > GameMidlet.screenWidth || drawX < -100)
+			return;
+		GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, drawX, y, 0, 72, 100, 21);
+		if (flagged)
+			GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, drawX + 65, y - 9, 108, 0, 21, 22);
+		GameMidlet.font.drawText(graphics, label, drawX + 4, y + 10);
+	}
+
+	public void hideNotify()
+	{
+		paused = true;
+	}
+
+	public Form createHelpForm()
+	{
+		final Form form = new Form("Help");
+		form.setCommandListener(listener);
+		form.addCommand(new Command("Back", 2, 1));
+		form.append(new StringItem("SINGLE PLAYER KODO", "\nSteer your Kodo by pressing any button when the arrow is in the desired direction."
+			+ " Tap the button repeatedly to move straight quickly. Avoid hostile kodos. Red kodos can be eaten. Avoid moving spikes. The pole marks the exit."));
+		form.append(new StringItem("MULTIPLAYER KODO", "\nEat your opponents. Stay alive."));
+		return form;
+	}
+
+	public Form createCreditsForm()
+	{
+		final Form form = new Form("Credits");
+		form.setCommandListener(listener);
+		form.addCommand(new Command("Back", 2, 1));
+		form.append(new StringItem("GAME DESIGN", "\nAlex Norwell, Sam Whitby\n\n"));
+		form.append(new StringItem("PROGRAMMING", "\nRobin Ashford\n\n"));
+		form.append(new StringItem("GRAPHICS", "\nJamie Corwen\n\n"));
+		form.append(new StringItem("SOUND & MUSIC", "\nTaylor Brandow\n\n"));
+		form.append(new StringItem("MAP DESIGN", "\nMorgan Ellery, Casey Thornby, Riley Dunmore\n\n"));
+		form.append(new StringItem("SPECIAL THANKS TO", "\nJordan Vale, Quinn Harlow, Avery Linton\n\n"));
+		form.append(new StringItem("V 1.0", "\nBuild 11255\n\n"));
+		return form;
+	}
+}

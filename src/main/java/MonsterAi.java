@@ -1,0 +1,85 @@
+public class MonsterAi implements Runnable {
+   private Game level;
+   private int index;
+   private PlayerPiece piece;
+
+   public MonsterAi(int index, Game level) {
+      this.index = index;
+      this.level = level;
+      this.piece = level.pieces[index];
+      new Thread(this).start();
+   }
+
+   public void run() {
+      try {
+         while(true) {
+            if (this.level.running) {
+               if (this.level.paused) {
+                  synchronized(this.level) {
+                     this.level.wait();
+                  }
+               }
+
+               if (!this.level.pieces[this.index].visible || this.level.phase != this.level.monsterPhase || this.level.endTick >= 0 && this.level.tick - this.level.lastActionTick > 3 || this.level.endTick >= 0 || this.level.tick - this.level.startTick < 6) {
+                  Thread.sleep((long)GameMidlet.randomInt(100, 200));
+                  continue;
+               }
+
+               int facing = this.piece.renderer.facing & 3;
+               if (!this.piece.canStepTo(facing, this.level.map)) {
+                  Thread.sleep((long)GameMidlet.randomInt(200, 400));
+                  continue;
+               }
+
+               boolean blockedTowardTarget = false;
+
+               for(int i = 0; i < this.level.pieces.length; ++i) {
+                  if (i != this.index) {
+                     BoardCell other = this.level.pieces[i];
+                     if (other.visible) {
+                        if (facing == 0 && this.piece.x > other.x) {
+                           blockedTowardTarget = true;
+                           break;
+                        }
+
+                        if (facing == 2 && this.piece.x < other.x) {
+                           blockedTowardTarget = true;
+                           break;
+                        }
+
+                        if (facing == 1 && this.piece.y < other.y) {
+                           blockedTowardTarget = true;
+                           break;
+                        }
+
+                        if (facing == 3 && this.piece.y > other.y) {
+                           blockedTowardTarget = true;
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               int roll = GameMidlet.randomInt(0, 100);
+               if ((!blockedTowardTarget || roll >= 75) && (blockedTowardTarget || roll < 75) || this.level.tick - this.level.lastMoveTick <= this.level.moveDelay && this.level.chaserIndex != this.index) {
+                  Thread.sleep((long)GameMidlet.randomInt(200, 400));
+                  continue;
+               }
+
+               if (this.piece.turnIndex != this.level.tick) {
+                  this.level.startMove(this.index);
+               } else if (!this.piece.hidden) {
+                  this.level.pendingQueue[this.level.pendingCount++] = this.index;
+                  this.piece.hidden = true;
+               }
+
+               Thread.sleep((long)GameMidlet.randomInt(200, 400));
+               continue;
+            }
+
+            return;
+         }
+      } catch (InterruptedException interruptedException) {
+      }
+   }
+}
