@@ -22,6 +22,8 @@ public class Board {
 	public boolean[][] wallFlags;
 	public static Image tileImage;
 	public static boolean imageDirty;
+	// Whether the menu has laid its stripes into tileImage since a board was last drawn there
+	public static boolean backgroundDrawn;
 	private static boolean imageBuilt;
 	private static Hashtable mapCache;
 	private static Board lastMap;

@@ -14,8 +14,10 @@ public class Enemy extends BoardCell {
 	 * Whether the enemy is oriented vertically
 	 */
 	public boolean vertical;
-	public boolean active, highlighted;
-	public int counter;
+	// pushable: a red kodo that can be eaten; singleStep: a spike that walks one step a tick
+	public boolean pushable, singleStep;
+	// The spike's position in its path
+	public int pathIndex;
 	public int offset;
 
 	/**
@@ -36,15 +38,15 @@ public class Enemy extends BoardCell {
 		x0 += 2;
 		y0 -= 8;
 		
-		// Row: vertical gives 1 when active, else 12; otherwise 11 when highlighted, else 5.
+		// Row: vertical gives 1 when pushable, else 12; otherwise 11 when singleStep, else 5.
 		if(vertical) {
-			if (active) {
+			if (pushable) {
 				index = 1;
 			} else {
 				index = 12;
 			}
 		} else {
-			if (highlighted) {
+			if (singleStep) {
 				index = 11;
 			} else {
 				index = 5;

@@ -101,6 +101,8 @@ public class Game extends GameScreen implements Runnable {
 
 		// set current number of pieces on the board
 		this.pieceCount = pieceCount;
+		// running must be set before the MonsterAi threads start, as they end once they find it false
+		running = true;
 		
 		// The selector is drawn directly by paint, not through spriteList, so it is made visible
 		// once here.
@@ -138,8 +140,7 @@ public class Game extends GameScreen implements Runnable {
 		// initialize the board
 		reset();
 		
-		// initially running, and spawn thread
-		running = true;
+		// spawn thread
 		(new Thread(this)).start();
 	}
 
@@ -370,7 +371,7 @@ public class Game extends GameScreen implements Runnable {
 						int x = GameMidlet.scratchX + 4 + (frame+k) % 3 + k * 20;
 						int y = GameMidlet.scratchY + 5 + ((frame+k) % 6) * 3;
 	
-						selector.setIndex(i);
+						selector.setDir(i);
 						selector.draw(g, frame, tick, x, y);
 					}
 				}
@@ -389,12 +390,12 @@ public class Game extends GameScreen implements Runnable {
 					int y = GameMidlet.scratchY + 35 + 19*(i2/2) - 1;
 					GameMidlet.drawImageRegion(g, GameMidlet.hudImage, x, y, 0, 93, 59, 17);
 					
-					selector.setIndex(index);
+					selector.setDir(index);
 					selector.draw(g, frame, tick, x - 2, y + 8);
 			
 					// animFrame holds each piece's win count; gameLoop adds one to the sole
 					// survivor each round and reset leaves it alone.
-					GameMidlet.font.drawNumber(g, pieces[index].animFrame, x + 25, y + 12 - 7);
+					GameMidlet.font.drawInt(g, pieces[index].animFrame, x + 25, y + 12 - 7);
 				}
 			}
 
@@ -535,8 +536,8 @@ public class Game extends GameScreen implements Runnable {
 			}
 		}
 
-		// The loop ends once handleKey gets key -7, and the display passes to a new MenuScreen.
-		GameMidlet.showScreen((Displayable) new MenuScreen());
+		// The loop ends once handleKey gets key -7, and the display passes to a new GameMenu.
+		GameMidlet.showScreen((Displayable) new GameMenu());
 	}
 
 	/**

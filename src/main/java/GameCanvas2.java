@@ -26,9 +26,9 @@ public class GameCanvas2 extends GameScreen implements Runnable {
    private boolean paused = false;
 
    public GameCanvas2(LevelInfo levelSelection) {
-      this.levelIndex = levelSelection.levelIndex;
-      this.level = levelSelection.getLevelData();
-      this.map = levelSelection.getBoard();
+      this.levelIndex = levelSelection.mode;
+      this.level = levelSelection.loadLevelData();
+      this.map = levelSelection.loadMap();
       this.levelName = levelSelection.name;
       this.map.getImage();
       this.player = new PlayerPiece(0);
@@ -154,26 +154,26 @@ public class GameCanvas2 extends GameScreen implements Runnable {
             this.player.draw(g, this.frame, this.tick, ghostX, ghostY);
          }
 
-            GameMidlet.smallFont.drawText(g, "LEVEL CLEARED", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("LEVEL CLEARED") / 2, 30);
-            GameMidlet.smallFont.drawText(g, this.bestTimeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.bestTimeText), 3);
-            GameMidlet.smallFont.drawText(g, this.rankText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.rankText), 14);
+            GameMidlet.smallFont.drawString(g, "LEVEL CLEARED", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("LEVEL CLEARED") / 2, 30);
+            GameMidlet.smallFont.drawString(g, this.bestTimeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.bestTimeText), 3);
+            GameMidlet.smallFont.drawString(g, this.rankText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.rankText), 14);
       }
 
       if (!this.player.visible) {
-         GameMidlet.smallFont.drawText(g, "OH NO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("OH NO") / 2, 30);
+         GameMidlet.smallFont.drawString(g, "OH NO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("OH NO") / 2, 30);
       }
 
       int labelIndex = this.tick - this.startTick;
       if (labelIndex >= 0 && labelIndex < 6) {
          String title = GameMidlet.toUpperText(this.levelName);
-         GameMidlet.smallFont.drawText(g, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, 3);
+         GameMidlet.smallFont.drawString(g, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, 3);
          int idx = labelIndex / 2;
          g.setClip(GameMidlet.scratchX, GameMidlet.scratchY, 128, 128);
-            GameMidlet.smallFont.drawText(g, GameMidlet.countdownLabels[idx], GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(GameMidlet.countdownLabels[idx]) / 2, 30 + 2 * this.frame % (GameMidlet.screenHeight - 50));
+            GameMidlet.smallFont.drawString(g, GameMidlet.countdownLabels[idx], GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(GameMidlet.countdownLabels[idx]) / 2, 30 + 2 * this.frame % (GameMidlet.screenHeight - 50));
       }
 
       if (this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6) {
-         this.map.drawPlayer(g, this.player.renderer, this.frame, this.tick);
+         this.map.drawCell(g, this.player.renderer, this.frame, this.tick);
 
       }
 
@@ -183,16 +183,16 @@ public class GameCanvas2 extends GameScreen implements Runnable {
          GameMidlet.drawLeftBanner(g, "PLAY AGAIN");
          if (this.levelIndex != -1) {
             if (this.levelIndex + 1 < GameMidlet.singleLevels.length) {
-               GameMidlet.smallFont.drawText(g, "PRESS ANY KEY TO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
-               GameMidlet.smallFont.drawText(g, "PLAY NEXT LEVEL", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PLAY NEXT LEVEL") / 2, GameMidlet.screenHeight - 26);
+               GameMidlet.smallFont.drawString(g, "PRESS ANY KEY TO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
+               GameMidlet.smallFont.drawString(g, "PLAY NEXT LEVEL", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PLAY NEXT LEVEL") / 2, GameMidlet.screenHeight - 26);
             } else {
-               GameMidlet.smallFont.drawText(g, "YOU ARE NOW", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("YOU ARE NOW") / 2, GameMidlet.screenHeight - 37);
-               GameMidlet.smallFont.drawText(g, "A KODO MASTER", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("A KODO MASTER") / 2, GameMidlet.screenHeight - 26);
+               GameMidlet.smallFont.drawString(g, "YOU ARE NOW", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("YOU ARE NOW") / 2, GameMidlet.screenHeight - 37);
+               GameMidlet.smallFont.drawString(g, "A KODO MASTER", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("A KODO MASTER") / 2, GameMidlet.screenHeight - 26);
             }
          }
       } else if (!this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
-         GameMidlet.smallFont.drawText(g, "PRESS ANY KEY TO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
-         GameMidlet.smallFont.drawText(g, "RETRY", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("RETRY") / 2, GameMidlet.screenHeight - 26);
+         GameMidlet.smallFont.drawString(g, "PRESS ANY KEY TO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
+         GameMidlet.smallFont.drawString(g, "RETRY", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("RETRY") / 2, GameMidlet.screenHeight - 26);
          if (this.restartCount > 4 && this.levelIndex != -1 && this.levelIndex + 1 < GameMidlet.singleLevels.length) {
             GameMidlet.drawLeftBanner(g, "SKIP LEVEL");
          }
@@ -457,7 +457,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
          } else if (occupant instanceof HighlightItem) {
             int beyondX = 2 * nx - hero.x;
             int beyondY = 2 * ny - hero.y;
-            if (beyondX >= 0 && beyondY >= 0 && beyondX < 16 && beyondY < 16 && this.map.tiles[beyondX][beyondY] == this.map.tiles[nx][ny] && this.grid[beyondX][beyondY] == null) {
+            if (beyondX >= 0 && beyondY >= 0 && beyondX < 16 && beyondY < 16 && this.map.heights[beyondX][beyondY] == this.map.heights[nx][ny] && this.grid[beyondX][beyondY] == null) {
                this.removeSprite(hero);
                this.removeSprite(occupant);
                this.setSwitch(hero.x, hero.y, false);
@@ -474,7 +474,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
                   this.placeSprite(occupant, beyondX, beyondY);
                }
                GameMidlet.repaintThrottled(this);
-            } else if (this.map.tiles[nx][ny] == this.map.tiles[hero.x][hero.y]) {
+            } else if (this.map.heights[nx][ny] == this.map.heights[hero.x][hero.y]) {
                this.removeSprite(hero);
                this.removeSprite(occupant);
                this.placeSprite(occupant, hero.x, hero.y);

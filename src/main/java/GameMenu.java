@@ -142,7 +142,7 @@ public class GameMenu extends GameScreen implements Runnable
 		}
 		if (mode != LEVELS && mode != MATCHES)
 		{
-			Graphics bufferGraphics = Board.boardImage.getGraphics();
+			Graphics bufferGraphics = Board.tileImage.getGraphics();
 			bufferGraphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 			if (!Board.backgroundDrawn)
 			{
@@ -152,7 +152,7 @@ public class GameMenu extends GameScreen implements Runnable
 				drawStripes(bufferGraphics, stripeSpacing);
 			}
 			drawStripes(bufferGraphics, 3);
-			graphics.drawImage(Board.boardImage, 0, 0, 0x14);
+			graphics.drawImage(Board.tileImage, 0, 0, 0x14);
 		}
 		else
 		{
@@ -172,26 +172,26 @@ public class GameMenu extends GameScreen implements Runnable
 			if (levelIndex >= 0)
 			{
 				info = GameMidlet.getSingleLevel(levelIndex);
-				board = GameMidlet.getSingleLevel(levelIndex).toBoard();
+				board = GameMidlet.getSingleLevel(levelIndex).loadMap();
 			}
 			else
 			{
 				info = GameMidlet.singleLevels[selectedIndex];
-				board = GameMidlet.singleLevels[selectedIndex].toBoard();
+				board = GameMidlet.singleLevels[selectedIndex].loadMap();
 			}
 			graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 			graphics.drawImage(board.getImage(), 0, 0, 0x14);
 			spriteList.draw(graphics, frame, frame, board);
 			String title = "SELECT MAP";
-			GameMidlet.smallFont.drawText(graphics, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.textWidth(title) / 2, GameMidlet.screenHeight - 64);
+			GameMidlet.smallFont.drawString(graphics, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, GameMidlet.screenHeight - 64);
 			String levelName = GameMidlet.toUpperText(info.name);
-			GameMidlet.smallFont.drawText(graphics, levelName, GameMidlet.scratchX + 64 - GameMidlet.smallFont.textWidth(levelName) / 2, 14);
+			GameMidlet.smallFont.drawString(graphics, levelName, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(levelName) / 2, 14);
 			if (levelIndex >= 0)
 			{
 				int markerX = GameMidlet.screenWidth / 2 - 5;
 				GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, markerX, 25, 116, 70, 13, 12);
 			}
-			GameMidlet.smallFont.drawText(graphics, mapInfo, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.textWidth(mapInfo), 25);
+			GameMidlet.smallFont.drawString(graphics, mapInfo, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(mapInfo), 25);
 		}
 		else
 			if (mode == MATCHES)
@@ -202,19 +202,19 @@ public class GameMenu extends GameScreen implements Runnable
 				if (extraIndex >= 0)
 				{
 					multiInfo = GameMidlet.getMultiLevel(extraIndex);
-					board = GameMidlet.getMultiLevel(extraIndex).toBoard();
+					board = GameMidlet.getMultiLevel(extraIndex).loadMap();
 				}
 				else
 				{
 					multiInfo = GameMidlet.multiLevels[filteredIndices[selectedIndex]];
-					board = GameMidlet.multiLevels[filteredIndices[selectedIndex]].toBoard();
+					board = GameMidlet.multiLevels[filteredIndices[selectedIndex]].loadMap();
 				}
 				graphics.drawImage(board.getImage(), 0, 0, 0x14);
 				spriteList.draw(graphics, frame, frame, board);
 				String title = "SELECT MAP";
-				GameMidlet.smallFont.drawText(graphics, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.textWidth(title) / 2, GameMidlet.screenHeight - 64);
-				String levelName = GameMidlet.toUpperText(multiInfo.name);
-				GameMidlet.smallFont.drawText(graphics, levelName, GameMidlet.scratchX + 64 - GameMidlet.smallFont.textWidth(levelName) / 2, 14);
+				GameMidlet.smallFont.drawString(graphics, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, GameMidlet.screenHeight - 64);
+				String levelName = GameMidlet.toUpperText(multiInfo.title);
+				GameMidlet.smallFont.drawString(graphics, levelName, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(levelName) / 2, 14);
 				if (extraIndex >= 0)
 				{
 					int markerX = GameMidlet.screenWidth / 2 - 5;
@@ -226,7 +226,7 @@ public class GameMenu extends GameScreen implements Runnable
 		if (mode == SETUP)
 		{
 			if (cheatActivated)
-				GameMidlet.smallFont.drawText(graphics, lastDigit, GameMidlet.screenWidth - 15, 5);
+				GameMidlet.smallFont.drawInt(graphics, lastDigit, GameMidlet.screenWidth - 15, 5);
 			playerLimit = playerCount;
 		}
 		else
@@ -260,7 +260,7 @@ public class GameMenu extends GameScreen implements Runnable
 				yOffset[slot] += yVelocity[slot];
 				if (xPosition[slot] < GameMidlet.screenWidth)
 				{
-					kodo.setFacing(slot);
+					kodo.setDir(slot);
 					kodo.draw(graphics, frame, frame, xPosition[slot], GameMidlet.screenHeight - 60 + yOffset[slot]);
 				}
 			}
@@ -568,7 +568,7 @@ public class GameMenu extends GameScreen implements Runnable
 				// Keep only maps with enough start positions for the chosen player count
 				for (int multiIndex = 0; multiIndex < GameMidlet.multiLevels.length; multiIndex++)
 				{
-					if (GameMidlet.multiLevels[multiIndex].getMapData().upperTiles.length >= playerCount)
+					if (GameMidlet.multiLevels[multiIndex].loadLevelData().upperTiles.length >= playerCount)
 					{
 						filteredIndices[matchCount] = multiIndex;
 						matchCount++;
@@ -577,7 +577,7 @@ public class GameMenu extends GameScreen implements Runnable
 				int extraCount = GameMidlet.getMultiLevelCount() - GameMidlet.multiLevels.length;
 				for (int extraIndex = 0; extraIndex < extraCount; extraIndex++)
 				{
-					if (GameMidlet.getMultiLevel(extraIndex).getMapData().upperTiles.length >= playerCount)
+					if (GameMidlet.getMultiLevel(extraIndex).loadLevelData().upperTiles.length >= playerCount)
 					{
 						filteredIndices[matchCount] = GameMidlet.multiLevels.length + extraIndex;
 						matchCount++;
@@ -640,12 +640,12 @@ public class GameMenu extends GameScreen implements Runnable
 			LevelData level;
 			if (levelIndex >= 0)
 			{
-				level = GameMidlet.getSingleLevel(levelIndex).getLevelData();
+				level = GameMidlet.getSingleLevel(levelIndex).loadLevelData();
 				mapInfo = GameMidlet.formatTime(GameMidlet.storeMinimumInt(0, GameMidlet.getSingleLevel(levelIndex).name, 33554432));
 			}
 			else
 			{
-				level = GameMidlet.singleLevels[selectedIndex].getLevelData();
+				level = GameMidlet.singleLevels[selectedIndex].loadLevelData();
 				mapInfo = GameMidlet.formatTime(GameMidlet.storeMinimumInt(selectedIndex, null, 33554432));
 			}
 			spriteList.clear();
@@ -656,26 +656,26 @@ public class GameMenu extends GameScreen implements Runnable
 			spriteList.add(cell);
 			BoardCell statusCell = new StatusIcon();
 			statusCell.visible = true;
-			statusCell.x = level.exitX;
-			statusCell.y = level.exitY;
+			statusCell.x = level.goalX;
+			statusCell.y = level.goalY;
 			spriteList.add(statusCell);
-			for (int i = 0; i < level.flaggedEnemyX.length; i++)
+			for (int i = 0; i < level.enemyX.length; i++)
 			{
 				Enemy enemy = new Enemy(true);
 				enemy.visible = true;
-				enemy.x = level.flaggedEnemyX[i];
-				enemy.y = level.flaggedEnemyY[i];
-				enemy.vertical = level.flaggedEnemyVertical[i];
+				enemy.x = level.enemyX[i];
+				enemy.y = level.enemyY[i];
+				enemy.pushable = level.enemyPushable[i];
 				spriteList.add(enemy);
 			}
-			for (int i = 0; i < level.enemyX.length; i++)
+			for (int i = 0; i < level.blockX.length; i++)
 			{
 				Enemy enemy = new Enemy(false);
 				enemy.visible = true;
-				enemy.x = level.enemyX[i];
-				enemy.y = level.enemyY[i];
+				enemy.x = level.blockX[i];
+				enemy.y = level.blockY[i];
 				enemy.vertical = false;
-				enemy.range = level.enemyRange[i];
+				enemy.singleStep = level.blockSingleStep[i];
 				spriteList.add(enemy);
 			}
 			for (int i = 0; i < level.highlightX.length; i++)
@@ -713,9 +713,9 @@ public class GameMenu extends GameScreen implements Runnable
 			int extraIndex = filteredIndices[selectedIndex] - GameMidlet.multiLevels.length;
 			MapData mapData;
 			if (extraIndex >= 0)
-				mapData = GameMidlet.getMultiLevel(extraIndex).getMapData();
+				mapData = GameMidlet.getMultiLevel(extraIndex).loadLevelData();
 			else
-				mapData = GameMidlet.multiLevels[filteredIndices[selectedIndex]].getMapData();
+				mapData = GameMidlet.multiLevels[filteredIndices[selectedIndex]].loadLevelData();
 			spriteList.clear();
 			if (playerCount <= mapData.upperTiles.length)
 			{
@@ -803,7 +803,7 @@ public class GameMenu extends GameScreen implements Runnable
 		GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, drawX, y, 0, 72, 100, 21);
 		if (flagged)
 			GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, drawX + 65, y - 9, 108, 0, 21, 22);
-		GameMidlet.font.drawText(graphics, label, drawX + 4, y + 10);
+		GameMidlet.font.drawString(graphics, label, drawX + 4, y + 10);
 	}
 
 	public void hideNotify()

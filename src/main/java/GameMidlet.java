@@ -117,7 +117,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         s.logoImage = null;
         s.loadingImage = null;
         s = null;
-        Board.buffer = Image.createImage(screenWidth, screenHeight);
+        Board.tileImage = Image.createImage(screenWidth, screenHeight);
         showScreen(new GameMenu());
     }
 

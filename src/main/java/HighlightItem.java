@@ -15,6 +15,6 @@ public class HighlightItem extends BoardCell {
 		//draw a fixed 12x12 region of the hud image, slightly offset
 		drawX += 3;
 		drawY -= 3;
-			midlet.drawImageRegion(g, midlet.hudImage, drawX, drawY, 20, 58, 12, 12);
+			GameMidlet.drawImageRegion(g, GameMidlet.hudImage, drawX, drawY, 20, 58, 12, 12);
 	}
 }

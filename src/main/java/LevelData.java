@@ -15,48 +15,48 @@ import javax.microedition.rms.RecordStoreException;
 public class LevelData {
 
 	/**
-	 * Nibbles of the first header byte
+	 * Nibbles of the first header byte: the pole (goal)
 	 */
-	public int gridWidth;
-	public int gridHeight;
+	public int goalX;
+	public int goalY;
 
 	/**
-	 * Nibbles of the second header byte
+	 * Nibbles of the second header byte: the player's start
 	 */
-	public int spawnX;
-	public int spawnY;
+	public int startX;
+	public int startY;
 	
 	/**
-	 * All the pieces; the first ones read are flagged as fixed.
+	 * All the kodos; the first ones read are flagged as pushable (red).
 	 */
-	public int[] pieceX;
-	public int[] pieceY;
-	public boolean[] pieceFixed;
+	public int[] enemyX;
+	public int[] enemyY;
+	public boolean[] enemyPushable;
 	
 	/** 
-	 * All the slots; the first ones read are flagged as fixed,
+	 * All the spikes; the first ones read are flagged to walk one step a tick,
 	 * each with a path of 2-bit steps.
 	 */
-	public int[] slotX;
-	public int[] slotY;
-	public boolean[] slotFixed;
-	public int[][] slotPaths;
+	public int[] blockX;
+	public int[] blockY;
+	public boolean[] blockSingleStep;
+	public int[][] blockPaths;
 	
 	/** 
-	 * Pairs read as packed nibbles.
+	 * Pushable items, read as packed nibbles.
 	 */
-	public int[] keyPieces;
-	public int[] keyCodes;
+	public int[] highlightX;
+	public int[] highlightY;
 	
-	/** Levers (three groups) */
-	public int[][] wallX;
-	public int[][] wallY;
-	public boolean[][] wallVertical;
+	/** Doors (three groups); the first ones read are flagged as closed */
+	public int[][] markerX;
+	public int[][] markerY;
+	public boolean[][] markerFlipped;
 	
-	/** Doors (three groups) */
-	public int[][] doorX;
-	public int[][] doorY;
-	public boolean[][] doorOpen;
+	/** Switches (three groups); the last ones read are flagged as hovered */
+	public int[][] tokenX;
+	public int[][] tokenY;
+	public boolean[][] tokenHovered;
 	
 	private static Hashtable levelCache;
 	
@@ -113,55 +113,55 @@ public class LevelData {
 			// dimensions
 			int val = in.read();
 			// One byte per pair: 0x4A gives 4 and 10.
-			gridWidth = val >> 4;
-			gridHeight = val & 0xf;
+			goalX = val >> 4;
+			goalY = val & 0xf;
 
 			// spawn point
 			val = in.read();
-			spawnX = val >> 4;
-			spawnY = val & 0xf;
+			startX = val >> 4;
+			startY = val & 0xf;
 			
-			// read in pieces, slots
+			// read in kodos, spikes
 			int pieceCount = in.read();
 			int enemyCount = in.read();
-			pieceX	= new int[pieceCount + enemyCount];
-			pieceY = new int[pieceCount + enemyCount];;
-			pieceFixed = new boolean[pieceCount + enemyCount];
+			enemyX	= new int[pieceCount + enemyCount];
+			enemyY = new int[pieceCount + enemyCount];;
+			enemyPushable = new boolean[pieceCount + enemyCount];
 			for(int j = 0; j < pieceCount + enemyCount; j++) {
 				val = in.read();
-				pieceX[j] = val >> 4;
-				pieceY[j] = val & 0xf;
-				// The first pieceCount entries are flagged fixed and the enemyCount entries after
+				enemyX[j] = val >> 4;
+				enemyY[j] = val & 0xf;
+				// The first pieceCount entries are flagged pushable and the enemyCount entries after
 				// them are not.
-				pieceFixed[j] = j < pieceCount;
+				enemyPushable[j] = j < pieceCount;
 			}
 			
 			int slotCount = in.read();
 			int slotCount2 = in.read();
-			slotX	= new int[slotCount + slotCount2];
-			slotY = new int[slotCount + slotCount2];;
-			slotFixed = new boolean[slotCount + slotCount2];
-			slotPaths = new int[slotCount + slotCount2][];
+			blockX	= new int[slotCount + slotCount2];
+			blockY = new int[slotCount + slotCount2];;
+			blockSingleStep = new boolean[slotCount + slotCount2];
+			blockPaths = new int[slotCount + slotCount2][];
 			for(int j = 0; j < slotCount + slotCount2; j++) {
 				val = in.read();
-				slotX[j] = val >> 4;
-				slotY[j] = val & 0xf;
-				slotFixed[j] = j < slotCount;
+				blockX[j] = val >> 4;
+				blockY[j] = val & 0xf;
+				blockSingleStep[j] = j < slotCount;
 				
-				// read in the path for this slot, four 2-bit steps per byte
+				// read in the path for this spike, four 2-bit steps per byte
 				int pathCount = in.read();
 				// Steps take 2 bits each, lowest bits first, four to a byte, so byteCount rounds
 				// up: 5 steps take 2 bytes, and the three extra writes from the second byte fall
 				// past the array and are caught below.
 				int byteCount = (pathCount + 3)/4;
-				slotPaths[j] = new int[pathCount];
+				blockPaths[j] = new int[pathCount];
 				for(int k = 0; k < byteCount; k++) {
 					val = in.read();
 					try {
-						slotPaths[j][4*k+0] = (val >> 0) & 0x3;
-						slotPaths[j][4*k+1] = (val >> 2) & 0x3;
-						slotPaths[j][4*k+2] = (val >> 4) & 0x3;
-						slotPaths[j][4*k+3] = (val >> 6) & 0x3;
+						blockPaths[j][4*k+0] = (val >> 0) & 0x3;
+						blockPaths[j][4*k+1] = (val >> 2) & 0x3;
+						blockPaths[j][4*k+2] = (val >> 4) & 0x3;
+						blockPaths[j][4*k+3] = (val >> 6) & 0x3;
 					}
 					catch (ArrayIndexOutOfBoundsException ex) {
 						// the last byte may hold fewer than four steps
@@ -170,55 +170,55 @@ public class LevelData {
 			}
 			
 			int keyCount = in.read();
-			keyPieces = new int[keyCount];
-			keyCodes = new int[keyCount];
-			for(int i = 0; i < keyPieces.length; i++) {
+			highlightX = new int[keyCount];
+			highlightY = new int[keyCount];
+			for(int i = 0; i < highlightX.length; i++) {
 				val = in.read();
-				keyPieces[i] = val >> 4;
-				keyCodes[i] = val & 0xf;
+				highlightX[i] = val >> 4;
+				highlightY[i] = val & 0xf;
 			}
 			
-			// read in levers
-			wallX = new int[3][];
-			wallY = new int[3][];
-			wallVertical = new boolean[3][];
+			// read in doors
+			markerX = new int[3][];
+			markerY = new int[3][];
+			markerFlipped = new boolean[3][];
 			for(int i = 0; i < 3; i++) {
 				
-				// read in levers of each group
+				// read in doors of each group
 				int horz = in.read();
-				// vert is the group's total; the first horz entries get wallVertical true.
+				// vert is the group's total; the first horz entries get markerFlipped true.
 				int vert = horz + in.read();
 				
-				wallX[i] = new int[vert];
-				wallY[i] = new int[vert];
-				wallVertical[i] = new boolean[vert];
+				markerX[i] = new int[vert];
+				markerY[i] = new int[vert];
+				markerFlipped[i] = new boolean[vert];
 				for(int j = 0; j < vert; j++) {
 					
 					// x, y coordinate packed
 					val = in.read();
-					wallX[i][j] = val >> 4;
-					wallY[i][j] = val & 0xf;
-					wallVertical[i][j] = j < horz;
+					markerX[i][j] = val >> 4;
+					markerY[i][j] = val & 0xf;
+					markerFlipped[i][j] = j < horz;
 				}
 			}
 			
-			// the doors
-			doorX = new int[3][];
-			doorY = new int[3][];
-			doorOpen = new boolean[3][];
+			// the switches
+			tokenX = new int[3][];
+			tokenY = new int[3][];
+			tokenHovered = new boolean[3][];
 			for(int i = 0; i < 3; i++) {
 				int closed = in.read();
 				int all = closed + in.read();
 				
-				doorX[i] = new int[all];
-				doorY[i] = new int[all];
-				doorOpen[i] = new boolean[all];
+				tokenX[i] = new int[all];
+				tokenY[i] = new int[all];
+				tokenHovered[i] = new boolean[all];
 				for(int j = 0; j < all; j++) {
 					val = in.read();
-					doorX[i][j] = val >> 4;
-					doorY[i][j] = val & 0xf;
-					// The first closed entries are flagged closed and the rest open.
-					doorOpen[i][j] = j >= closed;
+					tokenX[i][j] = val >> 4;
+					tokenY[i][j] = val & 0xf;
+					// The first closed entries are plain switches and the rest hovered.
+					tokenHovered[i][j] = j >= closed;
 				}
 			}
 		

@@ -20,12 +20,12 @@ public class MonsterAi implements Runnable {
                   }
                }
 
-               if (!this.level.pieces[this.index].visible || this.level.phase != this.level.monsterPhase || this.level.endTick >= 0 && this.level.tick - this.level.lastActionTick > 3 || this.level.endTick >= 0 || this.level.tick - this.level.startTick < 6) {
+               if (!this.level.pieces[this.index].visible || this.level.keysAssigned != this.level.pieceCount || this.level.gameOverTick >= 0 && this.level.tick - this.level.gameOverTick > 3 || this.level.gameOverTick >= 0 || this.level.tick - this.level.startTick < 6) {
                   Thread.sleep((long)GameMidlet.randomInt(100, 200));
                   continue;
                }
 
-               int facing = this.piece.renderer.facing & 3;
+               int facing = this.piece.renderer.iconIndex & 3;
                if (!this.piece.canStepTo(facing, this.level.map)) {
                   Thread.sleep((long)GameMidlet.randomInt(200, 400));
                   continue;
@@ -61,15 +61,15 @@ public class MonsterAi implements Runnable {
                }
 
                int roll = GameMidlet.randomInt(0, 100);
-               if ((!blockedTowardTarget || roll >= 75) && (blockedTowardTarget || roll < 75) || this.level.tick - this.level.lastMoveTick <= this.level.moveDelay && this.level.chaserIndex != this.index) {
+               if ((!blockedTowardTarget || roll >= 75) && (blockedTowardTarget || roll < 75) || this.level.tick - this.level.lastHazardTick <= this.level.hazardDelay && this.level.lastMovedPiece != this.index) {
                   Thread.sleep((long)GameMidlet.randomInt(200, 400));
                   continue;
                }
 
                if (this.piece.turnIndex != this.level.tick) {
-                  this.level.startMove(this.index);
+                  this.level.movePiece(this.index);
                } else if (!this.piece.hidden) {
-                  this.level.pendingQueue[this.level.pendingCount++] = this.index;
+                  this.level.pendingPieces[this.level.pendingCount++] = this.index;
                   this.piece.hidden = true;
                }
 

@@ -9,11 +9,13 @@ public class PlayerPiece extends BoardCell {
 	// The current animation frame.
 	public int animFrame;
 	private int phase;
-	public boolean invisible = false;
+	// Whether a move is queued for the next tick.
+	public boolean hidden = false;
 
-	public int iconNum;
-	// Reference icon number and the tick at which it applies.
-	public int iconNum0, ticks0;
+	// The key a player chose for this piece.
+	public int spriteIndex;
+	// The direction at the last turn and the tick of that turn.
+	public int baseIndex, turnIndex;
 
 	public IconRenderer renderer;
 
@@ -51,13 +53,13 @@ public class PlayerPiece extends BoardCell {
 		}
         // Update the icon renderer with the current icon and position.
         int iconNum;
-		if (t0 == ticks0) {
-			iconNum = iconNum0;
+		if (t0 == turnIndex) {
+			iconNum = baseIndex;
 		} else {
-            iconNum = (t0 - ticks0) + iconNum0 - 1;
+            iconNum = (t0 - turnIndex) + baseIndex - 1;
             iconNum &= 3;
         }
-		renderer.iconNum = iconNum;
+		renderer.iconIndex = iconNum;
 		renderer.x = x;
 		((BoardCell) renderer).y = y;
 	}

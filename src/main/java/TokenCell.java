@@ -25,10 +25,10 @@ public class TokenCell extends BoardCell {
 		LevelData level = c2.level;
 		BoardCell[][] grid = c2.grid;
 		BoardCell[][] doors = c2.doors;
-		int c = level.tokenRows[kind].length;
+		int c = level.markerX[kind].length;
 		for (int i = 0; i < c; ++i) {
-			int r = level.tokenRows[kind][i];
-			int j = level.tokenCols[kind][i];
+			int r = level.markerX[kind][i];
+			int j = level.markerY[kind][i];
 			if (grid[r][j] instanceof MarkerSprite2) {
 				MarkerSprite2 m = (MarkerSprite2)grid[r][j];
 				doors[r][j] = m;
@@ -46,9 +46,9 @@ public class TokenCell extends BoardCell {
 	}
 	
 	public void moveOnMap (Game game) {
-		MapData map = game.map;
+		MapData map = game.levelData;
 		BoardCell[][] grid = game.grid;
-		BoardCell[][] doors = game.doors;
+		BoardCell[][] doors = game.hiddenGrid;
 		int c = map.upperValues[kind].length;
 		for (int i = 0; i < c; ++i) {
 			int r = map.upperValues[kind][i];
@@ -60,7 +60,7 @@ public class TokenCell extends BoardCell {
 				m.flipped = false;
 			} else if (doors[r][j] instanceof MarkerSprite2) {
 				MarkerSprite2 m = (MarkerSprite2)doors[r][j];
-				game.removeSprite(grid[r][j]);
+				game.clearCell(grid[r][j]);
 				grid[r][j] = m;
 				doors[r][j] = null;
 				m.flipped = true;
