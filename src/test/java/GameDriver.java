@@ -1,0 +1,121 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/** Starts GameMidlet in the emulator's headless host and drives it with keys and commands, as a player does. */
+public class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the program with record stores in memory and skips the intro. */
+    public static GameMenu start() throws Exception {
+        return start("memory");
+    }
+
+    /** Starts the program with the given record store kind ("file" keeps them in a folder of this JVM). */
+    public static GameMenu start(String rms) throws Exception {
+        if (rms.equals("file") && System.getProperty("kodo.home") == null) {
+            System.setProperty("kodo.home", "1");
+            System.setProperty("user.home", Files.createTempDirectory("kodo").toString());
+        }
+        final String[] args = { "--rms", rms, "--appclassloader", "system", "GameMidlet" };
+        new Thread(() -> Headless.main(args)).start();
+        // GameMidlet is first touched once the emulator has its device, so that its images load
+        waitUntil(() -> DeviceFactory.getDevice() != null);
+        final GameMidlet before = started;
+        waitUntil(() -> GameMidlet.instance != before && current() instanceof SplashScreen
+                && ((SplashScreen) current()).state == 1);
+        SplashScreen splash = (SplashScreen) current();
+        splash.keyPressed(FIRE);
+        waitUntil(() -> splash.state == 2);
+        splash.keyPressed(FIRE);
+        started = GameMidlet.instance;
+        return waitFor(GameMenu.class);
+    }
+
+    private static GameMidlet started;
+
+    public static Displayable current() {
+        return GameMidlet.instance == null ? null : Display.getDisplay(GameMidlet.instance).getCurrent();
+    }
+
+    public static <T> T waitFor(Class<T> type) {
+        waitUntil(() -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    public static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, 20000);
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting; showing " + current());
+            pause(20);
+        }
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses a key on the screen showing now. */
+    public static void key(int code) {
+        ((GameScreen) current()).keyPressed(code);
+        pause(60);
+    }
+
+    /** Invokes the command of that label on the screen showing now, after a player's pause. */
+    public static void command(String label) throws Exception {
+        pause(350);
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d))
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Selects the entry of that text in the list showing now. */
+    public static void select(String entry) throws Exception {
+        pause(350);
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++)
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+                listener.setAccessible(true);
+                ((CommandListener) listener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** Reads a field the screen keeps to itself, such as the tick a player sees pass. */
+    public static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
