@@ -102,8 +102,9 @@ public class Board {
 
 	private void renderImage() {
 
-		// get the graphics to draw on
+		// get the graphics to draw on; the board covers the menu's stripes
 		Graphics g = Board.tileImage.getGraphics();
+		backgroundDrawn = false;
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		GameMidlet.drawBackground(g, this.mapName.hashCode());

@@ -152,6 +152,8 @@ public class GameMenu extends GameScreen implements Runnable
 				drawStripes(bufferGraphics, stripeSpacing);
 			}
 			drawStripes(bufferGraphics, 3);
+			// the stripes cover the board last drawn into the shared image
+			Board.imageDirty = true;
 			graphics.drawImage(Board.tileImage, 0, 0, 0x14);
 		}
 		else

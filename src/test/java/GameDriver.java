@@ -33,9 +33,10 @@ public class GameDriver {
         // GameMidlet is first touched once the emulator has its device, so that its images load
         waitUntil(() -> DeviceFactory.getDevice() != null);
         final GameMidlet before = started;
-        waitUntil(() -> GameMidlet.instance != before && current() instanceof SplashScreen
-                && ((SplashScreen) current()).state == 1);
+        waitUntil(() -> GameMidlet.instance != before && current() instanceof SplashScreen);
+        // a key ends the intro, a further key goes on to the menu
         SplashScreen splash = (SplashScreen) current();
+        waitUntil(() -> splash.state > 0);
         splash.keyPressed(FIRE);
         waitUntil(() -> splash.state == 2);
         splash.keyPressed(FIRE);
@@ -117,5 +118,64 @@ public class GameDriver {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** From the main menu: PLAY, one player, the level at that place in level select, then play. */
+    public static GameCanvas2 playLevel(int place) {
+        key(FIRE);
+        for (int i = 0; i < 3; i++)
+            key(LEFT);
+        key(FIRE);
+        for (int i = 0; i < place; i++)
+            key(RIGHT);
+        key(FIRE);
+        return waitFor(GameCanvas2.class);
+    }
+
+    public static int tick(GameScreen screen) throws Exception {
+        return (Integer) field(screen, "tick");
+    }
+
+    /** Waits for the next tick and returns it. */
+    public static int nextTick(GameScreen screen) throws Exception {
+        int t = tick(screen);
+        long end = System.currentTimeMillis() + 5000;
+        while (tick(screen) == t && System.currentTimeMillis() < end)
+            pause(5);
+        return tick(screen);
+    }
+
+    /** Waits until the piece's arrow points that way, just after a tick, and presses its key once. */
+    public static void step(GameScreen screen, PlayerPiece piece, int keyCode, int dir) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            int t = nextTick(screen);
+            if (t - (Integer) field(screen, "startTick") < 6 || piece.turnIndex == t
+                    || ((t - piece.turnIndex + piece.baseIndex - 1) & 3) != dir)
+                continue;
+            screen.keyPressed(keyCode);
+            long turned = System.currentTimeMillis() + 300;
+            while (piece.turnIndex != t && System.currentTimeMillis() < turned)
+                pause(5);
+            if (piece.turnIndex == t) {
+                // the step is done once the loop draws its next frame
+                Object frame = field(screen, "frame");
+                while (frame.equals(field(screen, "frame")) && tick(screen) == t)
+                    pause(5);
+                return;
+            }
+        }
+        throw new AssertionError("the piece never took a step " + dir);
+    }
+
+    /** Steps the single player's kodo. */
+    public static void step(GameCanvas2 game, int dir) throws Exception {
+        step(game, game.player, FIRE, dir);
+    }
+
+    /** Waits that many ticks. */
+    public static void ticks(GameScreen screen, int count) throws Exception {
+        for (int i = 0; i < count; i++)
+            nextTick(screen);
     }
 }
