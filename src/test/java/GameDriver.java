@@ -178,4 +178,29 @@ public class GameDriver {
         for (int i = 0; i < count; i++)
             nextTick(screen);
     }
+
+    /** From the main menu: PLAY, that many players, the match at that place in match select, then play. */
+    public static Game playMatch(int players, int place) {
+        key(FIRE);
+        setPlayers(players);
+        key(FIRE);
+        for (int i = 0; i < place; i++)
+            key(RIGHT);
+        key(FIRE);
+        return waitFor(Game.class);
+    }
+
+    /** Sets the player count screen to that many players. */
+    public static void setPlayers(int players) {
+        GameMenu menu = (GameMenu) current();
+        while (menu.playerCount != players)
+            key(menu.playerCount < players ? RIGHT : LEFT);
+    }
+
+    /** Each player presses their key in turn: 49 ('1'), 50 ('2') and so on. */
+    public static void assignKeys(Game game) {
+        for (int i = 0; i < game.pieceCount; i++)
+            key(49 + i);
+        waitUntil(() -> game.keysAssigned == game.pieceCount);
+    }
 }

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The direction sequence and a digit key make players computer-driven (job 11). */
+public class CpuKodoTest extends GameDriver {
+    @Test
+    public void cpuKodosWaitForKeysAndTheCountdownThenMoveByThemselves() throws Exception {
+        start();
+        key(FIRE);
+        for (int code : new int[] { UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT, 49 })
+            key(code);
+        setPlayers(3);
+        key(FIRE);
+        key(RIGHT);
+        key(FIRE);
+        Game game = waitFor(Game.class);
+        assertEquals(2, game.pieceCount);
+        PlayerPiece cpu = game.pieces[2];
+        int turn = cpu.turnIndex;
+        ticks(game, 3);
+        assertEquals(turn, cpu.turnIndex);
+        assignKeys(game);
+        ticks(game, 5);
+        assertEquals(turn, cpu.turnIndex);
+        waitUntil(() -> cpu.turnIndex != turn, 30000);
+        assertTrue(game.tick - game.startTick >= 6);
+    }
+}
