@@ -550,7 +550,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     RecordStore.deleteRecordStore(prefix + recordName);
 
                     try {
-                        RecordStore.deleteRecordStore("sr" + recordName);
+                        RecordStore.deleteRecordStore("rs" + recordName);
                     } catch (RecordStoreNotFoundException ex) {
                     }
                     break;

@@ -11,7 +11,7 @@ public class ClearLevelTest extends GameDriver {
     static void clearLevelOne(GameCanvas2 game) throws Exception {
         for (int i = 0; i < 4; i++)
             step(game, DOWN_Y);
-        assertEquals(12, game.player.y);
+        assertEquals(6, game.player.y);
         assertNotEquals(-1, field(game, "endTick"));
     }
 
@@ -31,7 +31,7 @@ public class ClearLevelTest extends GameDriver {
 
         ticks(game, 5);
         key(SOFT_LEFT);
-        assertEquals(0, game.player.y - 8);
+        assertEquals(2, game.player.y);
         assertEquals(-1, field(game, "endTick"));
         clearLevelOne(game);
         String best = (String) field(game, "bestTimeText");

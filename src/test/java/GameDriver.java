@@ -98,26 +98,34 @@ public class GameDriver {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
-    /** Selects the entry of that text in the list showing now. */
+    /** Selects the entry of that text in the list that shows it, and waits for the next screen. */
     public static void select(String entry) throws Exception {
         pause(350);
+        waitUntil(() -> current() instanceof List && index((List) current(), entry) >= 0);
         List list = (List) current();
+        list.setSelectedIndex(index(list, entry), true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
+        waitUntil(() -> current() != list);
+    }
+
+    static int index(List list, String entry) {
         for (int i = 0; i < list.size(); i++)
-            if (list.getString(i).equals(entry)) {
-                list.setSelectedIndex(i, true);
-                Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-                listener.setAccessible(true);
-                ((CommandListener) listener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
-                return;
-            }
-        throw new AssertionError("no entry " + entry);
+            if (list.getString(i).equals(entry))
+                return i;
+        return -1;
     }
 
     /** Reads a field the screen keeps to itself, such as the tick a player sees pass. */
-    public static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** From the main menu: PLAY, one player, the level at that place in level select, then play. */

@@ -109,7 +109,7 @@ public class MultiPlayTest extends GameDriver {
             int t = nextTick(game);
             int dir = (t - taker.turnIndex + taker.baseIndex - 1) & 3;
             int x = taker.x + GameMidlet.dirX[dir], y = taker.y + GameMidlet.dirY[dir];
-            boolean free = x >= 0 && y >= 0 && x < 16 && y < 16 && !(game.grid[x][y] instanceof PlayerPiece);
+            boolean free = taker.canStepTo(dir, game.map) && !(game.grid[x][y] instanceof PlayerPiece);
             boolean closer = Math.abs(marker.x - x) + Math.abs(marker.y - y) < Math.abs(marker.x - taker.x) + Math.abs(marker.y - taker.y);
             if (free && (closer || ++idle > 4)) {
                 idle = 0;

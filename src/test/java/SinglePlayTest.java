@@ -74,10 +74,10 @@ public class SinglePlayTest extends GameDriver {
         step(game, LEFT_X);
         step(game, UP_Y);
         assertEquals(0, kodo.x);
-        assertEquals(8, kodo.y);
+        assertEquals(2, kodo.y);
         step(game, DOWN_Y);
         step(game, DOWN_Y);
-        assertEquals(10, kodo.y);
+        assertEquals(4, kodo.y);
         assertEquals(DOWN_Y, kodo.baseIndex);
         backToMenu();
     }
@@ -88,11 +88,11 @@ public class SinglePlayTest extends GameDriver {
         step(game, RIGHT_X);
         step(game, RIGHT_X);
         assertEquals(2, game.player.x);
-        assertTrue(game.grid[3][8] instanceof HighlightItem);
+        assertTrue(game.grid[3][2] instanceof HighlightItem);
         step(game, RIGHT_X);
         assertEquals(3, game.player.x);
-        assertTrue(game.grid[2][8] instanceof HighlightItem);
-        assertTrue(game.grid[4][8] instanceof MarkerSprite2);
+        assertTrue(game.grid[2][2] instanceof HighlightItem);
+        assertTrue(game.grid[4][2] instanceof MarkerSprite2);
         backToMenu();
     }
 
@@ -101,15 +101,15 @@ public class SinglePlayTest extends GameDriver {
         GameCanvas2 game = playLevel(0);
         step(game, RIGHT_X);
         step(game, UP_Y);
-        assertNull(game.grid[2][7]);
-        assertTrue(game.doors[2][7] instanceof MarkerSprite2);
+        assertNull(game.grid[2][1]);
+        assertTrue(game.doors[2][1] instanceof MarkerSprite2);
         step(game, UP_Y);
         // leaving the plain switch closes its door; arriving on the hovered one opens the other
-        assertTrue(game.grid[2][7] instanceof MarkerSprite2);
-        assertNull(game.grid[4][8]);
+        assertTrue(game.grid[2][1] instanceof MarkerSprite2);
+        assertNull(game.grid[4][2]);
         step(game, DOWN_Y);
         step(game, UP_Y);
-        assertTrue(game.grid[4][8] instanceof MarkerSprite2);
+        assertTrue(game.grid[4][2] instanceof MarkerSprite2);
         backToMenu();
     }
 
@@ -159,7 +159,7 @@ public class SinglePlayTest extends GameDriver {
         step(game, DOWN_Y);
         assertFalse(red.visible);
         assertTrue(game.player.visible);
-        assertEquals(9, game.player.y);
+        assertEquals(3, game.player.y);
         backToMenu();
     }
 
@@ -172,9 +172,9 @@ public class SinglePlayTest extends GameDriver {
         ticks(game, 7);
         int y1 = single.y, y2 = whole.y;
         nextTick(game);
-        assertEquals(19 - y1, single.y);
+        assertEquals(7 - y1, single.y);
         // the whole-path spike passes over the step its path blocks
-        assertEquals(19 - y2, whole.y);
+        assertEquals(7 - y2, whole.y);
         for (int i = 0; i < 3; i++)
             step(game, RIGHT_X);
         step(game, DOWN_Y);

@@ -1,0 +1,147 @@
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Downloading maps from the map server stand-in, listing, deleting and playing them (jobs 12 to 14). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadTest extends GameDriver {
+    static Process server;
+    static String port;
+
+    @BeforeClass
+    public static void startServerAndGame() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MapServer.java", "0")
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        port = line.substring(line.lastIndexOf(' ') + 1);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    /** From the main menu: DOWNLOAD, "Download map", the id, Download; returns the status shown. */
+    static String download(String id) throws Exception {
+        key(RIGHT);
+        key(FIRE);
+        select("Download map");
+        MapDownloadForm form = waitFor(MapDownloadForm.class);
+        form.mapIdField.setString(id);
+        command("Download");
+        waitUntil(() -> form.statusItem.getText().matches("Status: (Map saved as .*|Download failed)"));
+        String status = form.statusItem.getText();
+        command("Back");
+        select("Single maps");
+        return status;
+    }
+
+    static String[] entries() {
+        List list = (List) current();
+        String[] entries = new String[list.size()];
+        for (int i = 0; i < entries.length; i++)
+            entries[i] = list.getString(i);
+        return entries;
+    }
+
+    static void backToMenu() throws Exception {
+        command("Back");
+        command("Back");
+        waitFor(GameMenu.class);
+        key(LEFT);
+    }
+
+    @Test
+    public void a_aMapIsSavedUnderItsNameAndListedOnce() throws Exception {
+        assertEquals("Status: Map saved as Hill", download("1"));
+        assertArrayEquals(new String[] { "Hill" }, entries());
+        backToMenu();
+        assertEquals("Status: Map saved as Hill", download("1"));
+        assertArrayEquals(new String[] { "Hill" }, entries());
+        command("Back");
+        select("Multi maps");
+        assertEquals(0, entries().length);
+        backToMenu();
+        assertEquals("Status: Map saved as Cross", download("2"));
+        command("Back");
+        select("Multi maps");
+        assertArrayEquals(new String[] { "Cross" }, entries());
+        assertEquals(3, RecordStore.openRecordStore("sHill", false).getNumRecords());
+        assertEquals(2, RecordStore.openRecordStore("mCross", false).getNumRecords());
+        backToMenu();
+    }
+
+    @Test
+    public void b_anUnknownIdOrNoServerFailsAndStoresNothing() throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        assertEquals("Status: Download failed", download("99"));
+        backToMenu();
+        System.setProperty("http.proxyPort", "1");
+        try {
+            assertEquals("Status: Download failed", download("1"));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertArrayEquals(new String[] { "Hill" }, entries());
+        assertEquals(Arrays.asList(stores), Arrays.asList(RecordStore.listRecordStores()));
+        backToMenu();
+    }
+
+    @Test
+    public void c_aDownloadedSingleMapIsMarkedInLevelSelectAndKeepsItsBestTime() throws Exception {
+        GameCanvas2 game = playLevel(1);
+        assertEquals("Hill", game.levelName);
+        for (int i = 0; i < 5; i++)
+            step(game, 2);
+        assertNotEquals(-1, field(game, "endTick"));
+        String best = (String) field(game, "bestTimeText");
+        assertTrue(RecordStore.openRecordStore("rsHill", false).getNumRecords() > 0);
+        key(SOFT_RIGHT);
+        GameMenu menu = waitFor(GameMenu.class);
+        key(FIRE);
+        setPlayers(1);
+        key(FIRE);
+        key(RIGHT);
+        assertEquals(best, field(menu, "mapInfo"));
+        key(SOFT_RIGHT);
+        key(SOFT_RIGHT);
+    }
+
+    @Test
+    public void d_aDownloadedMultiMapIsOfferedWhenItHasEnoughStarts() throws Exception {
+        Game game = playMatch(4, 2);
+        assertEquals(5, game.levelData.upperTiles.length + 1);
+        assignKeys(game);
+        key(SOFT_RIGHT);
+        waitFor(GameMenu.class);
+    }
+
+    @Test
+    public void e_deleteRemovesTheMapItsStoresAndItsBestTime() throws Exception {
+        download("1");
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("rsHill"));
+        command("Delete");
+        assertEquals(0, entries().length);
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("sHill"));
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("rsHill"));
+        command("Back");
+        select("Multi maps");
+        command("Delete");
+        assertEquals(0, entries().length);
+        backToMenu();
+    }
+}
