@@ -49,8 +49,7 @@ public class ClearLevelTest extends GameDriver {
         key(FIRE);
         pause(500);
         assertSame(last, current());
-        key(SOFT_RIGHT);
-        waitFor(GameMenu.class);
+        backToMenu();
         key(SOFT_RIGHT);
 
         GameMenu menu = start("file");

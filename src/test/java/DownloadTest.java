@@ -58,7 +58,7 @@ public class DownloadTest extends GameDriver {
         return entries;
     }
 
-    static void backToMenu() throws Exception {
+    static void backToMenuFromLists() throws Exception {
         command("Back");
         command("Back");
         waitFor(GameMenu.class);
@@ -69,27 +69,27 @@ public class DownloadTest extends GameDriver {
     public void a_aMapIsSavedUnderItsNameAndListedOnce() throws Exception {
         assertEquals("Status: Map saved as Hill", download("1"));
         assertArrayEquals(new String[] { "Hill" }, entries());
-        backToMenu();
+        backToMenuFromLists();
         assertEquals("Status: Map saved as Hill", download("1"));
         assertArrayEquals(new String[] { "Hill" }, entries());
         command("Back");
         select("Multi maps");
         assertEquals(0, entries().length);
-        backToMenu();
+        backToMenuFromLists();
         assertEquals("Status: Map saved as Cross", download("2"));
         command("Back");
         select("Multi maps");
         assertArrayEquals(new String[] { "Cross" }, entries());
         assertEquals(3, RecordStore.openRecordStore("sHill", false).getNumRecords());
         assertEquals(2, RecordStore.openRecordStore("mCross", false).getNumRecords());
-        backToMenu();
+        backToMenuFromLists();
     }
 
     @Test
     public void b_anUnknownIdOrNoServerFailsAndStoresNothing() throws Exception {
         String[] stores = RecordStore.listRecordStores();
         assertEquals("Status: Download failed", download("99"));
-        backToMenu();
+        backToMenuFromLists();
         System.setProperty("http.proxyPort", "1");
         try {
             assertEquals("Status: Download failed", download("1"));
@@ -98,7 +98,7 @@ public class DownloadTest extends GameDriver {
         }
         assertArrayEquals(new String[] { "Hill" }, entries());
         assertEquals(Arrays.asList(stores), Arrays.asList(RecordStore.listRecordStores()));
-        backToMenu();
+        backToMenuFromLists();
     }
 
     @Test
@@ -126,8 +126,7 @@ public class DownloadTest extends GameDriver {
         Game game = playMatch(4, 2);
         assertEquals(5, game.levelData.upperTiles.length + 1);
         assignKeys(game);
-        key(SOFT_RIGHT);
-        waitFor(GameMenu.class);
+        backToMenu();
     }
 
     @Test
@@ -142,6 +141,6 @@ public class DownloadTest extends GameDriver {
         select("Multi maps");
         command("Delete");
         assertEquals(0, entries().length);
-        backToMenu();
+        backToMenuFromLists();
     }
 }

@@ -33,7 +33,10 @@ public class GameDriver {
         // GameMidlet is first touched once the emulator has its device, so that its images load
         waitUntil(() -> DeviceFactory.getDevice() != null);
         final GameMidlet before = started;
-        waitUntil(() -> GameMidlet.instance != before && current() instanceof SplashScreen);
+        // the emulator is given time to set up the MIDlet's display before the test asks for it
+        waitUntil(() -> GameMidlet.instance != before);
+        pause(500);
+        waitUntil(() -> current() instanceof SplashScreen);
         // a key ends the intro, a further key goes on to the menu
         SplashScreen splash = (SplashScreen) current();
         waitUntil(() -> splash.state > 0);
@@ -45,6 +48,12 @@ public class GameDriver {
     }
 
     private static GameMidlet started;
+
+    /** BACK from play, to the main menu. */
+    public static void backToMenu() {
+        key(SOFT_RIGHT);
+        waitFor(GameMenu.class);
+    }
 
     public static Displayable current() {
         return GameMidlet.instance == null ? null : Display.getDisplay(GameMidlet.instance).getCurrent();

@@ -16,11 +16,6 @@ public class MultiPlayTest extends GameDriver {
         menu = start();
     }
 
-    static void backToMenu() {
-        key(SOFT_RIGHT);
-        menu = waitFor(GameMenu.class);
-    }
-
     @Test
     public void a_matchSelectOffersTheMapsWithEnoughStarts() throws Exception {
         key(FIRE);

@@ -16,11 +16,6 @@ public class SinglePlayTest extends GameDriver {
         menu = start();
     }
 
-    static void backToMenu() {
-        key(SOFT_RIGHT);
-        menu = waitFor(GameMenu.class);
-    }
-
     static int[] pixels() {
         int[] pixels = new int[GameMidlet.screenWidth * GameMidlet.screenHeight];
         Board.tileImage.getRGB(pixels, 0, GameMidlet.screenWidth, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
