@@ -107,7 +107,8 @@ public class SplashScreen extends GameScreen implements Runnable {
     public void handleKey(int key, boolean rep) {
         if (!loaded) {
             loaded = true;
-        } else {
+        } else if (state == 2) {
+            // only once the loading picture is showing, so that the menu is not shown beneath it
             synchronized(lock) {
                 lock.notifyAll();
             }
@@ -140,10 +141,10 @@ public class SplashScreen extends GameScreen implements Runnable {
 				Thread.sleep(20);
 				currentTime = System.currentTimeMillis();
 			}
-			state++;
 			loadingImage = Image.createImage("/s.png");
 			GameMidlet.playSound(2);
 			GameMidlet.showScreen(this);
+			state++;
 			Thread.sleep(1500);
 			// Keep waking waiting threads while the game is running.
 			while (GameMidlet.instance.running) {
