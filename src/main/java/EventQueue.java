@@ -14,7 +14,7 @@ public class EventQueue {
    }
 
    public int pop() {
-      if (this.writePos == this.readPos) {
+      if ((this.writePos & 255) == this.readPos) {
          try {
             Thread.sleep(100L);
          } catch (InterruptedException e) {

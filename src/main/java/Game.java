@@ -147,7 +147,7 @@ public class Game extends GameScreen implements Runnable {
 	/**
 	 * Resets the board to its initial state
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		
 		// recreate grid
 		tick = 0;
@@ -433,9 +433,11 @@ public class Game extends GameScreen implements Runnable {
 			if (paused) {
 				synchronized (this) {
 					try {
-						// Blocks until paint calls notifyAll; an interrupt just falls through and
-						// the pass goes on.
-						wait();
+						// Blocks until paint clears the flag and calls notifyAll; the flag is read
+						// again under the lock, so a paint just before the wait is not missed. An
+						// interrupt just falls through and the pass goes on.
+						while (paused)
+							wait();
 					} catch (InterruptedException e) {
 					}
 				}
@@ -509,30 +511,33 @@ public class Game extends GameScreen implements Runnable {
 			// reset key press queue
 			pendingCount = 0;
 			
-			// check for a player win
+			// check for a player win; under the lock paint holds, so it never sees selectedPiece
+			// while the count below moves it
 			if (selectedPiece == -1) {
+				synchronized (this) {
 				
-				// Counts every visible piece, monsters included, into a local that shadows the
-				// field; selectedPiece ends on the last visible index.
-				int pieceCount = 0;
+					// Counts every visible piece, monsters included, into a local that shadows the
+					// field; selectedPiece ends on the last visible index.
+					int pieceCount = 0;
 				
-				for (int i = 0; i < pieces.length; i++) {
-					if (pieces[i].visible) {
-						selectedPiece = i;
-						pieceCount++;
+					for (int i = 0; i < pieces.length; i++) {
+						if (pieces[i].visible) {
+							selectedPiece = i;
+							pieceCount++;
+						}
 					}
-				}
-				// More than one survivor keeps the round open; exactly one wins and its win count
-				// goes up; with none, selectedPiece stays -1 and gameOverTick moves to each new
-				// tick.
-				if (pieceCount > 1)
-					selectedPiece = -1;
+					// More than one survivor keeps the round open; exactly one wins and its win count
+					// goes up; with none, selectedPiece stays -1 and gameOverTick moves to each new
+					// tick.
+					if (pieceCount > 1)
+						selectedPiece = -1;
 
-				else if (pieceCount == 1) {
-					gameOverTick = tick;
-					pieces[selectedPiece].animFrame++;
-				} else
-					gameOverTick = tick;
+					else if (pieceCount == 1) {
+						gameOverTick = tick;
+						pieces[selectedPiece].animFrame++;
+					} else
+						gameOverTick = tick;
+				}
 			}
 		}
 
@@ -637,8 +642,10 @@ public class Game extends GameScreen implements Runnable {
 			// move.
 			if (p.canStepTo(dir, map) && p.visible) {
 				
-				// make sure to flip the switch once we leave
-				setSwitch(p.x, p.y, false);
+				// make sure to flip the switch once we leave; a closed door keeps the piece, and
+				// its switch, where they are
+				if (!(grid[x][y] instanceof MarkerSprite2))
+					setSwitch(p.x, p.y, false);
 				BoardCell sprite = grid[x][y];
 
 				// hit another piece, so knock it off the board

@@ -39,7 +39,9 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       this.thread.start();
    }
 
-   public void loadLevel() {
+   // Runs under the lock that the game thread holds while it moves pieces, so a restart never
+   // lands halfway through a move.
+   public synchronized void loadLevel() {
       ++this.restartCount;
       this.levelStartMillis = 0L;
       this.tick = 0;
@@ -209,7 +211,10 @@ public class GameCanvas2 extends GameScreen implements Runnable {
             if (this.paused) {
                synchronized(this) {
                   try {
-                     this.wait();
+                     // the flag is read again under the lock, so a paint just before the wait is not missed
+                     while(this.paused) {
+                        this.wait();
+                     }
                   } catch (InterruptedException wakeEx) {
                   }
                }
@@ -243,113 +248,115 @@ public class GameCanvas2 extends GameScreen implements Runnable {
             }
 
             if (this.tick - this.startTick >= 6 && this.endTick == -1) {
-               int targetX;
-               int targetY;
-               Enemy occ;
-               BoardCell occX;
-               int dirIdx;
-               int nx;
-               int ny;
-               BoardCell cell;
-               for(int i = 0; i < this.enemies.length; ++i) {
-                  occ = this.enemies[i];
-                  if (occ.visible) {
-                     occX = null;
-                     dirIdx = -1;
-                     targetX = 0;
-                     targetY = 0;
-                     if (this.player.y < occ.y && occ.canStepTo(3, this.map)) {
-                        cell = this.enemies[i];
-                        nx = cell.x + GameMidlet.dirX[3];
-                        ny = cell.y + GameMidlet.dirY[3];
-                        occX = this.grid[nx][ny];
-                        if (occX == null || occX instanceof PlayerPiece) {
-                           dirIdx = 3;
-                           targetX = nx;
-                           targetY = ny;
-                        }
-                     }
-
-                     if (dirIdx == -1 && this.player.y > occ.y && occ.canStepTo(1, this.map)) {
-                        cell = this.enemies[i];
-                        nx = cell.x + GameMidlet.dirX[1];
-                        ny = cell.y + GameMidlet.dirY[1];
-                        occX = this.grid[nx][ny];
-                        if (occX == null || occX instanceof PlayerPiece) {
-                           dirIdx = 1;
-                           targetX = nx;
-                           targetY = ny;
-                        }
-                     }
-
-                     if (dirIdx == -1 && this.player.x < occ.x && occ.canStepTo(0, this.map)) {
-                        cell = this.enemies[i];
-                        nx = cell.x + GameMidlet.dirX[0];
-                        ny = cell.y + GameMidlet.dirY[0];
-                        occX = this.grid[nx][ny];
-                        if (occX == null || occX instanceof PlayerPiece) {
-                           dirIdx = 0;
-                           targetX = nx;
-                           targetY = ny;
-                        }
-                     }
-
-                     if (dirIdx == -1 && this.player.x > occ.x && occ.canStepTo(2, this.map)) {
-                        cell = this.enemies[i];
-                        nx = cell.x + GameMidlet.dirX[2];
-                        ny = cell.y + GameMidlet.dirY[2];
-                        occX = this.grid[nx][ny];
-                        if (occX == null || occX instanceof PlayerPiece) {
-                           dirIdx = 2;
-                           targetX = nx;
-                           targetY = ny;
-                        }
-                     }
-
-                     if (dirIdx != -1) {
-                        this.removeSprite(occ);
-                        this.setSwitch(occ.x, occ.y, false);
-                        this.setSwitch(targetX, targetY, true);
-                        this.removeSprite(occX);
-                        this.placeSprite(occ, targetX, targetY);
-                        if (occX == this.player) {
-                           GameMidlet.playSound(0);
-                        }
-                     }
-                  }
-               }
-
-               for(int i = 0; i < this.blocks.length; ++i) {
-                  occ = this.blocks[i];
-                  if (occ.visible) {
-                     int moveCount = 1;
-                     if (!occ.singleStep) {
-                        moveCount = this.level.blockPaths[i].length;
-                     }
-
-                     for(int step = 0; step < moveCount; ++step) {
-                        int moveDir = this.level.blockPaths[i][occ.pathIndex];
-                        if (occ.canStepTo(moveDir, this.map)) {
-                           targetX = occ.x + GameMidlet.dirX[moveDir];
-                           targetY = occ.y + GameMidlet.dirY[moveDir];
-                           occX = this.grid[targetX][targetY];
+               synchronized(this) {
+                  int targetX;
+                  int targetY;
+                  Enemy occ;
+                  BoardCell occX;
+                  int dirIdx;
+                  int nx;
+                  int ny;
+                  BoardCell cell;
+                  for(int i = 0; i < this.enemies.length; ++i) {
+                     occ = this.enemies[i];
+                     if (occ.visible) {
+                        occX = null;
+                        dirIdx = -1;
+                        targetX = 0;
+                        targetY = 0;
+                        if (this.player.y < occ.y && occ.canStepTo(3, this.map)) {
+                           cell = this.enemies[i];
+                           nx = cell.x + GameMidlet.dirX[3];
+                           ny = cell.y + GameMidlet.dirY[3];
+                           occX = this.grid[nx][ny];
                            if (occX == null || occX instanceof PlayerPiece) {
-                              if (occX == this.player) {
-                                 GameMidlet.playSound(0);
-                              }
-
-                              this.removeSprite(occ);
-                              this.setSwitch(occ.x, occ.y, false);
-                              this.setSwitch(targetX, targetY, true);
-                              this.removeSprite(occX);
-                              this.placeSprite(occ, targetX, targetY);
-                              occ.pathIndex = (occ.pathIndex + 1) % this.level.blockPaths[i].length;
-                              break;
+                              dirIdx = 3;
+                              targetX = nx;
+                              targetY = ny;
                            }
                         }
 
+                        if (dirIdx == -1 && this.player.y > occ.y && occ.canStepTo(1, this.map)) {
+                           cell = this.enemies[i];
+                           nx = cell.x + GameMidlet.dirX[1];
+                           ny = cell.y + GameMidlet.dirY[1];
+                           occX = this.grid[nx][ny];
+                           if (occX == null || occX instanceof PlayerPiece) {
+                              dirIdx = 1;
+                              targetX = nx;
+                              targetY = ny;
+                           }
+                        }
+
+                        if (dirIdx == -1 && this.player.x < occ.x && occ.canStepTo(0, this.map)) {
+                           cell = this.enemies[i];
+                           nx = cell.x + GameMidlet.dirX[0];
+                           ny = cell.y + GameMidlet.dirY[0];
+                           occX = this.grid[nx][ny];
+                           if (occX == null || occX instanceof PlayerPiece) {
+                              dirIdx = 0;
+                              targetX = nx;
+                              targetY = ny;
+                           }
+                        }
+
+                        if (dirIdx == -1 && this.player.x > occ.x && occ.canStepTo(2, this.map)) {
+                           cell = this.enemies[i];
+                           nx = cell.x + GameMidlet.dirX[2];
+                           ny = cell.y + GameMidlet.dirY[2];
+                           occX = this.grid[nx][ny];
+                           if (occX == null || occX instanceof PlayerPiece) {
+                              dirIdx = 2;
+                              targetX = nx;
+                              targetY = ny;
+                           }
+                        }
+
+                        if (dirIdx != -1) {
+                           this.removeSprite(occ);
+                           this.setSwitch(occ.x, occ.y, false);
+                           this.setSwitch(targetX, targetY, true);
+                           this.removeSprite(occX);
+                           this.placeSprite(occ, targetX, targetY);
+                           if (occX == this.player) {
+                              GameMidlet.playSound(0);
+                           }
+                        }
+                     }
+                  }
+
+                  for(int i = 0; i < this.blocks.length; ++i) {
+                     occ = this.blocks[i];
+                     if (occ.visible) {
+                        int moveCount = 1;
                         if (!occ.singleStep) {
-                           occ.pathIndex = (occ.pathIndex + 1) % this.level.blockPaths[i].length;
+                           moveCount = this.level.blockPaths[i].length;
+                        }
+
+                        for(int step = 0; step < moveCount; ++step) {
+                           int moveDir = this.level.blockPaths[i][occ.pathIndex];
+                           if (occ.canStepTo(moveDir, this.map)) {
+                              targetX = occ.x + GameMidlet.dirX[moveDir];
+                              targetY = occ.y + GameMidlet.dirY[moveDir];
+                              occX = this.grid[targetX][targetY];
+                              if (occX == null || occX instanceof PlayerPiece) {
+                                 if (occX == this.player) {
+                                    GameMidlet.playSound(0);
+                                 }
+
+                                 this.removeSprite(occ);
+                                 this.setSwitch(occ.x, occ.y, false);
+                                 this.setSwitch(targetX, targetY, true);
+                                 this.removeSprite(occX);
+                                 this.placeSprite(occ, targetX, targetY);
+                                 occ.pathIndex = (occ.pathIndex + 1) % this.level.blockPaths[i].length;
+                                 break;
+                              }
+                           }
+
+                           if (!occ.singleStep) {
+                              occ.pathIndex = (occ.pathIndex + 1) % this.level.blockPaths[i].length;
+                           }
                         }
                      }
                   }
@@ -430,7 +437,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       this.sprites.dirty = true;
    }
 
-   public void moveHero() {
+   public synchronized void moveHero() {
       PlayerPiece hero = this.player;
       // the heading turns a quarter step for every tick since the last move
       int dir = this.tick - hero.turnIndex + hero.baseIndex - 1 & 3;

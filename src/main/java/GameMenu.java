@@ -370,7 +370,9 @@ public class GameMenu extends GameScreen implements Runnable
 				{
 					try
 					{
-						wait();
+						// the flag is read again under the lock, so a paint just before the wait is not missed
+						while (paused)
+							wait();
 					}
 					catch (InterruptedException exception)
 					{
@@ -585,6 +587,9 @@ public class GameMenu extends GameScreen implements Runnable
 						matchCount++;
 					}
 				}
+				// With no map for that many players the player count screen stays
+				if (matchCount == 0)
+					mode = SETUP;
 				buildSprites();
 			}
 		}

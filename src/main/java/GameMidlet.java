@@ -412,7 +412,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         dx = mx;
         dy = 3;
         drawImageRegion(g, GameMidlet.borderImage, 5, 0, 0, 61, dx, dy);
-        drawImageRegion(g, GameMidlet.borderImage, screenWidth - dy - mx, 0,
+        drawImageRegion(g, GameMidlet.borderImage, screenWidth - 5 - mx, 0,
                 0, 58, dx, dy);
 
         drawImageRegion(g, GameMidlet.borderImage, 5, screenHeight - dy, 0, 55, dx, dy);

@@ -16,7 +16,10 @@ public class MonsterAi implements Runnable {
             if (this.level.running) {
                if (this.level.paused) {
                   synchronized(this.level) {
-                     this.level.wait();
+                     // read again under the lock, so a paint just before the wait is not missed
+                     while(this.level.paused) {
+                        this.level.wait();
+                     }
                   }
                }
 
@@ -69,7 +72,10 @@ public class MonsterAi implements Runnable {
                if (this.piece.turnIndex != this.level.tick) {
                   this.level.movePiece(this.index);
                } else if (!this.piece.hidden) {
-                  this.level.pendingPieces[this.level.pendingCount++] = this.index;
+                  // the other monsters' threads queue into the same list
+                  synchronized(this.level) {
+                     this.level.pendingPieces[this.level.pendingCount++] = this.index;
+                  }
                   this.piece.hidden = true;
                }
 

@@ -82,8 +82,10 @@ public final class SoundPlayer implements Runnable {
                     } else {
                         for (int i = 0; i < count; ++i) {
                             players[i].stopPlayback();
+                            players[i].player.close();
                             players[i] = null;
                         }
+                        count = 0;
                         running = false;
                         thread = null;
                     }

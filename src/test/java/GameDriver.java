@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -8,6 +9,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.app.Headless;
@@ -212,6 +215,27 @@ public class GameDriver {
         GameMenu menu = (GameMenu) current();
         while (menu.playerCount != players)
             key(menu.playerCount < players ? RIGHT : LEFT);
+    }
+
+    /**
+     * The screen is hidden, and shown again just as its loop has found it paused and is about to
+     * wait; the loop must go on.
+     */
+    public static void hideAndShowAsTheLoopPauses(GameScreen screen) throws Exception {
+        Thread found = null;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement call : thread.getValue())
+                if (call.getClassName().equals(screen.getClass().getName()) && call.getMethodName().equals("run"))
+                    found = thread.getKey();
+        Thread loop = found;
+        Graphics g = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight).getGraphics();
+        synchronized (screen) {
+            screen.getClass().getMethod("hideNotify").invoke(screen);
+            waitUntil(() -> loop.getState() == Thread.State.BLOCKED);
+            screen.paint(g);
+        }
+        Object frame = field(screen, "frame");
+        waitUntil(() -> !frame.equals(field(screen, "frame")), 3000);
     }
 
     /** Each player presses their key in turn: 49 ('1'), 50 ('2') and so on. */

@@ -29,7 +29,9 @@ public class MenuTest extends GameDriver {
     }
 
     @Test
-    public void b_arrowsBrowseTheFiveItemsRoundAndRound() {
+    public void b_arrowsBrowseTheFiveItemsRoundAndRound() throws Exception {
+        // hidden and shown again, the menu goes on
+        hideAndShowAsTheLoopPauses(menu);
         key(LEFT);
         assertEquals(4, menu.menuIndex);
         for (int i = 0; i < 5; i++)

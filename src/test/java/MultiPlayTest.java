@@ -64,6 +64,8 @@ public class MultiPlayTest extends GameDriver {
         key(50);
         ticks(game, 1);
         assertNotEquals(-1, game.gameOverTick);
+        // hidden and shown again, the results go on
+        hideAndShowAsTheLoopPauses(game);
         ticks(game, 4);
         key(50);
         waitUntil(() -> game.gameOverTick == -1);

@@ -138,6 +138,8 @@ public class SinglePlayTest extends GameDriver {
         step(game, RIGHT_X);
         step(game, UP_Y);
         waitUntil(() -> !game.player.visible);
+        // hidden and shown again, the game goes on
+        hideAndShowAsTheLoopPauses(game);
         ticks(game, 5);
         key(FIRE);
         waitUntil(() -> game.player.visible && game.player.x == 0);
