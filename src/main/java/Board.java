@@ -66,7 +66,9 @@ public class Board {
 			lastMap = null;
 		}
 		
-		mapCache.put((useRecordStore ? "d" : "b") + name, lastMap);
+		// Hashtable does not accept null values.
+		if (lastMap != null)
+			mapCache.put((useRecordStore ? "d" : "b") + name, lastMap);
 
 		return lastMap;
 	}
@@ -150,6 +152,8 @@ public class Board {
 
 				if (useRecordStore)
 					recordStore.closeRecordStore();
+				else if (in != null)
+					in.close();
 			} catch (IOException ex) {
 
 			} catch (RecordStoreException e) {
@@ -223,13 +227,15 @@ public class Board {
 					heights[i][2*j+1] = (pack >> 0) & 0xF;
 				}
 			}
+			in.close();
 			
 			if (useRecordStore)
 				recordStore.closeRecordStore();
 			
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
-			
+			// A board without heights is not kept either.
+			throw new NullPointerException();
 		} catch (IOException ex) {
 			// Turned into NullPointerException so that load's catch covers it.
 			throw new NullPointerException();

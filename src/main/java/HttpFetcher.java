@@ -37,9 +37,11 @@ public class HttpFetcher {
 
     private final byte[] readResponse(HttpConnection conn) throws IOException {
         byte[] rawData = null;
-        InputStream is = ((InputConnection) conn).openInputStream();
+        InputStream is = null;
         ByteArrayOutputStream bos;
         try {
+            // opened inside the try, so that the connection is closed when it fails (a 404, say)
+            is = ((InputConnection) conn).openInputStream();
             int expectedLen = (int) ((ContentConnection) conn).getLength();
             int cumulativeLen = 0;
             int chunkLen = 100;
@@ -72,7 +74,8 @@ public class HttpFetcher {
                 int end = cookie.indexOf(';');
                 setCookie(end >= 0 ? cookie.substring(0, end) : cookie);
             }
-            is.close();
+            if (is != null)
+                is.close();
             is = null;
             ((Connection) conn).close();
             conn = null;

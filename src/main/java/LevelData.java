@@ -221,17 +221,19 @@ public class LevelData {
 					tokenHovered[i][j] = j >= closed;
 				}
 			}
+			in.close();
 		
 		} catch(IOException ex) {
 			// Read failures surface as NullPointerException, as in Board.
 			throw new NullPointerException();
-		}
-		
-		if (useRecordStore) {
-			try {
-				recordStore.closeRecordStore();
-			} catch (RecordStoreException e) {
-				e.printStackTrace();
+		} finally {
+			// the store is closed whether the level could be read or not
+			if (useRecordStore) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (RecordStoreException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

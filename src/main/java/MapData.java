@@ -136,16 +136,18 @@ public class MapData {
 					lowerFlags[j][i] = i >= cellCount;
 				}
 			}
+			s.close();
 			
 		} catch (IOException e) {
 			throw new NullPointerException();
-		}
-		
-		if (recordMode) {
-			try {
-				r.closeRecordStore();
-			} catch (RecordStoreException e) {
-				e.printStackTrace();
+		} finally {
+			// the store is closed whether the map could be read or not
+			if (recordMode) {
+				try {
+					r.closeRecordStore();
+				} catch (RecordStoreException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		

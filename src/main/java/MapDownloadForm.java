@@ -103,6 +103,18 @@ public class MapDownloadForm
             boolean miniMapFlag = (levelInfo & 2) != 0;
             String receivedName = dis.readUTF();
             
+            // Read the whole map first, so that a broken reply leaves the saved maps as they were
+            byte[] tiles = new byte[128];
+            dis.read(tiles, 0, tiles.length);
+            byte[] wallFlags = new byte[32];
+            if (miniMapFlag)
+                dis.read(wallFlags, 0, wallFlags.length);
+            int len = dis.readInt();
+            if (len < 0 || len > dis.available())
+                throw new IOException("Invalid map data");
+            byte[] monstersRaw = new byte[len];
+            dis.read(monstersRaw, 0, monstersRaw.length);
+            
             // And update record stores...
             RecordStore metaStore, dataStore;
             String prefix;
@@ -121,7 +133,8 @@ public class MapDownloadForm
             
             // Check if the meta record already exists
             int metaId = 0;
-            for (RecordEnumeration re = metaStore.enumerateRecords(null, null, false); re.hasNextElement(); ) {
+            RecordEnumeration re = metaStore.enumerateRecords(null, null, false);
+            while (re.hasNextElement()) {
                 int metaEnumId = re.nextRecordId();
                 String metaRecord = new String(metaStore.getRecord(metaEnumId));
                 if (metaRecord.equals(receivedName)) {
@@ -129,6 +142,7 @@ public class MapDownloadForm
                     break;
                 }
             }
+            re.destroy();
             if (metaId == 0) {
                 byte[] recordRaw = receivedName.getBytes();
                 metaStore.addRecord(recordRaw, 0, recordRaw.length);
@@ -141,19 +155,9 @@ public class MapDownloadForm
             }
             // create a new record store, and store everything in it
             dataStore = RecordStore.openRecordStore(recordStoreName, true);
-            byte[] tiles = new byte[128];
-            dis.read(tiles, 0, tiles.length);
             dataStore.addRecord(tiles, 0, tiles.length);
-            if (miniMapFlag) {
-                tiles = new byte[32];
-                dis.read(tiles, 0, tiles.length);
-                dataStore.addRecord(tiles, 0, tiles.length);
-            }
-            int len = dis.readInt();
-            if (len < 0 || len > dis.available())
-                throw new IOException("Invalid map data");
-            byte[] monstersRaw = new byte[len];
-            dis.read(monstersRaw, 0, monstersRaw.length);
+            if (miniMapFlag)
+                dataStore.addRecord(wallFlags, 0, wallFlags.length);
             dataStore.addRecord(monstersRaw, 0, monstersRaw.length);
             dataStore.closeRecordStore();
             
@@ -188,6 +192,7 @@ public class MapDownloadForm
         long now = System.currentTimeMillis();
         if (now - lastActionTime < 300)
             return;
+        lastActionTime = now;
         
         if (d == downloadsList) {
             if (c == List.SELECT_COMMAND) {
@@ -209,8 +214,11 @@ public class MapDownloadForm
             }
         } else if (d == this) {
             if (c == downloadCommand) {
-                if (!downloading)
+                if (!downloading) {
+                    // set here too, so that a second press before the thread runs starts no other
+                    downloading = true;
                     new Thread(this).start();
+                }
             } else if (c == backCommand) {
                 if (!downloading)
                     GameMidlet.showScreen(downloadsList);

@@ -1,7 +1,12 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.List;
@@ -19,9 +24,31 @@ public class DownloadTest extends GameDriver {
     static Process server;
     static String port;
 
+    /** A match map: the first kodo starts beside a plain switch, which opens a door of its colour and has a closed door of another colour beyond it. */
+    static byte[] doorMap() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(1);
+        out.writeUTF("Door");
+        for (int x = 0; x < 16; x++)
+            for (int y = 0; y < 16; y += 2)
+                out.write(x >= 1 && x <= 6 && y >= 2 && y <= 6 ? 0x11 : 0);
+        byte[] level = { 2, 0x23, 0x67, 1, 0, 0x26, 1, 0, 0x43, 0, 0, 1, 0, 0x33, 0, 0, 0, 0 };
+        out.writeInt(level.length);
+        out.write(level);
+        return bytes.toByteArray();
+    }
+
     @BeforeClass
     public static void startServerAndGame() throws Exception {
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MapServer.java", "0")
+        // the stand-in's maps, and 3: Hill cut short by a byte, 4: the door map
+        Path maps = Files.createTempDirectory("maps");
+        byte[] hill = Files.readAllBytes(Paths.get("stubs/maps/1"));
+        Files.write(maps.resolve("1"), hill);
+        Files.copy(Paths.get("stubs/maps/2"), maps.resolve("2"));
+        Files.write(maps.resolve("3"), Arrays.copyOf(hill, hill.length - 1));
+        Files.write(maps.resolve("4"), doorMap());
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MapServer.java", "0", maps.toString())
                 .redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         port = line.substring(line.lastIndexOf(' ') + 1);
@@ -86,9 +113,13 @@ public class DownloadTest extends GameDriver {
     }
 
     @Test
-    public void b_anUnknownIdOrNoServerFailsAndStoresNothing() throws Exception {
+    public void b_anUnknownIdABrokenReplyOrNoServerFailsAndStoresNothing() throws Exception {
         String[] stores = RecordStore.listRecordStores();
         assertEquals("Status: Download failed", download("99"));
+        backToMenuFromLists();
+        // a reply cut short leaves the saved map of its name as it was
+        assertEquals("Status: Download failed", download("3"));
+        assertEquals(3, RecordStore.openRecordStore("sHill", false).getNumRecords());
         backToMenuFromLists();
         System.setProperty("http.proxyPort", "1");
         try {
@@ -142,5 +173,20 @@ public class DownloadTest extends GameDriver {
         command("Delete");
         assertEquals(0, entries().length);
         backToMenuFromLists();
+    }
+
+    @Test
+    public void f_aDoorThatStopsAKodoKeepsItsSwitchPressed() throws Exception {
+        download("4");
+        backToMenuFromLists();
+        Game game = playMatch(2, 3);
+        assignKeys(game);
+        PlayerPiece kodo = game.pieces[0];
+        step(game, kodo, 49, 2);
+        assertNull(game.grid[2][6]);
+        step(game, kodo, 49, 2);
+        assertEquals(3, kodo.x);
+        assertNull(game.grid[2][6]);
+        backToMenu();
     }
 }
