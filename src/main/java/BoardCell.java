@@ -5,24 +5,24 @@ public abstract class BoardCell {
     /* Board coordinates of this cell. */
     public int x, y;
 
-    public int spriteSize;
+    public int drawOrder;
 
     public boolean visible;
 
-    /* Tick at which this cell was last seen, or -1. */
-    public int lastSeen = -1;
+    /* Frame at which this cell was taken off the board, or -1. */
+    public int removedFrame = -1;
 
-    public abstract void draw (Graphics g, int now, int time,int x, int y);
+    public abstract void draw (Graphics g, int frame, int tick, int x, int y);
 
     /* Returns whether the neighbouring square in the given direction lies on the board,
        is not empty and is less than two levels higher than the current one. */
     public boolean canStepTo (int direction, Board board) {
-        int delta = board.heights[x][y];
-        int xx = x + GameMidlet.dirX[direction];
-        int yy = y + GameMidlet.dirY[direction];
-        if (xx < 0 || yy < 0 || xx > 15 || yy > 15) return false;
-        int delta0 = board.heights[xx][yy];
-        return delta0 != 0 && (delta0 - delta) < 2;
+        int height = board.heights[x][y];
+        int nx = x + GameMidlet.dirX[direction];
+        int ny = y + GameMidlet.dirY[direction];
+        if (nx < 0 || ny < 0 || nx > 15 || ny > 15) return false;
+        int targetHeight = board.heights[nx][ny];
+        return targetHeight != 0 && (targetHeight - height) < 2;
     }
 
 

@@ -29,7 +29,7 @@ public class DrawQueue {
                 BoardCell e1 = items[i];
                 BoardCell e2 = items[i + 1];
                 int d = (e1.x + e1.y) - (e2.x + e2.y);
-                if (d > 0 || (d == 0 && e1.y > e2.y) || (d == 0 && e1.y == e2.y && e1.spriteSize > e2.spriteSize)) {
+                if (d > 0 || (d == 0 && e1.y > e2.y) || (d == 0 && e1.y == e2.y && e1.drawOrder > e2.drawOrder)) {
                     inOrder = false;
                     break;
                 }
@@ -41,7 +41,7 @@ public class DrawQueue {
                         BoardCell e1 = items[i];
                         BoardCell e2 = items[j];
                         int d = (e1.x + e1.y) - (e2.x + e2.y);
-                        if (d > 0 || (d == 0 && e1.y > e2.y) || (d == 0 && e1.y == e2.y && e1.spriteSize > e2.spriteSize)) {
+                        if (d > 0 || (d == 0 && e1.y > e2.y) || (d == 0 && e1.y == e2.y && e1.drawOrder > e2.drawOrder)) {
                             items[i] = e2;
                             items[j] = e1;
                         }
@@ -67,8 +67,8 @@ public class DrawQueue {
             cap *= 2;
         }
         
-        BoardCell[] newItems = items;
+        BoardCell[] oldItems = items;
         items = new BoardCell[cap];
-        System.arraycopy(newItems, 0, items, 0, count);
+        System.arraycopy(oldItems, 0, items, 0, count);
     }
 }

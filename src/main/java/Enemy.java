@@ -11,45 +11,45 @@ import javax.microedition.lcdui.Graphics;
 public class Enemy extends BoardCell {
 
 	/**
-	 * Whether the enemy is oriented vertically
+	 * Whether this is a kodo; otherwise it is a spike
 	 */
-	public boolean vertical;
+	public boolean kodo;
 	// pushable: a red kodo that can be eaten; singleStep: a spike that walks one step a tick
 	public boolean pushable, singleStep;
 	// The spike's position in its path
 	public int pathIndex;
-	public int offset;
+	public int phase;
 
 	/**
 	 * Constructs an enemy based on its type
-	 * @param vertical "horizontal" or "vertical"?
+	 * @param kodo a kodo, or else a spike
 	 */
-	public Enemy(boolean vertical) {
+	public Enemy(boolean kodo) {
 		
-		offset = GameMidlet.randomInt(0, 3);
-		this.vertical = vertical;
-		this.spriteSize = 5;
+		phase = GameMidlet.randomInt(0, 3);
+		this.kodo = kodo;
+		this.drawOrder = 5;
 	}
 
 	public void draw(Graphics g, int frame, int tick, int x0, int y0) {
 
-		int index;
+		int row;
 		
 		x0 += 2;
 		y0 -= 8;
 		
-		// Row: vertical gives 1 when pushable, else 12; otherwise 11 when singleStep, else 5.
-		if(vertical) {
+		// Row: a kodo gives 1 when pushable, else 12; a spike 11 when singleStep, else 5.
+		if(kodo) {
 			if (pushable) {
-				index = 1;
+				row = 1;
 			} else {
-				index = 12;
+				row = 12;
 			}
 		} else {
 			if (singleStep) {
-				index = 11;
+				row = 11;
 			} else {
-				index = 5;
+				row = 5;
 			}
 		}
 
@@ -57,19 +57,19 @@ public class Enemy extends BoardCell {
 		
 		// not on the board; only show it briefly after it was removed
 		if(!visible) {
-			// A removed cell draws column 3 for three frames after lastSeen.
-			if (lastSeen != -1 && frame - lastSeen < 3)
-				g.drawImage(GameMidlet.spriteSheet, x0 - 60, y0 - 15*index, Graphics.TOP | Graphics.LEFT);
+			// A removed cell draws column 3 for three frames after removedFrame.
+			if (removedFrame != -1 && frame - removedFrame < 3)
+				g.drawImage(GameMidlet.spriteSheet, x0 - 60, y0 - 15*row, Graphics.TOP | Graphics.LEFT);
 			else
 				return;
 		}
 		else {
-			// Columns cycle 0,1,2,1 from frame plus the random offset, so enemies animate out of
+			// Columns cycle 0,1,2,1 from frame plus the random phase, so enemies animate out of
 			// step.
-			int frame0 = (frame + offset) & 0x3;
-			if (frame0 == 3)
-				frame0 = 1;
-			g.drawImage(GameMidlet.spriteSheet, x0 - 20*frame0, y0 - 15*index, Graphics.TOP | Graphics.LEFT);
+			int column = (frame + phase) & 0x3;
+			if (column == 3)
+				column = 1;
+			g.drawImage(GameMidlet.spriteSheet, x0 - 20*column, y0 - 15*row, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -84,7 +84,7 @@ public class Game extends GameScreen implements Runnable {
 	/**
 	 * Indices of pieces whose move is queued for the next tick; only the first pendingCount
 	 * entries are live. The array is sized to the piece count, which is enough because a piece's
-	 * hidden flag lets it be queued only once.
+	 * moveQueued flag lets it be queued only once.
 	 */
 	public int[] pendingPieces;
 	
@@ -191,11 +191,11 @@ public class Game extends GameScreen implements Runnable {
 			pieces[index].y = y;
 			pieces[index].visible = true;
 			pieces[index].visible = true;
-			// A random negative turnIndex staggers each piece's first direction, because movePiece
-			// turns a piece by the ticks elapsed since turnIndex.
-			pieces[index].turnIndex = -GameMidlet.randomInt(0, 3);
-			pieces[index].baseIndex = 0;
-			pieces[index].hidden = false;
+			// A random negative turnTick staggers each piece's first direction, because movePiece
+			// turns a piece by the ticks elapsed since turnTick.
+			pieces[index].turnTick = -GameMidlet.randomInt(0, 3);
+			pieces[index].turnDir = 0;
+			pieces[index].moveQueued = false;
 			
 			grid[x][y] = pieces[index];
 			
@@ -214,8 +214,8 @@ public class Game extends GameScreen implements Runnable {
 				door.x = levelData.upperValues[layer][index];
 				door.y = levelData.upperKinds[layer][index];
 				spriteList.add(door);
-				door.flipped = levelData.upperFlags[layer][index];
-				if (door.flipped)
+				door.closed = levelData.upperFlags[layer][index];
+				if (door.closed)
 					grid[door.x][door.y] = door;
 				else
 					hiddenGrid[door.x][door.y] = door;
@@ -223,12 +223,12 @@ public class Game extends GameScreen implements Runnable {
 			
 			for (int index = 0; index < levelData.lowerValues[layer].length; index++) {
 				// Every TokenCell goes into hiddenGrid, where setSwitch finds it as pieces arrive
-				// and leave; its hovered flag comes from lowerFlags.
+				// and leave; its toggles flag comes from lowerFlags.
 				TokenCell switch_ = new TokenCell(layer);
 				switch_.visible = true;
 				switch_.x = levelData.lowerValues[layer][index];
 				switch_.y = levelData.lowerKinds[layer][index];
-				switch_.hovered = levelData.lowerFlags[layer][index];
+				switch_.toggles = levelData.lowerFlags[layer][index];
 				spriteList.add(switch_);
 				hiddenGrid[switch_.x][switch_.y] = switch_;
 			}
@@ -291,7 +291,7 @@ public class Game extends GameScreen implements Runnable {
 					{
 						if((tick - lastHazardTick > hazardDelay || lastMovedPiece == i))
 						{
-							map.drawCell(g, pieces[i].renderer, frame, tick);
+							map.drawCell(g, pieces[i].arrow, frame, tick);
 						}
 					}
 				}
@@ -334,8 +334,8 @@ public class Game extends GameScreen implements Runnable {
 				// draw a label of what key it was assigned to this guy
 				int x = GameMidlet.scratchX + 64 - 10 + 2 + 10 * p.y - 10 * p.x;
 				int y = GameMidlet.scratchY - 16 - 8 + 5 * p.y + 5 * p.x - 3 * (map.heights[p.x][p.y] - 1);
-				if(p.spriteIndex >= 32)
-					GameMidlet.smallFont.drawString(g, GameMidlet.toUpperText(""+(char)p.spriteIndex), x + 4, y);
+				if(p.keyCode >= 32)
+					GameMidlet.smallFont.drawString(g, GameMidlet.toUpperText(""+(char)p.keyCode), x + 4, y);
 			}
 			// draw the selected assigned piece on top, bobbing up and down
 			int iy = frame & 0x7;
@@ -371,7 +371,7 @@ public class Game extends GameScreen implements Runnable {
 						int x = GameMidlet.scratchX + 4 + (frame+k) % 3 + k * 20;
 						int y = GameMidlet.scratchY + 5 + ((frame+k) % 6) * 3;
 	
-						selector.setDir(i);
+						selector.setPlayerIndex(i);
 						selector.draw(g, frame, tick, x, y);
 					}
 				}
@@ -390,12 +390,12 @@ public class Game extends GameScreen implements Runnable {
 					int y = GameMidlet.scratchY + 35 + 19*(i2/2) - 1;
 					GameMidlet.drawImageRegion(g, GameMidlet.hudImage, x, y, 0, 93, 59, 17);
 					
-					selector.setDir(index);
+					selector.setPlayerIndex(index);
 					selector.draw(g, frame, tick, x - 2, y + 8);
 			
-					// animFrame holds each piece's win count; gameLoop adds one to the sole
-					// survivor each round and reset leaves it alone.
-					GameMidlet.font.drawInt(g, pieces[index].animFrame, x + 25, y + 12 - 7);
+					// gameLoop adds a win to the sole survivor each round and reset leaves the wins
+					// alone.
+					GameMidlet.font.drawInt(g, pieces[index].wins, x + 25, y + 12 - 7);
 				}
 			}
 
@@ -500,10 +500,10 @@ public class Game extends GameScreen implements Runnable {
 				int index = pendingPieces[i];
 				
 				// run the move that was queued during the last tick
-				if(pieces[index].hidden && pieces[index].visible) {
-					// hidden marks a queued move; clearing it lets the piece queue again, and a
+				if(pieces[index].moveQueued && pieces[index].visible) {
+					// moveQueued marks a queued move; clearing it lets the piece queue again, and a
 					// piece knocked off meanwhile is skipped by the visible test.
-					pieces[index].hidden = false;
+					pieces[index].moveQueued = false;
 					movePiece(index);
 				}
 			}
@@ -534,7 +534,7 @@ public class Game extends GameScreen implements Runnable {
 
 					else if (pieceCount == 1) {
 						gameOverTick = tick;
-						pieces[selectedPiece].animFrame++;
+						pieces[selectedPiece].wins++;
 					} else
 						gameOverTick = tick;
 				}
@@ -563,9 +563,9 @@ public class Game extends GameScreen implements Runnable {
 		if(sprite != null) {
 			
 			sprite.visible = false;
-			// lastSeen records the removal frame; Enemy.draw, for one, keeps drawing a removed
+			// removedFrame records the removal frame; Enemy.draw, for one, keeps drawing a removed
 			// cell for three frames after it. Only grid is cleared, never hiddenGrid.
-			sprite.lastSeen = frame;
+			sprite.removedFrame = frame;
 			grid[sprite.x][sprite.y] = null;
 			spriteList.dirty = true;
 		}
@@ -581,7 +581,7 @@ public class Game extends GameScreen implements Runnable {
 		
 		sprite.visible = true;
 		// -1 marks a cell as on the board, the value Enemy.draw checks before any removal fade.
-		sprite.lastSeen = -1;
+		sprite.removedFrame = -1;
 		sprite.x = x;
 		sprite.y = y;
 		grid[sprite.x][sprite.y] = sprite;
@@ -599,20 +599,20 @@ public class Game extends GameScreen implements Runnable {
 		// toggle the doors?
 		BoardCell sprite = hiddenGrid[x][y];
 		
-		// Only TokenCells react. A hovered switch toggles on every arrival and ignores departures;
-		// any other switch follows enabled, and moveOnMap runs only when its state actually
+		// Only TokenCells react. A toggle switch flips on every arrival and ignores departures;
+		// any other switch follows enabled, and toggleDoors runs only when its state actually
 		// changes.
 		if (sprite instanceof TokenCell){
 			TokenCell switch_ = (TokenCell)sprite;
 			
-			if(switch_.hovered) {
+			if(switch_.toggles) {
 				if(enabled) {
-					switch_.flipped = !switch_.flipped;
-					switch_.moveOnMap(this);
+					switch_.pressed = !switch_.pressed;
+					switch_.toggleDoors(this);
 				}
-			} else if(switch_.flipped != enabled) {
-				switch_.flipped = enabled;
-				switch_.moveOnMap(this);
+			} else if(switch_.pressed != enabled) {
+				switch_.pressed = enabled;
+				switch_.toggleDoors(this);
 			}
 		}
 	}
@@ -625,13 +625,13 @@ public class Game extends GameScreen implements Runnable {
 		
 		PlayerPiece p = pieces[i];
 
-		// The piece turns once per tick waited: baseIndex is its last direction, and after moves
-		// on consecutive ticks tick - turnIndex is 1, so the direction holds. Example: baseIndex
+		// The piece turns once per tick waited: turnDir is its last direction, and after moves
+		// on consecutive ticks tick - turnTick is 1, so the direction holds. Example: turnDir
 		// 2, last move at tick 5, now tick 8 gives (8 - 5 + 2 - 1) & 3 = 0. The new direction and
 		// tick are kept even when the step is blocked.
-		int dir = (tick - p.turnIndex + p.baseIndex - 1) & 0x3;
-		p.turnIndex = tick;
-		p.baseIndex = dir;
+		int dir = (tick - p.turnTick + p.turnDir - 1) & 0x3;
+		p.turnTick = tick;
+		p.turnDir = dir;
 		
 		int x = p.x + GameMidlet.dirX[dir];
 		int y = p.y + GameMidlet.dirY[dir];
@@ -656,7 +656,7 @@ public class Game extends GameScreen implements Runnable {
 					clearCell(sprite);
 					clearCell(p);
 					placeCell(p, x, y);
-					((PlayerPiece) sprite).lastSeen = frame;
+					((PlayerPiece) sprite).removedFrame = frame;
 				}
 				
 				// took the marker
@@ -718,13 +718,13 @@ public class Game extends GameScreen implements Runnable {
 			
 			// check whether this key is already taken
 			for(i = 0; i < keysAssigned; i++)
-				if(pieces[i].spriteIndex == keyCode)
+				if(pieces[i].keyCode == keyCode)
 					break;
 			
 			// The loop above stops early on a duplicate, so i reaches keysAssigned only for a new
 			// key.
 			if(i == keysAssigned) {
-				pieces[keysAssigned].spriteIndex = keyCode;
+				pieces[keysAssigned].keyCode = keyCode;
 				// check for assignment errors
 				n = keyCode + 256;
 				// keyToPiece covers codes -256 to 255 at index keyCode + 256 and stores piece
@@ -778,17 +778,17 @@ public class Game extends GameScreen implements Runnable {
 			// only move when allowed!
 			if(p.visible && (tick - lastHazardTick > hazardDelay || lastMovedPiece == i)) {
 				// A piece moves at most once per tick; a second press in the same tick queues one
-				// move for the next tick, and hidden stops further presses from queueing it again.
-				if(p.turnIndex != tick) {
+				// move for the next tick, and moveQueued stops further presses from queueing it again.
+				if(p.turnTick != tick) {
 					movePiece(i);
 				}
 				else {
-					if(p.hidden)
+					if(p.moveQueued)
 						return;
 					
 					// already moved this tick; queue the move for the next one
 					pendingPieces[pendingCount++] = i;
-					p.hidden = true;
+					p.moveQueued = true;
 				}
 			}
 		}

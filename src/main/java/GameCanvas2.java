@@ -57,9 +57,9 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       this.player.y = startY;
       this.player.visible = true;
       this.player.visible = true;
-      this.player.baseIndex = 0;
-      this.player.turnIndex = 0;
-      this.player.hidden = false;
+      this.player.turnDir = 0;
+      this.player.turnTick = 0;
+      this.player.moveQueued = false;
       this.grid[startX][startY] = this.player;
       this.sprites.add(this.player);
       this.enemies = new Enemy[this.level.enemyX.length];
@@ -116,8 +116,8 @@ public class GameCanvas2 extends GameScreen implements Runnable {
             marker.x = this.level.markerX[colorIndex][j];
             marker.y = this.level.markerY[colorIndex][j];
             this.sprites.add(marker);
-            marker.flipped = this.level.markerFlipped[colorIndex][j];
-            if (marker.flipped) {
+            marker.closed = this.level.markerFlipped[colorIndex][j];
+            if (marker.closed) {
                this.grid[marker.x][marker.y] = marker;
             } else {
                this.doors[marker.x][marker.y] = marker;
@@ -129,7 +129,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
             token.visible = true;
             token.x = this.level.tokenX[colorIndex][j];
             token.y = this.level.tokenY[colorIndex][j];
-            token.hovered = this.level.tokenHovered[colorIndex][j];
+            token.toggles = this.level.tokenHovered[colorIndex][j];
             this.sprites.add(token);
             this.doors[token.x][token.y] = token;
          }
@@ -175,7 +175,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       }
 
       if (this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6) {
-         this.map.drawCell(g, this.player.renderer, this.frame, this.tick);
+         this.map.drawCell(g, this.player.arrow, this.frame, this.tick);
 
       }
 
@@ -242,8 +242,8 @@ public class GameCanvas2 extends GameScreen implements Runnable {
 
             this.processEvents();
             ++this.tick;
-            if (this.player.hidden && this.player.visible) {
-               this.player.hidden = false;
+            if (this.player.moveQueued && this.player.visible) {
+               this.player.moveQueued = false;
                this.moveHero();
             }
 
@@ -386,10 +386,10 @@ public class GameCanvas2 extends GameScreen implements Runnable {
                this.levelStartMillis = System.currentTimeMillis();
             }
 
-            if (hero.turnIndex != this.tick) {
+            if (hero.turnTick != this.tick) {
                this.moveHero();
             } else {
-               hero.hidden = true;
+               hero.moveQueued = true;
             }
          }
       }
@@ -421,7 +421,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
    public void removeSprite(BoardCell sprite) {
       if (sprite != null) {
          sprite.visible = false;
-         sprite.lastSeen = this.frame;
+         sprite.removedFrame = this.frame;
          this.grid[sprite.x][sprite.y] = null;
          this.sprites.dirty = true;
       }
@@ -430,7 +430,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
 
    public void placeSprite(BoardCell sprite, int x, int y) {
       sprite.visible = true;
-      sprite.lastSeen = -1;
+      sprite.removedFrame = -1;
       sprite.x = x;
       sprite.y = y;
       this.grid[sprite.x][sprite.y] = sprite;
@@ -440,9 +440,9 @@ public class GameCanvas2 extends GameScreen implements Runnable {
    public synchronized void moveHero() {
       PlayerPiece hero = this.player;
       // the heading turns a quarter step for every tick since the last move
-      int dir = this.tick - hero.turnIndex + hero.baseIndex - 1 & 3;
-      hero.turnIndex = this.tick;
-      hero.baseIndex = dir;
+      int dir = this.tick - hero.turnTick + hero.turnDir - 1 & 3;
+      hero.turnTick = this.tick;
+      hero.turnDir = dir;
       if (hero.canStepTo(dir, this.map)) {
          int nx = hero.x + GameMidlet.dirX[dir];
          int ny = hero.y + GameMidlet.dirY[dir];
@@ -514,14 +514,14 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       BoardCell sprite = this.doors[x][y];
       if (sprite instanceof TokenCell) {
          TokenCell token = (TokenCell)sprite;
-         if (token.hovered) {
+         if (token.toggles) {
             if (on) {
-               token.flipped = !token.flipped;
-               token.moveOnBoard(this);
+               token.pressed = !token.pressed;
+               token.toggleDoors(this);
             }
-         } else if (token.flipped != on) {
-            token.flipped = on;
-            token.moveOnBoard(this);
+         } else if (token.pressed != on) {
+            token.pressed = on;
+            token.toggleDoors(this);
          }
       }
 

@@ -262,7 +262,7 @@ public class GameMenu extends GameScreen implements Runnable
 				yOffset[slot] += yVelocity[slot];
 				if (xPosition[slot] < GameMidlet.screenWidth)
 				{
-					kodo.setDir(slot);
+					kodo.setPlayerIndex(slot);
 					kodo.draw(graphics, frame, frame, xPosition[slot], GameMidlet.screenHeight - 60 + yOffset[slot]);
 				}
 			}
@@ -681,7 +681,6 @@ public class GameMenu extends GameScreen implements Runnable
 				enemy.visible = true;
 				enemy.x = level.blockX[i];
 				enemy.y = level.blockY[i];
-				enemy.vertical = false;
 				enemy.singleStep = level.blockSingleStep[i];
 				spriteList.add(enemy);
 			}
@@ -702,7 +701,7 @@ public class GameMenu extends GameScreen implements Runnable
 					marker.x = level.markerX[row][col];
 					marker.y = level.markerY[row][col];
 					spriteList.add(marker);
-					marker.flipped = level.markerFlipped[row][col];
+					marker.closed = level.markerFlipped[row][col];
 				}
 				for (int col = 0; col < level.tokenX[row].length; col++)
 				{
@@ -710,7 +709,7 @@ public class GameMenu extends GameScreen implements Runnable
 					token.visible = true;
 					token.x = level.tokenX[row][col];
 					token.y = level.tokenY[row][col];
-					token.hovered = level.tokenHovered[row][col];
+					token.toggles = level.tokenHovered[row][col];
 					spriteList.add(token);
 				}
 			}
@@ -743,7 +742,7 @@ public class GameMenu extends GameScreen implements Runnable
 						marker.x = mapData.upperValues[row][col];
 						marker.y = mapData.upperKinds[row][col];
 						spriteList.add(marker);
-						marker.flipped = mapData.upperFlags[row][col];
+						marker.closed = mapData.upperFlags[row][col];
 					}
 					for (int col = 0; col < mapData.lowerValues[row].length; col++)
 					{
@@ -751,7 +750,7 @@ public class GameMenu extends GameScreen implements Runnable
 						token.visible = true;
 						token.x = mapData.lowerValues[row][col];
 						token.y = mapData.lowerKinds[row][col];
-						token.hovered = mapData.lowerFlags[row][col];
+						token.toggles = mapData.lowerFlags[row][col];
 						spriteList.add(token);
 					}
 				}

@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
-//represents the ingame highlight item
+//represents a pushable item
 public class HighlightItem extends BoardCell {
 
 	
 	public HighlightItem() {
 		super();
-		this.spriteSize = 5;
+		this.drawOrder = 5;
 	}
 
-	public void draw(Graphics g, int scrollX, int scrollY, int drawX, int drawY) {
+	public void draw(Graphics g, int frame, int tick, int x, int y) {
 		if (!visible)
 			return;
 		//draw a fixed 12x12 region of the hud image, slightly offset
-		drawX += 3;
-		drawY -= 3;
-			GameMidlet.drawImageRegion(g, GameMidlet.hudImage, drawX, drawY, 20, 58, 12, 12);
+		x += 3;
+		y -= 3;
+		GameMidlet.drawImageRegion(g, GameMidlet.hudImage, x, y, 20, 58, 12, 12);
 	}
 }

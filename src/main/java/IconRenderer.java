@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public class IconRenderer extends BoardCell {
-    public int iconIndex;
+    public int direction;
 
-    public void draw(Graphics g, int zoomLevel, int fieldWidth, int mapX, int mapY) {
-        GameMidlet.drawArrow(g, mapX, mapY, iconIndex);
+    public void draw(Graphics g, int frame, int tick, int x, int y) {
+        GameMidlet.drawArrow(g, x, y, direction);
     }
 }

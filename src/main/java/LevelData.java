@@ -53,7 +53,7 @@ public class LevelData {
 	public int[][] markerY;
 	public boolean[][] markerFlipped;
 	
-	/** Switches (three groups); the last ones read are flagged as hovered */
+	/** Switches (three groups); the last ones read are flagged as toggles */
 	public int[][] tokenX;
 	public int[][] tokenY;
 	public boolean[][] tokenHovered;
@@ -217,7 +217,7 @@ public class LevelData {
 					val = in.read();
 					tokenX[i][j] = val >> 4;
 					tokenY[i][j] = val & 0xf;
-					// The first closed entries are plain switches and the rest hovered.
+					// The first closed entries are plain switches and the rest toggles.
 					tokenHovered[i][j] = j >= closed;
 				}
 			}

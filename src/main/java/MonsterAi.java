@@ -28,7 +28,7 @@ public class MonsterAi implements Runnable {
                   continue;
                }
 
-               int facing = this.piece.renderer.iconIndex & 3;
+               int facing = this.piece.arrow.direction & 3;
                if (!this.piece.canStepTo(facing, this.level.map)) {
                   Thread.sleep((long)GameMidlet.randomInt(200, 400));
                   continue;
@@ -69,14 +69,14 @@ public class MonsterAi implements Runnable {
                   continue;
                }
 
-               if (this.piece.turnIndex != this.level.tick) {
+               if (this.piece.turnTick != this.level.tick) {
                   this.level.movePiece(this.index);
-               } else if (!this.piece.hidden) {
+               } else if (!this.piece.moveQueued) {
                   // the other monsters' threads queue into the same list
                   synchronized(this.level) {
                      this.level.pendingPieces[this.level.pendingCount++] = this.index;
                   }
-                  this.piece.hidden = true;
+                  this.piece.moveQueued = true;
                }
 
                Thread.sleep((long)GameMidlet.randomInt(200, 400));

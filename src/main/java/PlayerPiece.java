@@ -3,33 +3,33 @@ import javax.microedition.lcdui.Graphics;
 public class PlayerPiece extends BoardCell {
 
 	// The row of this piece in the sprite sheet (0 - 12).
-	public int facing;
+	public int spriteRow;
 	// Whether this piece is selected; a hovering marker is drawn above it.
 	public boolean selected;
-	// The current animation frame.
-	public int animFrame;
+	// The rounds this piece has won.
+	public int wins;
 	private int phase;
 	// Whether a move is queued for the next tick.
-	public boolean hidden = false;
+	public boolean moveQueued = false;
 
 	// The key a player chose for this piece.
-	public int spriteIndex;
+	public int keyCode;
 	// The direction at the last turn and the tick of that turn.
-	public int baseIndex, turnIndex;
+	public int turnDir, turnTick;
 
-	public IconRenderer renderer;
+	public IconRenderer arrow;
 
-	public void setDir (int dir) { facing = dir % 13; selected = dir >= 13; }
-	public PlayerPiece (int f0) {
-		setDir(f0);
+	public void setPlayerIndex (int index) { spriteRow = index % 13; selected = index >= 13; }
+	public PlayerPiece (int index) {
+		setPlayerIndex(index);
 		phase = GameMidlet.randomInt(0, 3);
-		spriteSize = 5;
-		animFrame = 0;
-		renderer = new IconRenderer();
+		drawOrder = 5;
+		wins = 0;
+		arrow = new IconRenderer();
 	}
 
 
-	public void draw (Graphics g, int ticks, int t0, int posX, int posY) {
+	public void draw (Graphics g, int frame, int tick, int posX, int posY) {
 
         posX += 2;
 		posY -= 8;
@@ -37,31 +37,31 @@ public class PlayerPiece extends BoardCell {
 		// Restrict drawing to this piece's cell.
 		g.setClip(posX, posY, 20, 15);
 		if (!visible) {
-			if (lastSeen != -1 && ticks - lastSeen < 3) {
-				g.drawImage(GameMidlet.spriteSheet, posX - 3 * 20, posY - facing * 15, Graphics.LEFT | Graphics.TOP);
+			if (removedFrame != -1 && frame - removedFrame < 3) {
+				g.drawImage(GameMidlet.spriteSheet, posX - 3 * 20, posY - spriteRow * 15, Graphics.LEFT | Graphics.TOP);
 			}
 			return;
 		}
-		int frame = (ticks + phase) & 3;
-		if (frame == 3) frame = 1;
-		g.drawImage(GameMidlet.spriteSheet, posX - frame * 20, posY - facing * 15,
+		int column = (frame + phase) & 3;
+		if (column == 3) column = 1;
+		g.drawImage(GameMidlet.spriteSheet, posX - column * 20, posY - spriteRow * 15,
 			Graphics.LEFT | Graphics.TOP);
 		// Draw hovering effect.
 		if (selected) {
 			posX += 5;
-			GameMidlet.drawImageRegion(g, GameMidlet.hudImage, posX, posY - (2 + frame), 120, 82, 9, 8);
+			GameMidlet.drawImageRegion(g, GameMidlet.hudImage, posX, posY - (2 + column), 120, 82, 9, 8);
 		}
-        // Update the icon renderer with the current icon and position.
-        int iconNum;
-		if (t0 == turnIndex) {
-			iconNum = baseIndex;
+        // Update the arrow with the current direction and position.
+        int dir;
+		if (tick == turnTick) {
+			dir = turnDir;
 		} else {
-            iconNum = (t0 - turnIndex) + baseIndex - 1;
-            iconNum &= 3;
+            dir = (tick - turnTick) + turnDir - 1;
+            dir &= 3;
         }
-		renderer.iconIndex = iconNum;
-		renderer.x = x;
-		((BoardCell) renderer).y = y;
+		arrow.direction = dir;
+		arrow.x = x;
+		arrow.y = y;
 	}
 
 }

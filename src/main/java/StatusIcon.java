@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public class StatusIcon extends BoardCell {
     public StatusIcon() {
-        spriteSize = 3;
+        drawOrder = 3;
     }
 
-    public void draw(Graphics g, int zoomLevel, int fieldWidth, int mapX, int mapY) {
+    public void draw(Graphics g, int frame, int tick, int x, int y) {
         if (!visible)
             return;
 
-        mapX += 6;
-        mapY -= 10;
+        x += 6;
+        y -= 10;
 
-        GameMidlet.drawImageRegion(g, GameMidlet.hudImage, mapX, mapY, 116, 41, 8, 15);
+        GameMidlet.drawImageRegion(g, GameMidlet.hudImage, x, y, 116, 41, 8, 15);
     }
 }

@@ -17,13 +17,13 @@ public class CpuKodoTest extends GameDriver {
         Game game = waitFor(Game.class);
         assertEquals(2, game.pieceCount);
         PlayerPiece cpu = game.pieces[2];
-        int turn = cpu.turnIndex;
+        int turn = cpu.turnTick;
         ticks(game, 3);
-        assertEquals(turn, cpu.turnIndex);
+        assertEquals(turn, cpu.turnTick);
         assignKeys(game);
         ticks(game, 5);
-        assertEquals(turn, cpu.turnIndex);
-        waitUntil(() -> cpu.turnIndex != turn, 30000);
+        assertEquals(turn, cpu.turnTick);
+        waitUntil(() -> cpu.turnTick != turn, 30000);
         assertTrue(game.tick - game.startTick >= 6);
     }
 }

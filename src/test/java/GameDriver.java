@@ -170,14 +170,14 @@ public class GameDriver {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             int t = nextTick(screen);
-            if (t - (Integer) field(screen, "startTick") < 6 || piece.turnIndex == t
-                    || ((t - piece.turnIndex + piece.baseIndex - 1) & 3) != dir)
+            if (t - (Integer) field(screen, "startTick") < 6 || piece.turnTick == t
+                    || ((t - piece.turnTick + piece.turnDir - 1) & 3) != dir)
                 continue;
             screen.keyPressed(keyCode);
             long turned = System.currentTimeMillis() + 300;
-            while (piece.turnIndex != t && System.currentTimeMillis() < turned)
+            while (piece.turnTick != t && System.currentTimeMillis() < turned)
                 pause(5);
-            if (piece.turnIndex == t) {
+            if (piece.turnTick == t) {
                 // the step is done once the loop draws its next frame
                 Object frame = field(screen, "frame");
                 while (frame.equals(field(screen, "frame")) && tick(screen) == t)

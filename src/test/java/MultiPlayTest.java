@@ -43,10 +43,10 @@ public class MultiPlayTest extends GameDriver {
         assertEquals(1, game.keysAssigned);
         key(50);
         waitUntil(() -> game.keysAssigned == 2);
-        int turn = game.pieces[0].turnIndex;
+        int turn = game.pieces[0].turnTick;
         key(49);
         ticks(game, 2);
-        assertEquals(turn, game.pieces[0].turnIndex);
+        assertEquals(turn, game.pieces[0].turnTick);
         backToMenu();
     }
 
@@ -59,7 +59,7 @@ public class MultiPlayTest extends GameDriver {
         assertEquals(8, game.pieces[0].y);
         waitUntil(() -> game.gameOverTick != -1);
         assertEquals(0, game.selectedPiece);
-        assertEquals(1, game.pieces[0].animFrame);
+        assertEquals(1, game.pieces[0].wins);
         // a key straight after the end is ignored, a later one plays again with the same keys
         key(50);
         ticks(game, 1);
@@ -71,11 +71,11 @@ public class MultiPlayTest extends GameDriver {
         waitUntil(() -> game.gameOverTick == -1);
         assertTrue(game.pieces[1].visible);
         assertEquals(2, game.keysAssigned);
-        assertEquals(1, game.pieces[0].animFrame);
+        assertEquals(1, game.pieces[0].wins);
         step(game, game.pieces[1], 50, UP_Y);
         waitUntil(() -> game.gameOverTick != -1);
         assertEquals(1, game.selectedPiece);
-        assertEquals(1, game.pieces[1].animFrame);
+        assertEquals(1, game.pieces[1].wins);
         backToMenu();
     }
 
@@ -104,7 +104,7 @@ public class MultiPlayTest extends GameDriver {
         int idle = 0;
         while (marker.visible) {
             int t = nextTick(game);
-            int dir = (t - taker.turnIndex + taker.baseIndex - 1) & 3;
+            int dir = (t - taker.turnTick + taker.turnDir - 1) & 3;
             int x = taker.x + GameMidlet.dirX[dir], y = taker.y + GameMidlet.dirY[dir];
             boolean free = taker.canStepTo(dir, game.map) && !(game.grid[x][y] instanceof PlayerPiece);
             boolean closer = Math.abs(marker.x - x) + Math.abs(marker.y - y) < Math.abs(marker.x - taker.x) + Math.abs(marker.y - taker.y);
@@ -114,12 +114,12 @@ public class MultiPlayTest extends GameDriver {
             }
         }
         assertEquals(0, game.lastMovedPiece);
-        int turn = other.turnIndex;
+        int turn = other.turnTick;
         key(50);
         ticks(game, 1);
-        assertEquals(turn, other.turnIndex);
+        assertEquals(turn, other.turnTick);
         waitUntil(() -> game.tick - game.lastHazardTick > game.hazardDelay);
-        step(game, other, 50, (game.tick - other.turnIndex + other.baseIndex) & 3);
+        step(game, other, 50, (game.tick - other.turnTick + other.turnDir) & 3);
         backToMenu();
     }
 }

@@ -37,7 +37,7 @@ public class SinglePlayTest extends GameDriver {
         DrawQueue preview = (DrawQueue) field(menu, "spriteList");
         int kodos = 0;
         for (Object cell : (BoardCell[]) field(preview, "items"))
-            if (cell instanceof Enemy && ((Enemy) cell).vertical)
+            if (cell instanceof Enemy && ((Enemy) cell).kodo)
                 kodos++;
         assertEquals(1, kodos);
         // back and forth, the menu and the board each draw afresh into the image they share
@@ -65,7 +65,7 @@ public class SinglePlayTest extends GameDriver {
         PlayerPiece kodo = game.player;
         key(FIRE);
         ticks(game, 5);
-        assertEquals(0, kodo.turnIndex);
+        assertEquals(0, kodo.turnTick);
         step(game, LEFT_X);
         step(game, UP_Y);
         assertEquals(0, kodo.x);
@@ -73,7 +73,7 @@ public class SinglePlayTest extends GameDriver {
         step(game, DOWN_Y);
         step(game, DOWN_Y);
         assertEquals(4, kodo.y);
-        assertEquals(DOWN_Y, kodo.baseIndex);
+        assertEquals(DOWN_Y, kodo.turnDir);
         backToMenu();
     }
 
@@ -99,7 +99,7 @@ public class SinglePlayTest extends GameDriver {
         assertNull(game.grid[2][1]);
         assertTrue(game.doors[2][1] instanceof MarkerSprite2);
         step(game, UP_Y);
-        // leaving the plain switch closes its door; arriving on the hovered one opens the other
+        // leaving the plain switch closes its door; arriving on the toggle one opens the other
         assertTrue(game.grid[2][1] instanceof MarkerSprite2);
         assertNull(game.grid[4][2]);
         step(game, DOWN_Y);
