@@ -111,7 +111,7 @@ public class Game extends GameScreen implements Runnable {
 		// load the map data
 		this.levelData = i.loadLevelData();
 		// levelData must be loaded before reset runs, since reset reads each piece's start cell
-		// from upperTiles and lowerTiles.
+		// from startX and startY.
 		this.map = i.loadMap();
 		
 		// construct all of the pieces on the board
@@ -184,8 +184,8 @@ public class Game extends GameScreen implements Runnable {
 		// place all the player pieces on the grid
 		for (int index = 0; index < pieces.length; index++) {
 
-			int x = levelData.upperTiles[index];
-			int y = levelData.lowerTiles[index];
+			int x = levelData.startX[index];
+			int y = levelData.startY[index];
 
 			pieces[index].x = x;
 			pieces[index].y = y;
@@ -205,30 +205,30 @@ public class Game extends GameScreen implements Runnable {
 		// construct the levers/doors on the hiddenGrid, layer-by-layer
 		for (int layer = 0; layer < 3; layer++) {
 			
-			// upperValues and upperKinds give each MarkerSprite2's x and y; with its flag set it
+			// doorX and doorY give each MarkerSprite2's x and y; when closed it
 			// goes into grid, the same grid movePiece reads for the target cell, otherwise into
 			// hiddenGrid under the pieces.
-			for (int index = 0; index < levelData.upperValues[layer].length; index++) {
+			for (int index = 0; index < levelData.doorX[layer].length; index++) {
 				MarkerSprite2 door = new MarkerSprite2(layer);
 				door.visible = true;
-				door.x = levelData.upperValues[layer][index];
-				door.y = levelData.upperKinds[layer][index];
+				door.x = levelData.doorX[layer][index];
+				door.y = levelData.doorY[layer][index];
 				spriteList.add(door);
-				door.closed = levelData.upperFlags[layer][index];
+				door.closed = levelData.doorClosed[layer][index];
 				if (door.closed)
 					grid[door.x][door.y] = door;
 				else
 					hiddenGrid[door.x][door.y] = door;
 			}
 			
-			for (int index = 0; index < levelData.lowerValues[layer].length; index++) {
+			for (int index = 0; index < levelData.switchX[layer].length; index++) {
 				// Every TokenCell goes into hiddenGrid, where setSwitch finds it as pieces arrive
-				// and leave; its toggles flag comes from lowerFlags.
+				// and leave; its toggles flag comes from switchToggles.
 				TokenCell switch_ = new TokenCell(layer);
 				switch_.visible = true;
-				switch_.x = levelData.lowerValues[layer][index];
-				switch_.y = levelData.lowerKinds[layer][index];
-				switch_.toggles = levelData.lowerFlags[layer][index];
+				switch_.x = levelData.switchX[layer][index];
+				switch_.y = levelData.switchY[layer][index];
+				switch_.toggles = levelData.switchToggles[layer][index];
 				spriteList.add(switch_);
 				hiddenGrid[switch_.x][switch_.y] = switch_;
 			}

@@ -7,29 +7,29 @@ public class GameCanvas2 extends GameScreen implements Runnable {
    public String levelName;
    public PlayerPiece player;
    public Enemy[] enemies;
-   public Enemy[] blocks;
+   public Enemy[] spikes;
    private int levelIndex;
    public boolean running;
    private int tick;
    private int frame;
    public BoardCell[][] grid;
-   public BoardCell[][] doors;
+   public BoardCell[][] hiddenGrid;
    private int startTick;
    private int endTick;
    private DrawQueue sprites = new DrawQueue();
    private long levelStartMillis;
    private long elapsedMillis;
-   private String rankText;
+   private String timeText;
    private int restartCount;
    private String bestTimeText;
    private Thread thread;
    private boolean paused = false;
 
-   public GameCanvas2(LevelInfo levelSelection) {
-      this.levelIndex = levelSelection.mode;
-      this.level = levelSelection.loadLevelData();
-      this.map = levelSelection.loadMap();
-      this.levelName = levelSelection.name;
+   public GameCanvas2(LevelInfo info) {
+      this.levelIndex = info.index;
+      this.level = info.loadLevelData();
+      this.map = info.loadMap();
+      this.levelName = info.name;
       this.map.getImage();
       this.player = new PlayerPiece(0);
       this.running = true;
@@ -47,7 +47,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       this.tick = 0;
       this.frame = 0;
       this.grid = new BoardCell[16][16];
-      this.doors = new BoardCell[16][16];
+      this.hiddenGrid = new BoardCell[16][16];
       this.startTick = 0;
       this.endTick = -1;
       this.sprites.clear();
@@ -55,7 +55,6 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       int startY = this.level.startY;
       this.player.x = startX;
       this.player.y = startY;
-      this.player.visible = true;
       this.player.visible = true;
       this.player.turnDir = 0;
       this.player.turnTick = 0;
@@ -72,26 +71,24 @@ public class GameCanvas2 extends GameScreen implements Runnable {
          this.enemies[i].x = ex;
          this.enemies[i].y = ey;
          this.enemies[i].visible = true;
-         this.enemies[i].visible = true;
          this.grid[ex][ey] = this.enemies[i];
          this.sprites.add(this.enemies[i]);
       }
 
-      this.blocks = new Enemy[this.level.blockX.length];
+      this.spikes = new Enemy[this.level.spikeX.length];
 
-      for(int i = 0; i < this.blocks.length; ++i) {
-         this.blocks[i] = new Enemy(false);
-         this.blocks[i].pushable = false;
-         this.blocks[i].singleStep = this.level.blockSingleStep[i];
-         this.blocks[i].pathIndex = 0;
-         int bx = this.level.blockX[i];
-         int by = this.level.blockY[i];
-         this.blocks[i].x = bx;
-         this.blocks[i].y = by;
-         this.blocks[i].visible = true;
-         this.blocks[i].visible = true;
-         this.grid[bx][by] = this.blocks[i];
-         this.sprites.add(this.blocks[i]);
+      for(int i = 0; i < this.spikes.length; ++i) {
+         this.spikes[i] = new Enemy(false);
+         this.spikes[i].pushable = false;
+         this.spikes[i].singleStep = this.level.spikeSingleStep[i];
+         this.spikes[i].pathIndex = 0;
+         int bx = this.level.spikeX[i];
+         int by = this.level.spikeY[i];
+         this.spikes[i].x = bx;
+         this.spikes[i].y = by;
+         this.spikes[i].visible = true;
+         this.grid[bx][by] = this.spikes[i];
+         this.sprites.add(this.spikes[i]);
       }
 
       BoardCell goalSprite = new StatusIcon();
@@ -100,38 +97,38 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       goalSprite.visible = true;
       this.sprites.add(goalSprite);
 
-      for(int i = 0; i < this.level.highlightX.length; ++i) {
-         BoardCell highlightSprite = new HighlightItem();
-         highlightSprite.visible = true;
-         highlightSprite.x = this.level.highlightX[i];
-         highlightSprite.y = this.level.highlightY[i];
-         this.sprites.add(highlightSprite);
-         this.grid[highlightSprite.x][highlightSprite.y] = highlightSprite;
+      for(int i = 0; i < this.level.itemX.length; ++i) {
+         BoardCell itemSprite = new HighlightItem();
+         itemSprite.visible = true;
+         itemSprite.x = this.level.itemX[i];
+         itemSprite.y = this.level.itemY[i];
+         this.sprites.add(itemSprite);
+         this.grid[itemSprite.x][itemSprite.y] = itemSprite;
       }
 
       for(int colorIndex = 0; colorIndex < 3; ++colorIndex) {
-         for(int j = 0; j < this.level.markerX[colorIndex].length; ++j) {
-            MarkerSprite2 marker = new MarkerSprite2(colorIndex);
-            marker.visible = true;
-            marker.x = this.level.markerX[colorIndex][j];
-            marker.y = this.level.markerY[colorIndex][j];
-            this.sprites.add(marker);
-            marker.closed = this.level.markerFlipped[colorIndex][j];
-            if (marker.closed) {
-               this.grid[marker.x][marker.y] = marker;
+         for(int j = 0; j < this.level.doorX[colorIndex].length; ++j) {
+            MarkerSprite2 door = new MarkerSprite2(colorIndex);
+            door.visible = true;
+            door.x = this.level.doorX[colorIndex][j];
+            door.y = this.level.doorY[colorIndex][j];
+            this.sprites.add(door);
+            door.closed = this.level.doorClosed[colorIndex][j];
+            if (door.closed) {
+               this.grid[door.x][door.y] = door;
             } else {
-               this.doors[marker.x][marker.y] = marker;
+               this.hiddenGrid[door.x][door.y] = door;
             }
          }
 
-         for(int j = 0; j < this.level.tokenX[colorIndex].length; ++j) {
+         for(int j = 0; j < this.level.switchX[colorIndex].length; ++j) {
             TokenCell token = new TokenCell(colorIndex);
             token.visible = true;
-            token.x = this.level.tokenX[colorIndex][j];
-            token.y = this.level.tokenY[colorIndex][j];
-            token.toggles = this.level.tokenHovered[colorIndex][j];
+            token.x = this.level.switchX[colorIndex][j];
+            token.y = this.level.switchY[colorIndex][j];
+            token.toggles = this.level.switchToggles[colorIndex][j];
             this.sprites.add(token);
-            this.doors[token.x][token.y] = token;
+            this.hiddenGrid[token.x][token.y] = token;
          }
       }
 
@@ -158,7 +155,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
 
             GameMidlet.smallFont.drawString(g, "LEVEL CLEARED", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("LEVEL CLEARED") / 2, 30);
             GameMidlet.smallFont.drawString(g, this.bestTimeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.bestTimeText), 3);
-            GameMidlet.smallFont.drawString(g, this.rankText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.rankText), 14);
+            GameMidlet.smallFont.drawString(g, this.timeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.timeText), 14);
       }
 
       if (!this.player.visible) {
@@ -251,111 +248,106 @@ public class GameCanvas2 extends GameScreen implements Runnable {
                synchronized(this) {
                   int targetX;
                   int targetY;
-                  Enemy occ;
-                  BoardCell occX;
-                  int dirIdx;
+                  Enemy mover;
+                  BoardCell occupant;
+                  int dir;
                   int nx;
                   int ny;
-                  BoardCell cell;
                   for(int i = 0; i < this.enemies.length; ++i) {
-                     occ = this.enemies[i];
-                     if (occ.visible) {
-                        occX = null;
-                        dirIdx = -1;
+                     mover = this.enemies[i];
+                     if (mover.visible) {
+                        occupant = null;
+                        dir = -1;
                         targetX = 0;
                         targetY = 0;
-                        if (this.player.y < occ.y && occ.canStepTo(3, this.map)) {
-                           cell = this.enemies[i];
-                           nx = cell.x + GameMidlet.dirX[3];
-                           ny = cell.y + GameMidlet.dirY[3];
-                           occX = this.grid[nx][ny];
-                           if (occX == null || occX instanceof PlayerPiece) {
-                              dirIdx = 3;
+                        if (this.player.y < mover.y && mover.canStepTo(3, this.map)) {
+                           nx = mover.x + GameMidlet.dirX[3];
+                           ny = mover.y + GameMidlet.dirY[3];
+                           occupant = this.grid[nx][ny];
+                           if (occupant == null || occupant instanceof PlayerPiece) {
+                              dir = 3;
                               targetX = nx;
                               targetY = ny;
                            }
                         }
 
-                        if (dirIdx == -1 && this.player.y > occ.y && occ.canStepTo(1, this.map)) {
-                           cell = this.enemies[i];
-                           nx = cell.x + GameMidlet.dirX[1];
-                           ny = cell.y + GameMidlet.dirY[1];
-                           occX = this.grid[nx][ny];
-                           if (occX == null || occX instanceof PlayerPiece) {
-                              dirIdx = 1;
+                        if (dir == -1 && this.player.y > mover.y && mover.canStepTo(1, this.map)) {
+                           nx = mover.x + GameMidlet.dirX[1];
+                           ny = mover.y + GameMidlet.dirY[1];
+                           occupant = this.grid[nx][ny];
+                           if (occupant == null || occupant instanceof PlayerPiece) {
+                              dir = 1;
                               targetX = nx;
                               targetY = ny;
                            }
                         }
 
-                        if (dirIdx == -1 && this.player.x < occ.x && occ.canStepTo(0, this.map)) {
-                           cell = this.enemies[i];
-                           nx = cell.x + GameMidlet.dirX[0];
-                           ny = cell.y + GameMidlet.dirY[0];
-                           occX = this.grid[nx][ny];
-                           if (occX == null || occX instanceof PlayerPiece) {
-                              dirIdx = 0;
+                        if (dir == -1 && this.player.x < mover.x && mover.canStepTo(0, this.map)) {
+                           nx = mover.x + GameMidlet.dirX[0];
+                           ny = mover.y + GameMidlet.dirY[0];
+                           occupant = this.grid[nx][ny];
+                           if (occupant == null || occupant instanceof PlayerPiece) {
+                              dir = 0;
                               targetX = nx;
                               targetY = ny;
                            }
                         }
 
-                        if (dirIdx == -1 && this.player.x > occ.x && occ.canStepTo(2, this.map)) {
-                           cell = this.enemies[i];
-                           nx = cell.x + GameMidlet.dirX[2];
-                           ny = cell.y + GameMidlet.dirY[2];
-                           occX = this.grid[nx][ny];
-                           if (occX == null || occX instanceof PlayerPiece) {
-                              dirIdx = 2;
+                        if (dir == -1 && this.player.x > mover.x && mover.canStepTo(2, this.map)) {
+                           nx = mover.x + GameMidlet.dirX[2];
+                           ny = mover.y + GameMidlet.dirY[2];
+                           occupant = this.grid[nx][ny];
+                           if (occupant == null || occupant instanceof PlayerPiece) {
+                              dir = 2;
                               targetX = nx;
                               targetY = ny;
                            }
                         }
 
-                        if (dirIdx != -1) {
-                           this.removeSprite(occ);
-                           this.setSwitch(occ.x, occ.y, false);
+                        if (dir != -1) {
+                           this.removeSprite(mover);
+                           this.setSwitch(mover.x, mover.y, false);
                            this.setSwitch(targetX, targetY, true);
-                           this.removeSprite(occX);
-                           this.placeSprite(occ, targetX, targetY);
-                           if (occX == this.player) {
+                           this.removeSprite(occupant);
+                           this.placeSprite(mover, targetX, targetY);
+                           if (occupant == this.player) {
                               GameMidlet.playSound(0);
                            }
                         }
                      }
                   }
 
-                  for(int i = 0; i < this.blocks.length; ++i) {
-                     occ = this.blocks[i];
-                     if (occ.visible) {
+                  for(int i = 0; i < this.spikes.length; ++i) {
+                     mover = this.spikes[i];
+                     if (mover.visible) {
                         int moveCount = 1;
-                        if (!occ.singleStep) {
-                           moveCount = this.level.blockPaths[i].length;
+                        if (!mover.singleStep) {
+                           moveCount = this.level.spikePaths[i].length;
                         }
 
                         for(int step = 0; step < moveCount; ++step) {
-                           int moveDir = this.level.blockPaths[i][occ.pathIndex];
-                           if (occ.canStepTo(moveDir, this.map)) {
-                              targetX = occ.x + GameMidlet.dirX[moveDir];
-                              targetY = occ.y + GameMidlet.dirY[moveDir];
-                              occX = this.grid[targetX][targetY];
-                              if (occX == null || occX instanceof PlayerPiece) {
-                                 if (occX == this.player) {
+                           int moveDir = this.level.spikePaths[i][mover.pathIndex];
+                           if (mover.canStepTo(moveDir, this.map)) {
+                              targetX = mover.x + GameMidlet.dirX[moveDir];
+                              targetY = mover.y + GameMidlet.dirY[moveDir];
+                              occupant = this.grid[targetX][targetY];
+                              if (occupant == null || occupant instanceof PlayerPiece) {
+                                 if (occupant == this.player) {
                                     GameMidlet.playSound(0);
                                  }
 
-                                 this.removeSprite(occ);
-                                 this.setSwitch(occ.x, occ.y, false);
+                                 this.removeSprite(mover);
+                                 this.setSwitch(mover.x, mover.y, false);
                                  this.setSwitch(targetX, targetY, true);
-                                 this.removeSprite(occX);
-                                 this.placeSprite(occ, targetX, targetY);
-                                 occ.pathIndex = (occ.pathIndex + 1) % this.level.blockPaths[i].length;
+                                 this.removeSprite(occupant);
+                                 this.placeSprite(mover, targetX, targetY);
+                                 mover.pathIndex = (mover.pathIndex + 1) % this.level.spikePaths[i].length;
                                  break;
                               }
                            }
 
-                           if (!occ.singleStep) {
-                              occ.pathIndex = (occ.pathIndex + 1) % this.level.blockPaths[i].length;
+                           if (!mover.singleStep) {
+                              mover.pathIndex = (mover.pathIndex + 1) % this.level.spikePaths[i].length;
                            }
                         }
                      }
@@ -400,7 +392,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       this.elapsedMillis = System.currentTimeMillis() - this.levelStartMillis;
       String key = this.levelIndex == -1 ? this.levelName : null;
          int bestMs = GameMidlet.storeMinimumInt(this.levelIndex, key, (int)this.elapsedMillis);
-         this.rankText = GameMidlet.formatTime((int)this.elapsedMillis);
+         this.timeText = GameMidlet.formatTime((int)this.elapsedMillis);
          this.bestTimeText = GameMidlet.formatTime(bestMs);
 
       this.endTick = this.tick;
@@ -511,7 +503,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
    }
 
    public void setSwitch(int x, int y, boolean on) {
-      BoardCell sprite = this.doors[x][y];
+      BoardCell sprite = this.hiddenGrid[x][y];
       if (sprite instanceof TokenCell) {
          TokenCell token = (TokenCell)sprite;
          if (token.toggles) {

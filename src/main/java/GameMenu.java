@@ -572,7 +572,7 @@ public class GameMenu extends GameScreen implements Runnable
 				// Keep only maps with enough start positions for the chosen player count
 				for (int multiIndex = 0; multiIndex < GameMidlet.multiLevels.length; multiIndex++)
 				{
-					if (GameMidlet.multiLevels[multiIndex].loadLevelData().upperTiles.length >= playerCount)
+					if (GameMidlet.multiLevels[multiIndex].loadLevelData().startX.length >= playerCount)
 					{
 						filteredIndices[matchCount] = multiIndex;
 						matchCount++;
@@ -581,7 +581,7 @@ public class GameMenu extends GameScreen implements Runnable
 				int extraCount = GameMidlet.getMultiLevelCount() - GameMidlet.multiLevels.length;
 				for (int extraIndex = 0; extraIndex < extraCount; extraIndex++)
 				{
-					if (GameMidlet.getMultiLevel(extraIndex).loadLevelData().upperTiles.length >= playerCount)
+					if (GameMidlet.getMultiLevel(extraIndex).loadLevelData().startX.length >= playerCount)
 					{
 						filteredIndices[matchCount] = GameMidlet.multiLevels.length + extraIndex;
 						matchCount++;
@@ -675,41 +675,41 @@ public class GameMenu extends GameScreen implements Runnable
 				enemy.pushable = level.enemyPushable[i];
 				spriteList.add(enemy);
 			}
-			for (int i = 0; i < level.blockX.length; i++)
+			for (int i = 0; i < level.spikeX.length; i++)
 			{
 				Enemy enemy = new Enemy(false);
 				enemy.visible = true;
-				enemy.x = level.blockX[i];
-				enemy.y = level.blockY[i];
-				enemy.singleStep = level.blockSingleStep[i];
+				enemy.x = level.spikeX[i];
+				enemy.y = level.spikeY[i];
+				enemy.singleStep = level.spikeSingleStep[i];
 				spriteList.add(enemy);
 			}
-			for (int i = 0; i < level.highlightX.length; i++)
+			for (int i = 0; i < level.itemX.length; i++)
 			{
 				BoardCell highlight = new HighlightItem();
 				highlight.visible = true;
-				highlight.x = level.highlightX[i];
-				highlight.y = level.highlightY[i];
+				highlight.x = level.itemX[i];
+				highlight.y = level.itemY[i];
 				spriteList.add(highlight);
 			}
 			for (int row = 0; row < 3; row++)
 			{
-				for (int col = 0; col < level.markerX[row].length; col++)
+				for (int col = 0; col < level.doorX[row].length; col++)
 				{
-					MarkerSprite2 marker = new MarkerSprite2(row);
-					marker.visible = true;
-					marker.x = level.markerX[row][col];
-					marker.y = level.markerY[row][col];
-					spriteList.add(marker);
-					marker.closed = level.markerFlipped[row][col];
+					MarkerSprite2 door = new MarkerSprite2(row);
+					door.visible = true;
+					door.x = level.doorX[row][col];
+					door.y = level.doorY[row][col];
+					spriteList.add(door);
+					door.closed = level.doorClosed[row][col];
 				}
-				for (int col = 0; col < level.tokenX[row].length; col++)
+				for (int col = 0; col < level.switchX[row].length; col++)
 				{
 					TokenCell token = new TokenCell(row);
 					token.visible = true;
-					token.x = level.tokenX[row][col];
-					token.y = level.tokenY[row][col];
-					token.toggles = level.tokenHovered[row][col];
+					token.x = level.switchX[row][col];
+					token.y = level.switchY[row][col];
+					token.toggles = level.switchToggles[row][col];
 					spriteList.add(token);
 				}
 			}
@@ -723,34 +723,34 @@ public class GameMenu extends GameScreen implements Runnable
 			else
 				mapData = GameMidlet.multiLevels[filteredIndices[selectedIndex]].loadLevelData();
 			spriteList.clear();
-			if (playerCount <= mapData.upperTiles.length)
+			if (playerCount <= mapData.startX.length)
 			{
 				for (int i = 0; i < playerCount; i++)
 				{
 					BoardCell cell = new PlayerPiece(i);
 					cell.visible = true;
-					cell.x = mapData.upperTiles[i];
-					cell.y = mapData.lowerTiles[i];
+					cell.x = mapData.startX[i];
+					cell.y = mapData.startY[i];
 					spriteList.add(cell);
 				}
 				for (int row = 0; row < 3; row++)
 				{
-					for (int col = 0; col < mapData.upperValues[row].length; col++)
+					for (int col = 0; col < mapData.doorX[row].length; col++)
 					{
-						MarkerSprite2 marker = new MarkerSprite2(row);
-						marker.visible = true;
-						marker.x = mapData.upperValues[row][col];
-						marker.y = mapData.upperKinds[row][col];
-						spriteList.add(marker);
-						marker.closed = mapData.upperFlags[row][col];
+						MarkerSprite2 door = new MarkerSprite2(row);
+						door.visible = true;
+						door.x = mapData.doorX[row][col];
+						door.y = mapData.doorY[row][col];
+						spriteList.add(door);
+						door.closed = mapData.doorClosed[row][col];
 					}
-					for (int col = 0; col < mapData.lowerValues[row].length; col++)
+					for (int col = 0; col < mapData.switchX[row].length; col++)
 					{
 						TokenCell token = new TokenCell(row);
 						token.visible = true;
-						token.x = mapData.lowerValues[row][col];
-						token.y = mapData.lowerKinds[row][col];
-						token.toggles = mapData.lowerFlags[row][col];
+						token.x = mapData.switchX[row][col];
+						token.y = mapData.switchY[row][col];
+						token.toggles = mapData.switchToggles[row][col];
 						spriteList.add(token);
 					}
 				}

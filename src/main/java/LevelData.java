@@ -37,26 +37,26 @@ public class LevelData {
 	 * All the spikes; the first ones read are flagged to walk one step a tick,
 	 * each with a path of 2-bit steps.
 	 */
-	public int[] blockX;
-	public int[] blockY;
-	public boolean[] blockSingleStep;
-	public int[][] blockPaths;
+	public int[] spikeX;
+	public int[] spikeY;
+	public boolean[] spikeSingleStep;
+	public int[][] spikePaths;
 	
 	/** 
 	 * Pushable items, read as packed nibbles.
 	 */
-	public int[] highlightX;
-	public int[] highlightY;
+	public int[] itemX;
+	public int[] itemY;
 	
 	/** Doors (three groups); the first ones read are flagged as closed */
-	public int[][] markerX;
-	public int[][] markerY;
-	public boolean[][] markerFlipped;
+	public int[][] doorX;
+	public int[][] doorY;
+	public boolean[][] doorClosed;
 	
 	/** Switches (three groups); the last ones read are flagged as toggles */
-	public int[][] tokenX;
-	public int[][] tokenY;
-	public boolean[][] tokenHovered;
+	public int[][] switchX;
+	public int[][] switchY;
+	public boolean[][] switchToggles;
 	
 	private static Hashtable levelCache;
 	
@@ -110,7 +110,7 @@ public class LevelData {
 				in = GameMidlet.instance.getClass().getResourceAsStream("/maps/" + mapName + ".sin");
 			}
 			
-			// dimensions
+			// the pole
 			int val = in.read();
 			// One byte per pair: 0x4A gives 4 and 10.
 			goalX = val >> 4;
@@ -122,31 +122,31 @@ public class LevelData {
 			startY = val & 0xf;
 			
 			// read in kodos, spikes
-			int pieceCount = in.read();
-			int enemyCount = in.read();
-			enemyX	= new int[pieceCount + enemyCount];
-			enemyY = new int[pieceCount + enemyCount];;
-			enemyPushable = new boolean[pieceCount + enemyCount];
-			for(int j = 0; j < pieceCount + enemyCount; j++) {
+			int redCount = in.read();
+			int hostileCount = in.read();
+			enemyX	= new int[redCount + hostileCount];
+			enemyY = new int[redCount + hostileCount];
+			enemyPushable = new boolean[redCount + hostileCount];
+			for(int j = 0; j < redCount + hostileCount; j++) {
 				val = in.read();
 				enemyX[j] = val >> 4;
 				enemyY[j] = val & 0xf;
-				// The first pieceCount entries are flagged pushable and the enemyCount entries after
+				// The first redCount entries are flagged pushable and the hostileCount entries after
 				// them are not.
-				enemyPushable[j] = j < pieceCount;
+				enemyPushable[j] = j < redCount;
 			}
 			
-			int slotCount = in.read();
-			int slotCount2 = in.read();
-			blockX	= new int[slotCount + slotCount2];
-			blockY = new int[slotCount + slotCount2];;
-			blockSingleStep = new boolean[slotCount + slotCount2];
-			blockPaths = new int[slotCount + slotCount2][];
-			for(int j = 0; j < slotCount + slotCount2; j++) {
+			int singleStepCount = in.read();
+			int wholePathCount = in.read();
+			spikeX	= new int[singleStepCount + wholePathCount];
+			spikeY = new int[singleStepCount + wholePathCount];
+			spikeSingleStep = new boolean[singleStepCount + wholePathCount];
+			spikePaths = new int[singleStepCount + wholePathCount][];
+			for(int j = 0; j < singleStepCount + wholePathCount; j++) {
 				val = in.read();
-				blockX[j] = val >> 4;
-				blockY[j] = val & 0xf;
-				blockSingleStep[j] = j < slotCount;
+				spikeX[j] = val >> 4;
+				spikeY[j] = val & 0xf;
+				spikeSingleStep[j] = j < singleStepCount;
 				
 				// read in the path for this spike, four 2-bit steps per byte
 				int pathCount = in.read();
@@ -154,14 +154,14 @@ public class LevelData {
 				// up: 5 steps take 2 bytes, and the three extra writes from the second byte fall
 				// past the array and are caught below.
 				int byteCount = (pathCount + 3)/4;
-				blockPaths[j] = new int[pathCount];
+				spikePaths[j] = new int[pathCount];
 				for(int k = 0; k < byteCount; k++) {
 					val = in.read();
 					try {
-						blockPaths[j][4*k+0] = (val >> 0) & 0x3;
-						blockPaths[j][4*k+1] = (val >> 2) & 0x3;
-						blockPaths[j][4*k+2] = (val >> 4) & 0x3;
-						blockPaths[j][4*k+3] = (val >> 6) & 0x3;
+						spikePaths[j][4*k+0] = (val >> 0) & 0x3;
+						spikePaths[j][4*k+1] = (val >> 2) & 0x3;
+						spikePaths[j][4*k+2] = (val >> 4) & 0x3;
+						spikePaths[j][4*k+3] = (val >> 6) & 0x3;
 					}
 					catch (ArrayIndexOutOfBoundsException ex) {
 						// the last byte may hold fewer than four steps
@@ -169,56 +169,56 @@ public class LevelData {
 				}
 			}
 			
-			int keyCount = in.read();
-			highlightX = new int[keyCount];
-			highlightY = new int[keyCount];
-			for(int i = 0; i < highlightX.length; i++) {
+			int itemCount = in.read();
+			itemX = new int[itemCount];
+			itemY = new int[itemCount];
+			for(int i = 0; i < itemX.length; i++) {
 				val = in.read();
-				highlightX[i] = val >> 4;
-				highlightY[i] = val & 0xf;
+				itemX[i] = val >> 4;
+				itemY[i] = val & 0xf;
 			}
 			
 			// read in doors
-			markerX = new int[3][];
-			markerY = new int[3][];
-			markerFlipped = new boolean[3][];
+			doorX = new int[3][];
+			doorY = new int[3][];
+			doorClosed = new boolean[3][];
 			for(int i = 0; i < 3; i++) {
 				
 				// read in doors of each group
-				int horz = in.read();
-				// vert is the group's total; the first horz entries get markerFlipped true.
-				int vert = horz + in.read();
+				int closedCount = in.read();
+				// count is the group's total; the first closedCount entries get doorClosed true.
+				int count = closedCount + in.read();
 				
-				markerX[i] = new int[vert];
-				markerY[i] = new int[vert];
-				markerFlipped[i] = new boolean[vert];
-				for(int j = 0; j < vert; j++) {
+				doorX[i] = new int[count];
+				doorY[i] = new int[count];
+				doorClosed[i] = new boolean[count];
+				for(int j = 0; j < count; j++) {
 					
 					// x, y coordinate packed
 					val = in.read();
-					markerX[i][j] = val >> 4;
-					markerY[i][j] = val & 0xf;
-					markerFlipped[i][j] = j < horz;
+					doorX[i][j] = val >> 4;
+					doorY[i][j] = val & 0xf;
+					doorClosed[i][j] = j < closedCount;
 				}
 			}
 			
 			// the switches
-			tokenX = new int[3][];
-			tokenY = new int[3][];
-			tokenHovered = new boolean[3][];
+			switchX = new int[3][];
+			switchY = new int[3][];
+			switchToggles = new boolean[3][];
 			for(int i = 0; i < 3; i++) {
-				int closed = in.read();
-				int all = closed + in.read();
+				int plainCount = in.read();
+				int count = plainCount + in.read();
 				
-				tokenX[i] = new int[all];
-				tokenY[i] = new int[all];
-				tokenHovered[i] = new boolean[all];
-				for(int j = 0; j < all; j++) {
+				switchX[i] = new int[count];
+				switchY[i] = new int[count];
+				switchToggles[i] = new boolean[count];
+				for(int j = 0; j < count; j++) {
 					val = in.read();
-					tokenX[i][j] = val >> 4;
-					tokenY[i][j] = val & 0xf;
-					// The first closed entries are plain switches and the rest toggles.
-					tokenHovered[i][j] = j >= closed;
+					switchX[i][j] = val >> 4;
+					switchY[i][j] = val & 0xf;
+					// The first plainCount entries are plain switches and the rest toggles.
+					switchToggles[i][j] = j >= plainCount;
 				}
 			}
 			in.close();

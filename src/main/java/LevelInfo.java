@@ -1,24 +1,24 @@
 /**
- * Names a level; mode -1 loads its LevelData and Board from the record store, others from
- * resources.
+ * Names a level; index is its place in the bundled list, or -1 for a downloaded level, whose
+ * LevelData and Board load from the record store.
  */
 public class LevelInfo {
 	
-	public int mode;
+	public int index;
 	public String name;
 	private String path;
 
-	public LevelInfo(int mode, String name, String path) {
-		this.mode = mode;
+	public LevelInfo(int index, String name, String path) {
+		this.index = index;
 		this.name = name;
 		this.path = path;
 	}
 	
 	public LevelData loadLevelData() {
-		return LevelData.load(path, mode == -1);
+		return LevelData.load(path, index == -1);
 	}
 	
 	public Board loadMap() {
-		return Board.load(path, mode == -1);
+		return Board.load(path, index == -1);
 	}
 }

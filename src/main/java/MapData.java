@@ -10,37 +10,37 @@ public class MapData {
 	
 	public String name;
 	/*
-	The high four bits of each cell byte go to upperTiles,
-	the low four bits to lowerTiles.
+	The players' start cells: the high four bits of each cell byte go to startX,
+	the low four bits to startY.
 	*/
-	public int[] upperTiles;
-	public int[] lowerTiles;
+	public int[] startX;
+	public int[] startY;
 	
-	public int[][] upperValues;
-	public int[][] upperKinds;
-	public boolean[][] upperFlags;
+	public int[][] doorX;
+	public int[][] doorY;
+	public boolean[][] doorClosed;
 	
-	public int[][] lowerValues;
-	public int[][] lowerKinds;
-	public boolean[][] lowerFlags;
+	public int[][] switchX;
+	public int[][] switchY;
+	public boolean[][] switchToggles;
 	
 	private static Hashtable cache;
 	private static MapData current;
-	private static boolean recordMode;
+	private static boolean useRecordStore;
 	
-	public static MapData load (String name, boolean record) {
+	public static MapData load (String name, boolean useRecordStore) {
 		
-		if (current != null && name.equals(current.name) && MapData.recordMode == record) {
+		if (current != null && name.equals(current.name) && MapData.useRecordStore == useRecordStore) {
 			return current;
 		}
 		
-		MapData.recordMode = record;
+		MapData.useRecordStore = useRecordStore;
 		
 		if (cache == null) {
 			cache = new Hashtable();
 		}
 		
-		current = (MapData)cache.get((record ? "d" : "b") + name);
+		current = (MapData)cache.get((useRecordStore ? "d" : "b") + name);
 		if (current != null) return current;
 		
 		try {
@@ -51,7 +51,7 @@ public class MapData {
 		
 		// Hashtable does not accept null values.
 		if (current != null) {
-			cache.put((record ? "d" : "b") + name, current);
+			cache.put((useRecordStore ? "d" : "b") + name, current);
 		}
 		return current;
 	}
@@ -64,87 +64,79 @@ public class MapData {
 	 */
 	private MapData (String name) throws NullPointerException {
 		
-		RecordStore r = null;
-		if (recordMode) {
+		RecordStore recordStore = null;
+		if (useRecordStore) {
 			try {
-				r = RecordStore.openRecordStore(name, false);
+				recordStore = RecordStore.openRecordStore(name, false);
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
 		}
 		
 		try {
-			byte[] mapData;
-			InputStream s = null;
-			if (recordMode) {
+			InputStream in = null;
+			if (useRecordStore) {
 				try {
-					mapData = r.getRecord(r.getNumRecords() == 3 ? 3 : 2);
-					s = new ByteArrayInputStream(mapData);
+					in = new ByteArrayInputStream(recordStore.getRecord(recordStore.getNumRecords() == 3 ? 3 : 2));
 				} catch (RecordStoreException e) {
 					e.printStackTrace();
 				}
 			} else {
-				s = GameMidlet.instance.getClass().getResourceAsStream("/maps/" + name + ".mul");
+				in = GameMidlet.instance.getClass().getResourceAsStream("/maps/" + name + ".mul");
 			}
-			int cellCount = s.read(); // the number of cells
-			upperTiles = new int[cellCount];
-			lowerTiles = new int[cellCount];
-			for (int i = 0; i < cellCount; ++i) {
-				int c0 = s.read();
-				int hi = c0 >> 4;
-				int lo = c0 & 15;
-				upperTiles[i] = hi;
-				lowerTiles[i] = lo;
+			int startCount = in.read(); // the number of start cells
+			startX = new int[startCount];
+			startY = new int[startCount];
+			for (int i = 0; i < startCount; ++i) {
+				int c0 = in.read();
+				startX[i] = c0 >> 4;
+				startY[i] = c0 & 15;
 			}
 			
-			upperValues = new int[3][];
-			upperKinds = new int[3][];
-			upperFlags = new boolean[3][];
+			doorX = new int[3][];
+			doorY = new int[3][];
+			doorClosed = new boolean[3][];
 			
 			for (int j = 0; j < 3; ++j) {
-				cellCount = s.read(); // entries in the first group
-				int p0 = cellCount + s.read(); // total number of entries
-				upperValues[j] = new int[p0];
-				upperKinds[j] = new int[p0];
-				upperFlags[j] = new boolean[p0];
-				for (int i = 0; i < p0; ++i) {
-					int c0 = s.read();
-					int hi = c0 >> 4;
-					int lo = c0 & 15;
-					upperValues[j][i] = hi;
-					upperKinds[j][i] = lo;
-					upperFlags[j][i] = i < cellCount;
+				int firstCount = in.read(); // entries in the first group
+				int count = firstCount + in.read(); // total number of entries
+				doorX[j] = new int[count];
+				doorY[j] = new int[count];
+				doorClosed[j] = new boolean[count];
+				for (int i = 0; i < count; ++i) {
+					int c0 = in.read();
+					doorX[j][i] = c0 >> 4;
+					doorY[j][i] = c0 & 15;
+					doorClosed[j][i] = i < firstCount;
 				}
 			}
 			
-			lowerValues = new int[3][];
-			lowerKinds = new int[3][];
-			lowerFlags = new boolean[3][];
+			switchX = new int[3][];
+			switchY = new int[3][];
+			switchToggles = new boolean[3][];
 			
 			for (int j = 0; j < 3; ++j) {
-				cellCount = s.read(); // entries in the first group
-				int p0 = cellCount + s.read(); // total number of entries
-				lowerValues[j] = new int[p0];
-				lowerKinds[j] = new int[p0];
-				lowerFlags[j] = new boolean[p0];
-				for (int i = 0; i < p0; ++i) {
-					int c0 = s.read();
-					int hi = c0 >> 4;
-					int lo = c0 & 15;
-					lowerValues[j][i] = hi;
-					lowerKinds[j][i] = lo;
-					lowerFlags[j][i] = i >= cellCount;
+				int firstCount = in.read(); // entries in the first group
+				int count = firstCount + in.read(); // total number of entries
+				switchX[j] = new int[count];
+				switchY[j] = new int[count];
+				switchToggles[j] = new boolean[count];
+				for (int i = 0; i < count; ++i) {
+					int c0 = in.read();
+					switchX[j][i] = c0 >> 4;
+					switchY[j][i] = c0 & 15;
+					switchToggles[j][i] = i >= firstCount;
 				}
 			}
-			s.close();
+			in.close();
 			
 		} catch (IOException e) {
 			throw new NullPointerException();
 		} finally {
 			// the store is closed whether the map could be read or not
-			if (recordMode) {
+			if (useRecordStore) {
 				try {
-					r.closeRecordStore();
+					recordStore.closeRecordStore();
 				} catch (RecordStoreException e) {
 					e.printStackTrace();
 				}

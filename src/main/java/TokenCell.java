@@ -24,22 +24,22 @@ public class TokenCell extends BoardCell {
 	public void toggleDoors (GameCanvas2 game) {
 		LevelData level = game.level;
 		BoardCell[][] grid = game.grid;
-		BoardCell[][] doors = game.doors;
-		int count = level.markerX[color].length;
+		BoardCell[][] hiddenGrid = game.hiddenGrid;
+		int count = level.doorX[color].length;
 		for (int i = 0; i < count; ++i) {
-			int doorX = level.markerX[color][i];
-			int doorY = level.markerY[color][i];
+			int doorX = level.doorX[color][i];
+			int doorY = level.doorY[color][i];
 			if (grid[doorX][doorY] instanceof MarkerSprite2) {
-				MarkerSprite2 m = (MarkerSprite2)grid[doorX][doorY];
-				doors[doorX][doorY] = m;
+				MarkerSprite2 door = (MarkerSprite2)grid[doorX][doorY];
+				hiddenGrid[doorX][doorY] = door;
 				grid[doorX][doorY] = null;
-				m.closed = false;
-			} else if (doors[doorX][doorY] instanceof MarkerSprite2) {
-				MarkerSprite2 m = (MarkerSprite2)doors[doorX][doorY];
+				door.closed = false;
+			} else if (hiddenGrid[doorX][doorY] instanceof MarkerSprite2) {
+				MarkerSprite2 door = (MarkerSprite2)hiddenGrid[doorX][doorY];
 				game.removeSprite(grid[doorX][doorY]);
-				grid[doorX][doorY] = m;
-				doors[doorX][doorY] = null;
-				m.closed = true;
+				grid[doorX][doorY] = door;
+				hiddenGrid[doorX][doorY] = null;
+				door.closed = true;
 			}
 		}
 		
@@ -48,22 +48,22 @@ public class TokenCell extends BoardCell {
 	public void toggleDoors (Game game) {
 		MapData map = game.levelData;
 		BoardCell[][] grid = game.grid;
-		BoardCell[][] doors = game.hiddenGrid;
-		int count = map.upperValues[color].length;
+		BoardCell[][] hiddenGrid = game.hiddenGrid;
+		int count = map.doorX[color].length;
 		for (int i = 0; i < count; ++i) {
-			int doorX = map.upperValues[color][i];
-			int doorY = map.upperKinds[color][i];
+			int doorX = map.doorX[color][i];
+			int doorY = map.doorY[color][i];
 			if (grid[doorX][doorY] instanceof MarkerSprite2) {
-				MarkerSprite2 m = (MarkerSprite2)grid[doorX][doorY];
-				doors[doorX][doorY] = m;
+				MarkerSprite2 door = (MarkerSprite2)grid[doorX][doorY];
+				hiddenGrid[doorX][doorY] = door;
 				grid[doorX][doorY] = null;
-				m.closed = false;
-			} else if (doors[doorX][doorY] instanceof MarkerSprite2) {
-				MarkerSprite2 m = (MarkerSprite2)doors[doorX][doorY];
+				door.closed = false;
+			} else if (hiddenGrid[doorX][doorY] instanceof MarkerSprite2) {
+				MarkerSprite2 door = (MarkerSprite2)hiddenGrid[doorX][doorY];
 				game.clearCell(grid[doorX][doorY]);
-				grid[doorX][doorY] = m;
-				doors[doorX][doorY] = null;
-				m.closed = true;
+				grid[doorX][doorY] = door;
+				hiddenGrid[doorX][doorY] = null;
+				door.closed = true;
 			}
 		}
 		

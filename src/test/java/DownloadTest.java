@@ -155,7 +155,7 @@ public class DownloadTest extends GameDriver {
     @Test
     public void d_aDownloadedMultiMapIsOfferedWhenItHasEnoughStarts() throws Exception {
         Game game = playMatch(4, 2);
-        assertEquals(5, game.levelData.upperTiles.length + 1);
+        assertEquals(5, game.levelData.startX.length + 1);
         assignKeys(game);
         backToMenu();
     }

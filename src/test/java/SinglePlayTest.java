@@ -97,7 +97,7 @@ public class SinglePlayTest extends GameDriver {
         step(game, RIGHT_X);
         step(game, UP_Y);
         assertNull(game.grid[2][1]);
-        assertTrue(game.doors[2][1] instanceof MarkerSprite2);
+        assertTrue(game.hiddenGrid[2][1] instanceof MarkerSprite2);
         step(game, UP_Y);
         // leaving the plain switch closes its door; arriving on the toggle one opens the other
         assertTrue(game.grid[2][1] instanceof MarkerSprite2);
@@ -163,7 +163,7 @@ public class SinglePlayTest extends GameDriver {
     @Test
     public void h_spikesWalkTheirPathsAndCatch() throws Exception {
         GameCanvas2 game = playLevel(1);
-        Enemy single = game.blocks[0], whole = game.blocks[1];
+        Enemy single = game.spikes[0], whole = game.spikes[1];
         assertTrue(single.singleStep);
         assertFalse(whole.singleStep);
         ticks(game, 7);
