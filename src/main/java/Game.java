@@ -6,7 +6,6 @@
  * share the object lock. A round passes through key assignment, a six-tick countdown, play and a
  * results screen, and any key after the results restarts it through reset.
  */
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class Game extends GameScreen implements Runnable {
@@ -34,10 +33,10 @@ public class Game extends GameScreen implements Runnable {
 	public PlayerPiece[] pieces;
 	
 	/** The marker sprite that is placed at random on the board */ 
-	private MarkerSprite goal;
+	private MarkerSprite marker;
 	
 	/** The piece used to draw the results screen */
-	private PlayerPiece selector = new PlayerPiece(0);
+	private PlayerPiece resultPiece = new PlayerPiece(0);
 	
 	/** The active sprites in use */
 	private DrawQueue spriteList = new DrawQueue();
@@ -52,19 +51,19 @@ public class Game extends GameScreen implements Runnable {
 	public BoardCell[][] hiddenGrid;
 	
 	/** The winning piece, or -1 while the round is undecided */
-	public int selectedPiece;
+	public int winner;
 	
 	/** The tick at which all keys were assigned */
 	public int startTick;
 	
 	/** The tick at which the marker was last taken */
-	public int lastHazardTick;
+	public int markerTick;
 	
 	/** The piece that last took the marker */
-	public int lastMovedPiece;
+	public int markerTaker;
 	
 	/** How many ticks only the piece that took the marker may move */
-	public int hazardDelay;
+	public int markerHold;
 	
 	/** How many keys have been recognized and assigned */
 	public int keysAssigned;
@@ -94,48 +93,48 @@ public class Game extends GameScreen implements Runnable {
 	/**
 	 * Constructor; creates a game state with the given params
 	 * @param pieceCount number of user-input playable pieces
-	 * @param enemyCount number of CPU-moved monsters
-	 * @param i the level to load
+	 * @param cpuCount number of CPU-moved monsters
+	 * @param level the level to load
 	 */
-	public Game(int pieceCount, int enemyCount, LevelData2 i) {
+	public Game(int pieceCount, int cpuCount, LevelData2 level) {
 
 		// set current number of pieces on the board
 		this.pieceCount = pieceCount;
 		// running must be set before the MonsterAi threads start, as they end once they find it false
 		running = true;
 		
-		// The selector is drawn directly by paint, not through spriteList, so it is made visible
-		// once here.
-		selector.visible = true;
+		// The resultPiece is drawn directly by paint, not through spriteList, so it is made
+		// visible once here.
+		resultPiece.visible = true;
 		
 		// load the map data
-		this.levelData = i.loadLevelData();
+		this.levelData = level.loadLevelData();
 		// levelData must be loaded before reset runs, since reset reads each piece's start cell
 		// from startX and startY.
-		this.map = i.loadMap();
+		this.map = level.loadMap();
 		
 		// construct all of the pieces on the board
-		pieces = new PlayerPiece[pieceCount + enemyCount];
-		pendingPieces = new int[pieceCount + enemyCount];
+		pieces = new PlayerPiece[pieceCount + cpuCount];
+		pendingPieces = new int[pieceCount + cpuCount];
 
-		for(int i2 = 0; i2 < pieceCount + enemyCount; i2++) {
+		for(int index = 0; index < pieceCount + cpuCount; index++) {
 			
 			// construct player pieces
-			pieces[i2] = new PlayerPiece(i2);
+			pieces[index] = new PlayerPiece(index);
 
 			// construct AI pieces
-			if(i2 >= pieceCount) {
+			if(index >= pieceCount) {
 				// Pieces at index pieceCount and above get a MonsterAi built with this game; the
 				// object is not kept here.
-				new MonsterAi(i2, this);
+				new MonsterAi(index, this);
 			}
 		}
 		
 		// no keys assigned yet
 		keysAssigned = 0;
 		
-		// construct the goal sprite
-		goal = new MarkerSprite();
+		// construct the marker sprite
+		marker = new MarkerSprite();
 		
 		// initialize the board
 		reset();
@@ -155,13 +154,13 @@ public class Game extends GameScreen implements Runnable {
 		// and keyToPiece are left alone, so a restarted round skips key assignment.
 		startTick = 0;
 		// -100 puts the last marker pick-up far in the past, so at the start of a round every
-		// piece passes the tick - lastHazardTick > hazardDelay test for any hazardDelay under 100.
-		lastHazardTick = -100;
+		// piece passes the tick - markerTick > markerHold test for any markerHold under 100.
+		markerTick = -100;
 		// paint shows the results screen only once this is set.
 		gameOverTick = -1;
 		frame = 0;
 		
-		selectedPiece = -1;
+		winner = -1;
 		
 		// Both grids are 16 by 16, matching the board's heights; grid holds what movePiece finds
 		// in the target cell, hiddenGrid holds the switches and doors that pieces stand over.
@@ -174,12 +173,12 @@ public class Game extends GameScreen implements Runnable {
 		
 		spriteList.clear();
 		
-		goal.x = 0;
-		goal.y = 0;
-		goal.visible = false;
+		marker.x = 0;
+		marker.y = 0;
+		marker.visible = false;
 		// The marker stays in the draw list all round and is only shown or hidden; gameLoop places
 		// it.
-		spriteList.add(goal);
+		spriteList.add(marker);
 		
 		// place all the player pieces on the grid
 		for (int index = 0; index < pieces.length; index++) {
@@ -189,7 +188,6 @@ public class Game extends GameScreen implements Runnable {
 
 			pieces[index].x = x;
 			pieces[index].y = y;
-			pieces[index].visible = true;
 			pieces[index].visible = true;
 			// A random negative turnTick staggers each piece's first direction, because movePiece
 			// turns a piece by the ticks elapsed since turnTick.
@@ -258,38 +256,36 @@ public class Game extends GameScreen implements Runnable {
 		g.drawImage(this.map.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// Play phase: no winner yet and every player has a key.
-		if (selectedPiece == -1 && keysAssigned == pieceCount) {
+		if (winner == -1 && keysAssigned == pieceCount) {
 
 			// draw/animate pieces [no keys etc]
 			spriteList.draw(g, frame, tick, map);
 
 			// get the current tick into the game proper
-			int tick2 = tick - startTick;
+			int countdown = tick - startTick;
 
 			// In the first six ticks after startTick one of three labels shows, each for two
-			// ticks: tick2 0 or 1 picks label 0, 2 or 3 label 1, 4 or 5 label 2. tick2 is then
-			// reused as the frame count to slide the label down, y = 30 + (2 * frame) %
-			// (screenHeight - 50).
-			if(tick2 >= 0 && tick2 < 3*2) {
+			// ticks: countdown 0 or 1 picks label 0, 2 or 3 label 1, 4 or 5 label 2. The frame
+			// count slides the label down, y = 30 + (2 * frame) % (screenHeight - 50).
+			if(countdown >= 0 && countdown < 3*2) {
 				
 				// countdown label; each one is shown for two ticks
-				int n = tick2 / 2;
-				tick2 = frame;
+				int n = countdown / 2;
 
 				g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 				GameMidlet.smallFont.drawString(g, GameMidlet.countdownLabels[n],
-						GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(GameMidlet.countdownLabels[n]) / 2, 30 + 2*tick2 % (GameMidlet.screenHeight-50));
+						GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(GameMidlet.countdownLabels[n]) / 2, 30 + 2*frame % (GameMidlet.screenHeight-50));
 				
 			} else {
 				// draw the pieces that may move right now on top
 				for(int i = 0; i < pieces.length; i++)
 				{
 					// After the countdown, pieces free to move are drawn a second time on top;
-					// while a marker hold lasts only lastMovedPiece passes, the same test
+					// while a marker hold lasts only markerTaker passes, the same test
 					// handleKey uses to accept a move.
 					if(pieces[i].visible)
 					{
-						if((tick - lastHazardTick > hazardDelay || lastMovedPiece == i))
+						if((tick - markerTick > markerHold || markerTaker == i))
 						{
 							map.drawCell(g, pieces[i].arrow, frame, tick);
 						}
@@ -326,10 +322,10 @@ public class Game extends GameScreen implements Runnable {
 			// Each assigned piece gets its key's character, placed with the same isometric
 			// projection as Board.drawCell; codes below 32, such as negative device codes, get no
 			// label.
-			for(int i2 = 0; i2 < keysAssigned; i2++) {
+			for(int j = 0; j < keysAssigned; j++) {
 				
 				// get piece
-				PlayerPiece p = pieces[i2];
+				PlayerPiece p = pieces[j];
 				
 				// draw a label of what key it was assigned to this guy
 				int x = GameMidlet.scratchX + 64 - 10 + 2 + 10 * p.y - 10 * p.x;
@@ -343,7 +339,6 @@ public class Game extends GameScreen implements Runnable {
 			// back; at frame 6, iy = 8 - 6 = 2 and dy = -8.
 			if (iy > 4)
 				iy = 8 - iy;
-			s = pieces[i]; 
 			map.drawCell(g, s, frame, tick, 0, -iy * 4);
 
 			// just inform what player is selecting that key [but dont draw the thing]
@@ -362,8 +357,8 @@ public class Game extends GameScreen implements Runnable {
 			spriteList.draw(g, frame, tick, map);
 			{
 				// draw the winning piece at 6 points on the screen
-				int i = selectedPiece;
-				// With no winner selectedPiece stays -1 and only the scores show. Otherwise the
+				int i = winner;
+				// With no winner this stays -1 and only the scores show. Otherwise the
 				// winner is drawn six times 20 pixels apart, each copy shifted by (frame + k) % 3
 				// across and ((frame + k) % 6) * 3 down so the copies move out of step.
 				if(i != -1) {
@@ -371,8 +366,8 @@ public class Game extends GameScreen implements Runnable {
 						int x = GameMidlet.scratchX + 4 + (frame+k) % 3 + k * 20;
 						int y = GameMidlet.scratchY + 5 + ((frame+k) % 6) * 3;
 	
-						selector.setPlayerIndex(i);
-						selector.draw(g, frame, tick, x, y);
+						resultPiece.setPlayerIndex(i);
+						resultPiece.draw(g, frame, tick, x, y);
 					}
 				}
 				
@@ -382,16 +377,16 @@ public class Game extends GameScreen implements Runnable {
 				// n = 2, ticks 0-9 show pieces 0-5, ticks 10-19 show pieces 6 and 7, and then it
 				// repeats.
 				int start = 6 * ((tick - gameOverTick) / 10 % n);
-				for(int i2 = 0; i2 < 6 && start + i2 < pieces.length; i2++) {
+				for(int slot = 0; slot < 6 && start + slot < pieces.length; slot++) {
 	
-					int index = start + i2;
-					// Two columns 64 pixels apart by i2 & 1, rows 19 pixels apart by i2 / 2.
-					int x = GameMidlet.scratchX + 5 + 64*(i2 & 0x1) - 3;
-					int y = GameMidlet.scratchY + 35 + 19*(i2/2) - 1;
+					int index = start + slot;
+					// Two columns 64 pixels apart by slot & 1, rows 19 pixels apart by slot / 2.
+					int x = GameMidlet.scratchX + 5 + 64*(slot & 0x1) - 3;
+					int y = GameMidlet.scratchY + 35 + 19*(slot/2) - 1;
 					GameMidlet.drawImageRegion(g, GameMidlet.hudImage, x, y, 0, 93, 59, 17);
 					
-					selector.setPlayerIndex(index);
-					selector.draw(g, frame, tick, x - 2, y + 8);
+					resultPiece.setPlayerIndex(index);
+					resultPiece.draw(g, frame, tick, x - 2, y + 8);
 			
 					// gameLoop adds a win to the sole survivor each round and reset leaves the wins
 					// alone.
@@ -444,7 +439,7 @@ public class Game extends GameScreen implements Runnable {
 			}
 
 			// place the marker randomly about if it is absent
-			if (tick - startTick > 3*2 && !goal.visible && (GameMidlet.random.nextInt() & 0x1f) == 0) {
+			if (tick - startTick > 3*2 && !marker.visible && (GameMidlet.random.nextInt() & 0x1f) == 0) {
 				// After the countdown and with no marker shown, the low five bits of a random int
 				// are zero one pass in 32; a random cell is then tried and used only if its height
 				// is above 0 and grid is empty there, otherwise a later pass tries again.
@@ -452,13 +447,13 @@ public class Game extends GameScreen implements Runnable {
 				int y = Math.abs(GameMidlet.random.nextInt()) % 16;
 				if (map.heights[x][y] > 0 && grid[x][y] == null) {
 					// Each new marker draws a new hold length; after a piece takes it, only that
-					// piece may move for hazardDelay ticks.
-					hazardDelay = GameMidlet.randomInt(4, 12);
+					// piece may move for markerHold ticks.
+					markerHold = GameMidlet.randomInt(4, 12);
 					
-					goal.visible = true;
-					goal.x = x;
-					goal.y = y;
-					grid[x][y] = goal;
+					marker.visible = true;
+					marker.x = x;
+					marker.y = y;
+					grid[x][y] = marker;
 					spriteList.dirty = true;
 				}
 			}
@@ -511,30 +506,30 @@ public class Game extends GameScreen implements Runnable {
 			// reset key press queue
 			pendingCount = 0;
 			
-			// check for a player win; under the lock paint holds, so it never sees selectedPiece
+			// check for a player win; under the lock paint holds, so it never sees winner
 			// while the count below moves it
-			if (selectedPiece == -1) {
+			if (winner == -1) {
 				synchronized (this) {
 				
-					// Counts every visible piece, monsters included, into a local that shadows the
-					// field; selectedPiece ends on the last visible index.
-					int pieceCount = 0;
+					// Counts every visible piece, monsters included; winner ends on the last visible
+					// index.
+					int alive = 0;
 				
 					for (int i = 0; i < pieces.length; i++) {
 						if (pieces[i].visible) {
-							selectedPiece = i;
-							pieceCount++;
+							winner = i;
+							alive++;
 						}
 					}
 					// More than one survivor keeps the round open; exactly one wins and its win count
-					// goes up; with none, selectedPiece stays -1 and gameOverTick moves to each new
+					// goes up; with none, winner stays -1 and gameOverTick moves to each new
 					// tick.
-					if (pieceCount > 1)
-						selectedPiece = -1;
+					if (alive > 1)
+						winner = -1;
 
-					else if (pieceCount == 1) {
+					else if (alive == 1) {
 						gameOverTick = tick;
-						pieces[selectedPiece].wins++;
+						pieces[winner].wins++;
 					} else
 						gameOverTick = tick;
 				}
@@ -542,7 +537,7 @@ public class Game extends GameScreen implements Runnable {
 		}
 
 		// The loop ends once handleKey gets key -7, and the display passes to a new GameMenu.
-		GameMidlet.showScreen((Displayable) new GameMenu());
+		GameMidlet.showScreen(new GameMenu());
 	}
 
 	/**
@@ -656,16 +651,16 @@ public class Game extends GameScreen implements Runnable {
 					clearCell(sprite);
 					clearCell(p);
 					placeCell(p, x, y);
-					((PlayerPiece) sprite).removedFrame = frame;
+					sprite.removedFrame = frame;
 				}
 				
 				// took the marker
 				else if(sprite instanceof MarkerSprite) {
 					GameMidlet.playSound(1);
-					// Taking the marker starts the hold: for the next hazardDelay ticks only this
+					// Taking the marker starts the hold: for the next markerHold ticks only this
 					// piece passes the move test in handleKey and is drawn on top in paint.
-					lastHazardTick = tick;
-					lastMovedPiece = i;
+					markerTick = tick;
+					markerTaker = i;
 					clearCell(sprite);
 					clearCell(p);
 					placeCell(p, x, y);
@@ -748,14 +743,14 @@ public class Game extends GameScreen implements Runnable {
 		}
 		
 		// any key after the round ended restarts it
-		if (selectedPiece >= 0 && tick - gameOverTick > 3) {
+		if (winner >= 0 && tick - gameOverTick > 3) {
 			
 			// reset level
 			reset();
 			// A winner exists; keys in the first three ticks after the round ended are ignored,
 			// matching when paint shows the prompt, and later ones call reset.
 			return;
-		} else if (selectedPiece >= 0) {
+		} else if (winner >= 0) {
 			return;
 		}
 		
@@ -776,7 +771,7 @@ public class Game extends GameScreen implements Runnable {
 			PlayerPiece p = pieces[i];
 			
 			// only move when allowed!
-			if(p.visible && (tick - lastHazardTick > hazardDelay || lastMovedPiece == i)) {
+			if(p.visible && (tick - markerTick > markerHold || markerTaker == i)) {
 				// A piece moves at most once per tick; a second press in the same tick queues one
 				// move for the next tick, and moveQueued stops further presses from queueing it again.
 				if(p.turnTick != tick) {
@@ -799,10 +794,10 @@ public class Game extends GameScreen implements Runnable {
 	 * be handled at a safer, cleaner time.
 	 * @param keyCode The key pressed
 	 */
-	public void handleKey(int keyCode, boolean p) {
+	public void handleKey(int keyCode, boolean repeated) {
 		
-		// consume key release events
-		if(p)
+		// ignore key repeats
+		if(repeated)
 			return;
 		
 		// Only the push happens on the caller's thread; drainKeys handles the code later on the

@@ -1,44 +1,44 @@
 public class MonsterAi implements Runnable {
-   private Game level;
+   private Game game;
    private int index;
    private PlayerPiece piece;
 
-   public MonsterAi(int index, Game level) {
+   public MonsterAi(int index, Game game) {
       this.index = index;
-      this.level = level;
-      this.piece = level.pieces[index];
+      this.game = game;
+      this.piece = game.pieces[index];
       new Thread(this).start();
    }
 
    public void run() {
       try {
          while(true) {
-            if (this.level.running) {
-               if (this.level.paused) {
-                  synchronized(this.level) {
+            if (this.game.running) {
+               if (this.game.paused) {
+                  synchronized(this.game) {
                      // read again under the lock, so a paint just before the wait is not missed
-                     while(this.level.paused) {
-                        this.level.wait();
+                     while(this.game.paused) {
+                        this.game.wait();
                      }
                   }
                }
 
-               if (!this.level.pieces[this.index].visible || this.level.keysAssigned != this.level.pieceCount || this.level.gameOverTick >= 0 && this.level.tick - this.level.gameOverTick > 3 || this.level.gameOverTick >= 0 || this.level.tick - this.level.startTick < 6) {
+               if (!this.game.pieces[this.index].visible || this.game.keysAssigned != this.game.pieceCount || this.game.gameOverTick >= 0 && this.game.tick - this.game.gameOverTick > 3 || this.game.gameOverTick >= 0 || this.game.tick - this.game.startTick < 6) {
                   Thread.sleep((long)GameMidlet.randomInt(100, 200));
                   continue;
                }
 
                int facing = this.piece.arrow.direction & 3;
-               if (!this.piece.canStepTo(facing, this.level.map)) {
+               if (!this.piece.canStepTo(facing, this.game.map)) {
                   Thread.sleep((long)GameMidlet.randomInt(200, 400));
                   continue;
                }
 
                boolean blockedTowardTarget = false;
 
-               for(int i = 0; i < this.level.pieces.length; ++i) {
+               for(int i = 0; i < this.game.pieces.length; ++i) {
                   if (i != this.index) {
-                     BoardCell other = this.level.pieces[i];
+                     BoardCell other = this.game.pieces[i];
                      if (other.visible) {
                         if (facing == 0 && this.piece.x > other.x) {
                            blockedTowardTarget = true;
@@ -64,17 +64,17 @@ public class MonsterAi implements Runnable {
                }
 
                int roll = GameMidlet.randomInt(0, 100);
-               if ((!blockedTowardTarget || roll >= 75) && (blockedTowardTarget || roll < 75) || this.level.tick - this.level.lastHazardTick <= this.level.hazardDelay && this.level.lastMovedPiece != this.index) {
+               if ((!blockedTowardTarget || roll >= 75) && (blockedTowardTarget || roll < 75) || this.game.tick - this.game.markerTick <= this.game.markerHold && this.game.markerTaker != this.index) {
                   Thread.sleep((long)GameMidlet.randomInt(200, 400));
                   continue;
                }
 
-               if (this.piece.turnTick != this.level.tick) {
-                  this.level.movePiece(this.index);
+               if (this.piece.turnTick != this.game.tick) {
+                  this.game.movePiece(this.index);
                } else if (!this.piece.moveQueued) {
                   // the other monsters' threads queue into the same list
-                  synchronized(this.level) {
-                     this.level.pendingPieces[this.level.pendingCount++] = this.index;
+                  synchronized(this.game) {
+                     this.game.pendingPieces[this.game.pendingCount++] = this.index;
                   }
                   this.piece.moveQueued = true;
                }

@@ -58,7 +58,7 @@ public class MultiPlayTest extends GameDriver {
         assertFalse(game.pieces[1].visible);
         assertEquals(8, game.pieces[0].y);
         waitUntil(() -> game.gameOverTick != -1);
-        assertEquals(0, game.selectedPiece);
+        assertEquals(0, game.winner);
         assertEquals(1, game.pieces[0].wins);
         // a key straight after the end is ignored, a later one plays again with the same keys
         key(50);
@@ -74,7 +74,7 @@ public class MultiPlayTest extends GameDriver {
         assertEquals(1, game.pieces[0].wins);
         step(game, game.pieces[1], 50, UP_Y);
         waitUntil(() -> game.gameOverTick != -1);
-        assertEquals(1, game.selectedPiece);
+        assertEquals(1, game.winner);
         assertEquals(1, game.pieces[1].wins);
         backToMenu();
     }
@@ -90,7 +90,7 @@ public class MultiPlayTest extends GameDriver {
         step(game, game.pieces[0], 49, RIGHT_X);
         assertTrue(game.grid[3][6] instanceof MarkerSprite2);
         assertFalse(game.pieces[1].visible);
-        waitUntil(() -> game.selectedPiece == 0);
+        waitUntil(() -> game.winner == 0);
         backToMenu();
     }
 
@@ -98,7 +98,7 @@ public class MultiPlayTest extends GameDriver {
     public void e_theMarkerLetsOnlyItsTakerMoveForAWhile() throws Exception {
         Game game = playMatch(2, 2);
         assignKeys(game);
-        MarkerSprite marker = (MarkerSprite) field(game, "goal");
+        MarkerSprite marker = (MarkerSprite) field(game, "marker");
         waitUntil(() -> marker.visible, 180000);
         PlayerPiece taker = game.pieces[0], other = game.pieces[1];
         int idle = 0;
@@ -113,12 +113,12 @@ public class MultiPlayTest extends GameDriver {
                 step(game, taker, 49, dir);
             }
         }
-        assertEquals(0, game.lastMovedPiece);
+        assertEquals(0, game.markerTaker);
         int turn = other.turnTick;
         key(50);
         ticks(game, 1);
         assertEquals(turn, other.turnTick);
-        waitUntil(() -> game.tick - game.lastHazardTick > game.hazardDelay);
+        waitUntil(() -> game.tick - game.markerTick > game.markerHold);
         step(game, other, 50, (game.tick - other.turnTick + other.turnDir) & 3);
         backToMenu();
     }
