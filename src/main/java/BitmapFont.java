@@ -187,22 +187,22 @@ public class BitmapFont {
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		int leading = 0;
+		int digits = 0;
 		int num = number;
 		
 		//how many digits?
 		//check for negative
 		if (num < 0 && glyphIndex('-') != -1)
-			leading++;
+			digits++;
 		
 		do {
-			leading++;
+			digits++;
 			num /= 10;
 		} while (num != 0);
 		
 		int mask = 1;
 		int i = 0;
-		while (i < leading-1) {
+		while (i < digits-1) {
 			mask *= 10;
 			i++;
 		}
@@ -211,11 +211,11 @@ public class BitmapFont {
 			if (glyphIndex('-') != -1) {
 				mask /= 10;
 				x += drawChar(g, '-', x, y);
-				leading--;
+				digits--;
 			}
 		}
 		i = 0;
-		while (i < leading) {
+		while (i < digits) {
 			int d = (number/mask)%10;
 			mask /= 10;
 			x += drawChar(g, (char)('0'+d), x, y);

@@ -97,9 +97,9 @@ public class Board {
 	public void drawCell(Graphics g, BoardCell s, int iter, int tick0, int dx, int dy) {
 		
 		// Each x step moves 10 pixels left and 5 down, each y step 10 right and 5 down, and each
-		// height level above 1 lifts 3 pixels; cell (2, 3) at height 1 lands at scratchX + 64,
-		// scratchY + 9 before dx and dy.
-		s.draw(g, iter, tick0, GameMidlet.scratchX + 64 - 10 + 10 * s.y - 10 * s.x + dx, GameMidlet.scratchY - 16 + 5 * s.y + 5 * s.x - 3 * (heights[s.x][s.y] - 1) + dy);
+		// height level above 1 lifts 3 pixels; cell (2, 3) at height 1 lands at boardX + 64,
+		// boardY + 9 before dx and dy.
+		s.draw(g, iter, tick0, GameMidlet.boardX + 64 - 10 + 10 * s.y - 10 * s.x + dx, GameMidlet.boardY - 16 + 5 * s.y + 5 * s.x - 3 * (heights[s.x][s.y] - 1) + dy);
 	}
 
 	private void renderImage() {
@@ -172,8 +172,8 @@ public class Board {
 					if (heights[x][y] < level)
 						continue;
 
-					int x0 = GameMidlet.scratchX + 64 - 10 + 10 * y - 10 * x;
-					int y0 = GameMidlet.scratchY - 16 + 5 * y + 5 * x - 3 * (level-1);
+					int x0 = GameMidlet.boardX + 64 - 10 + 10 * y - 10 * x;
+					int y0 = GameMidlet.boardY - 16 + 5 * y + 5 * x - 3 * (level-1);
 
 					if (wallFlags[x][y])
 						GameMidlet.drawImageRegion(g, GameMidlet.hudImage, x0, y0, 0, 58, 20, 13);

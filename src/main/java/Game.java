@@ -274,7 +274,7 @@ public class Game extends GameScreen implements Runnable {
 
 				g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 				GameMidlet.smallFont.drawString(g, GameMidlet.countdownLabels[n],
-						GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(GameMidlet.countdownLabels[n]) / 2, 30 + 2*frame % (GameMidlet.screenHeight-50));
+						GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(GameMidlet.countdownLabels[n]) / 2, 30 + 2*frame % (GameMidlet.screenHeight-50));
 				
 			} else {
 				// draw the pieces that may move right now on top
@@ -328,8 +328,8 @@ public class Game extends GameScreen implements Runnable {
 				PlayerPiece p = pieces[j];
 				
 				// draw a label of what key it was assigned to this guy
-				int x = GameMidlet.scratchX + 64 - 10 + 2 + 10 * p.y - 10 * p.x;
-				int y = GameMidlet.scratchY - 16 - 8 + 5 * p.y + 5 * p.x - 3 * (map.heights[p.x][p.y] - 1);
+				int x = GameMidlet.boardX + 64 - 10 + 2 + 10 * p.y - 10 * p.x;
+				int y = GameMidlet.boardY - 16 - 8 + 5 * p.y + 5 * p.x - 3 * (map.heights[p.x][p.y] - 1);
 				if(p.keyCode >= 32)
 					GameMidlet.smallFont.drawString(g, GameMidlet.toUpperText(""+(char)p.keyCode), x + 4, y);
 			}
@@ -344,9 +344,9 @@ public class Game extends GameScreen implements Runnable {
 			// just inform what player is selecting that key [but dont draw the thing]
 			String label = "PLAYER " + (keysAssigned + 1);
 			GameMidlet.smallFont.drawString(g, label,
-					GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(label) / 2, 30 + 2 * frame % (GameMidlet.screenHeight-70));
+					GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(label) / 2, 30 + 2 * frame % (GameMidlet.screenHeight-70));
 			GameMidlet.smallFont.drawString(g, "SELECT YOUR KEY",
-					GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("SELECT YOUR KEY") / 2, 41 + 2 * frame % (GameMidlet.screenHeight-70));
+					GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("SELECT YOUR KEY") / 2, 41 + 2 * frame % (GameMidlet.screenHeight-70));
 			
 		}
 		
@@ -363,8 +363,8 @@ public class Game extends GameScreen implements Runnable {
 				// across and ((frame + k) % 6) * 3 down so the copies move out of step.
 				if(i != -1) {
 					for(int k = 0; k < 6; k++) {
-						int x = GameMidlet.scratchX + 4 + (frame+k) % 3 + k * 20;
-						int y = GameMidlet.scratchY + 5 + ((frame+k) % 6) * 3;
+						int x = GameMidlet.boardX + 4 + (frame+k) % 3 + k * 20;
+						int y = GameMidlet.boardY + 5 + ((frame+k) % 6) * 3;
 	
 						resultPiece.setPlayerIndex(i);
 						resultPiece.draw(g, frame, tick, x, y);
@@ -381,8 +381,8 @@ public class Game extends GameScreen implements Runnable {
 	
 					int index = start + slot;
 					// Two columns 64 pixels apart by slot & 1, rows 19 pixels apart by slot / 2.
-					int x = GameMidlet.scratchX + 5 + 64*(slot & 0x1) - 3;
-					int y = GameMidlet.scratchY + 35 + 19*(slot/2) - 1;
+					int x = GameMidlet.boardX + 5 + 64*(slot & 0x1) - 3;
+					int y = GameMidlet.boardY + 35 + 19*(slot/2) - 1;
 					GameMidlet.drawImageRegion(g, GameMidlet.hudImage, x, y, 0, 93, 59, 17);
 					
 					resultPiece.setPlayerIndex(index);
@@ -399,9 +399,9 @@ public class Game extends GameScreen implements Runnable {
 				// The prompt appears after the same three-tick wait that handleKey enforces before
 				// a key restarts the round.
 				GameMidlet.smallFont.drawString(g, "PRESS ANY KEY TO",
-						GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
+						GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
 				GameMidlet.smallFont.drawString(g, "PLAY_AGAIN",
-						GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PLAY_AGAIN") / 2, GameMidlet.screenHeight - 26);
+						GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("PLAY_AGAIN") / 2, GameMidlet.screenHeight - 26);
 			}
 		}
 		

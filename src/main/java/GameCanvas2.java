@@ -144,31 +144,31 @@ public class GameCanvas2 extends GameScreen implements Runnable {
       }
 
       g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-      g.drawImage(this.map.getImage(), 0, 0, 20);
+      g.drawImage(this.map.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
       this.sprites.draw(g, this.frame, this.tick, this.map);
       if (this.player.visible && this.endTick != -1) {
          for(int i = 0; i < 6; ++i) {
-            int ghostX = GameMidlet.scratchX + i * 20 + 4 + (this.frame + i) % 3;
-            int ghostY = GameMidlet.scratchY + 20 + 3 * ((this.frame + i) % 6);
+            int ghostX = GameMidlet.boardX + i * 20 + 4 + (this.frame + i) % 3;
+            int ghostY = GameMidlet.boardY + 20 + 3 * ((this.frame + i) % 6);
             this.player.draw(g, this.frame, this.tick, ghostX, ghostY);
          }
 
-            GameMidlet.smallFont.drawString(g, "LEVEL CLEARED", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("LEVEL CLEARED") / 2, 30);
-            GameMidlet.smallFont.drawString(g, this.bestTimeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.bestTimeText), 3);
-            GameMidlet.smallFont.drawString(g, this.timeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.timeText), 14);
+         GameMidlet.smallFont.drawString(g, "LEVEL CLEARED", GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("LEVEL CLEARED") / 2, 30);
+         GameMidlet.smallFont.drawString(g, this.bestTimeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.bestTimeText), 3);
+         GameMidlet.smallFont.drawString(g, this.timeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(this.timeText), 14);
       }
 
       if (!this.player.visible) {
-         GameMidlet.smallFont.drawString(g, "OH NO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("OH NO") / 2, 30);
+         GameMidlet.smallFont.drawString(g, "OH NO", GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("OH NO") / 2, 30);
       }
 
       int labelIndex = this.tick - this.startTick;
       if (labelIndex >= 0 && labelIndex < 6) {
          String title = GameMidlet.toUpperText(this.levelName);
-         GameMidlet.smallFont.drawString(g, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, 3);
+         GameMidlet.smallFont.drawString(g, title, GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, 3);
          int idx = labelIndex / 2;
-         g.setClip(GameMidlet.scratchX, GameMidlet.scratchY, 128, 128);
-            GameMidlet.smallFont.drawString(g, GameMidlet.countdownLabels[idx], GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(GameMidlet.countdownLabels[idx]) / 2, 30 + 2 * this.frame % (GameMidlet.screenHeight - 50));
+         g.setClip(GameMidlet.boardX, GameMidlet.boardY, 128, 128);
+         GameMidlet.smallFont.drawString(g, GameMidlet.countdownLabels[idx], GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(GameMidlet.countdownLabels[idx]) / 2, 30 + 2 * this.frame % (GameMidlet.screenHeight - 50));
       }
 
       if (this.player.visible && this.endTick == -1 && this.tick - this.startTick >= 6) {
@@ -182,16 +182,16 @@ public class GameCanvas2 extends GameScreen implements Runnable {
          GameMidlet.drawLeftBanner(g, "PLAY AGAIN");
          if (this.levelIndex != -1) {
             if (this.levelIndex + 1 < GameMidlet.singleLevels.length) {
-               GameMidlet.smallFont.drawString(g, "PRESS ANY KEY TO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
-               GameMidlet.smallFont.drawString(g, "PLAY NEXT LEVEL", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PLAY NEXT LEVEL") / 2, GameMidlet.screenHeight - 26);
+               GameMidlet.smallFont.drawString(g, "PRESS ANY KEY TO", GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
+               GameMidlet.smallFont.drawString(g, "PLAY NEXT LEVEL", GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("PLAY NEXT LEVEL") / 2, GameMidlet.screenHeight - 26);
             } else {
-               GameMidlet.smallFont.drawString(g, "YOU ARE NOW", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("YOU ARE NOW") / 2, GameMidlet.screenHeight - 37);
-               GameMidlet.smallFont.drawString(g, "A KODO MASTER", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("A KODO MASTER") / 2, GameMidlet.screenHeight - 26);
+               GameMidlet.smallFont.drawString(g, "YOU ARE NOW", GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("YOU ARE NOW") / 2, GameMidlet.screenHeight - 37);
+               GameMidlet.smallFont.drawString(g, "A KODO MASTER", GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("A KODO MASTER") / 2, GameMidlet.screenHeight - 26);
             }
          }
       } else if (!this.player.visible && this.endTick != -1 && this.tick - this.endTick > 3) {
-         GameMidlet.smallFont.drawString(g, "PRESS ANY KEY TO", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
-         GameMidlet.smallFont.drawString(g, "RETRY", GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth("RETRY") / 2, GameMidlet.screenHeight - 26);
+         GameMidlet.smallFont.drawString(g, "PRESS ANY KEY TO", GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("PRESS ANY KEY TO") / 2, GameMidlet.screenHeight - 37);
+         GameMidlet.smallFont.drawString(g, "RETRY", GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth("RETRY") / 2, GameMidlet.screenHeight - 26);
          if (this.restartCount > 4 && this.levelIndex != -1 && this.levelIndex + 1 < GameMidlet.singleLevels.length) {
             GameMidlet.drawLeftBanner(g, "SKIP LEVEL");
          }
@@ -369,10 +369,8 @@ public class GameCanvas2 extends GameScreen implements Runnable {
 
    public void processEvents() {
       while(this.events.hasPending()) {
-         PlayerPiece hero;
          this.events.pop();
-
-         hero = this.player;
+         PlayerPiece hero = this.player;
          if (hero.visible && this.endTick == -1) {
             if (this.levelStartMillis == 0L) {
                this.levelStartMillis = System.currentTimeMillis();

@@ -44,7 +44,7 @@ public class GameMenu extends GameScreen implements Runnable
 	public static int[] stripeY;
 	public static int[] stripeState;
 
-	private String mapInfo;
+	private String bestTimeText;
 
 	private boolean paused = false;
 
@@ -52,7 +52,7 @@ public class GameMenu extends GameScreen implements Runnable
 
 	private static boolean cheatActivated;
 
-	private int lastDigit = 0;
+	private int cpuCount = 0;
 
 	public GameMenu()
 	{
@@ -102,12 +102,12 @@ public class GameMenu extends GameScreen implements Runnable
 		}
 		if (GameMidlet.soundMode == 0)
 		{
-			GameMidlet.isSoundPlaying(3, 100);
+			GameMidlet.setSoundVolume(3, 100);
 			GameMidlet.playSound(3);
 		}
 		kodo.visible = true;
 		listener = MapDownloadForm.getInstance(this);
-		mode = 0;
+		mode = PLAY;
 		selectedIndex = 0;
 		menuIndex = 0;
 		scrollOffset = 0;
@@ -154,7 +154,7 @@ public class GameMenu extends GameScreen implements Runnable
 			drawStripes(bufferGraphics, 3);
 			// the stripes cover the board last drawn into the shared image
 			Board.imageDirty = true;
-			graphics.drawImage(Board.tileImage, 0, 0, 0x14);
+			graphics.drawImage(Board.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -162,10 +162,6 @@ public class GameMenu extends GameScreen implements Runnable
 			graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 			graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		}
-		int index = 0;
-		Object placeholderA = null;
-		Object placeholderB = null;
-		Object placeholderC = null;
 		if (mode == LEVELS)
 		{
 			int levelIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
@@ -174,26 +170,26 @@ public class GameMenu extends GameScreen implements Runnable
 			if (levelIndex >= 0)
 			{
 				info = GameMidlet.getSingleLevel(levelIndex);
-				board = GameMidlet.getSingleLevel(levelIndex).loadMap();
+				board = info.loadMap();
 			}
 			else
 			{
 				info = GameMidlet.singleLevels[selectedIndex];
-				board = GameMidlet.singleLevels[selectedIndex].loadMap();
+				board = info.loadMap();
 			}
 			graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-			graphics.drawImage(board.getImage(), 0, 0, 0x14);
+			graphics.drawImage(board.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
 			spriteList.draw(graphics, frame, frame, board);
 			String title = "SELECT MAP";
-			GameMidlet.smallFont.drawString(graphics, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, GameMidlet.screenHeight - 64);
+			GameMidlet.smallFont.drawString(graphics, title, GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, GameMidlet.screenHeight - 64);
 			String levelName = GameMidlet.toUpperText(info.name);
-			GameMidlet.smallFont.drawString(graphics, levelName, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(levelName) / 2, 14);
+			GameMidlet.smallFont.drawString(graphics, levelName, GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(levelName) / 2, 14);
 			if (levelIndex >= 0)
 			{
 				int markerX = GameMidlet.screenWidth / 2 - 5;
 				GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, markerX, 25, 116, 70, 13, 12);
 			}
-			GameMidlet.smallFont.drawString(graphics, mapInfo, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(mapInfo), 25);
+			GameMidlet.smallFont.drawString(graphics, bestTimeText, GameMidlet.screenWidth - 3 - GameMidlet.smallFont.stringWidth(bestTimeText), 25);
 		}
 		else
 			if (mode == MATCHES)
@@ -204,19 +200,19 @@ public class GameMenu extends GameScreen implements Runnable
 				if (extraIndex >= 0)
 				{
 					multiInfo = GameMidlet.getMultiLevel(extraIndex);
-					board = GameMidlet.getMultiLevel(extraIndex).loadMap();
+					board = multiInfo.loadMap();
 				}
 				else
 				{
 					multiInfo = GameMidlet.multiLevels[filteredIndices[selectedIndex]];
-					board = GameMidlet.multiLevels[filteredIndices[selectedIndex]].loadMap();
+					board = multiInfo.loadMap();
 				}
-				graphics.drawImage(board.getImage(), 0, 0, 0x14);
+				graphics.drawImage(board.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
 				spriteList.draw(graphics, frame, frame, board);
 				String title = "SELECT MAP";
-				GameMidlet.smallFont.drawString(graphics, title, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, GameMidlet.screenHeight - 64);
+				GameMidlet.smallFont.drawString(graphics, title, GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, GameMidlet.screenHeight - 64);
 				String levelName = GameMidlet.toUpperText(multiInfo.title);
-				GameMidlet.smallFont.drawString(graphics, levelName, GameMidlet.scratchX + 64 - GameMidlet.smallFont.stringWidth(levelName) / 2, 14);
+				GameMidlet.smallFont.drawString(graphics, levelName, GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(levelName) / 2, 14);
 				if (extraIndex >= 0)
 				{
 					int markerX = GameMidlet.screenWidth / 2 - 5;
@@ -228,7 +224,7 @@ public class GameMenu extends GameScreen implements Runnable
 		if (mode == SETUP)
 		{
 			if (cheatActivated)
-				GameMidlet.smallFont.drawInt(graphics, lastDigit, GameMidlet.screenWidth - 15, 5);
+				GameMidlet.smallFont.drawInt(graphics, cpuCount, GameMidlet.screenWidth - 15, 5);
 			playerLimit = playerCount;
 		}
 		else
@@ -249,7 +245,7 @@ public class GameMenu extends GameScreen implements Runnable
 					yOffset[slot] = 0;
 					int targetX;
 					if (slot < playerLimit)
-						targetX = GameMidlet.scratchX + 64 - 10 + (40 * slot - 20 * playerLimit) / playerLimit;
+						targetX = GameMidlet.boardX + 64 - 10 + (40 * slot - 20 * playerLimit) / playerLimit;
 					else
 						targetX = GameMidlet.screenWidth + 200;
 					int dx = targetX - xPosition[slot];
@@ -336,9 +332,8 @@ public class GameMenu extends GameScreen implements Runnable
 		}
 		else if (mode == MATCHES)
 		{
-			int matches = matchCount;
-			for (int match = 0; match < matches; match++)
-				drawMenuItem(graphics, (match + 1) + "/" + matches, -scrollOffset + match * itemSpacing, wrap, stepSize, false);
+			for (int match = 0; match < matchCount; match++)
+				drawMenuItem(graphics, (match + 1) + "/" + matchCount, -scrollOffset + match * itemSpacing, wrap, stepSize, false);
 		}
 		int bounce = Math.min(10, Math.abs(delta / 35));
 		int leftArrowX = GameMidlet.screenWidth / 2 - 50;
@@ -433,44 +428,44 @@ public class GameMenu extends GameScreen implements Runnable
 		{
 		}
 		// Directional key sequence that unlocks choosing the number of non-human players
-		if (action == 2)
+		if (action == LEFT)
 			cheatBuffer = cheatBuffer + "L";
-		if (action == 5)
+		if (action == RIGHT)
 			cheatBuffer = cheatBuffer + "R";
-		if (action == 1)
+		if (action == UP)
 			cheatBuffer = cheatBuffer + "U";
-		if (action == 6)
+		if (action == DOWN)
 			cheatBuffer = cheatBuffer + "D";
 		if (cheatBuffer.length() > "UUDDLRLR".length())
 			cheatBuffer = cheatBuffer.substring(cheatBuffer.length() - "UUDDLRLR".length());
 		if (cheatBuffer.equals("UUDDLRLR"))
 			cheatActivated = true;
-		if (key == 48)
-			lastDigit = 0;
-		if (key == 49)
-			lastDigit = 1;
-		if (key == 51)
-			lastDigit = 2;
-		if (key == 55)
-			lastDigit = 3;
-		if (key == 57)
-			lastDigit = 4;
-		if (key == 42)
-			lastDigit = 5;
-		if (key == 35)
-			lastDigit = 6;
-		if (key != -6 && action != 8)
+		if (key == KEY_NUM0)
+			cpuCount = 0;
+		if (key == KEY_NUM1)
+			cpuCount = 1;
+		if (key == KEY_NUM3)
+			cpuCount = 2;
+		if (key == KEY_NUM7)
+			cpuCount = 3;
+		if (key == KEY_NUM9)
+			cpuCount = 4;
+		if (key == KEY_STAR)
+			cpuCount = 5;
+		if (key == KEY_POUND)
+			cpuCount = 6;
+		if (key != -6 && action != FIRE)
 		{
 			if (mode == PLAY)
 			{
 				switch (action)
 				{
-					case 1 :
-					case 2 :
+					case UP :
+					case LEFT :
 						menuIndex = (menuIndex - 1 + 5) % 5;
 						break;
-					case 5 :
-					case 6 :
+					case RIGHT :
+					case DOWN :
 						menuIndex = (menuIndex + 1) % 5;
 						break;
 				}
@@ -479,12 +474,12 @@ public class GameMenu extends GameScreen implements Runnable
 			{
 				switch (action)
 				{
-					case 1 :
-					case 2 :
+					case UP :
+					case LEFT :
 						playerCount = GameMidlet.clamp(playerCount - 1, 1, 26);
 						break;
-					case 5 :
-					case 6 :
+					case RIGHT :
+					case DOWN :
 						playerCount = GameMidlet.clamp(playerCount + 1, 1, 26);
 						break;
 				}
@@ -494,13 +489,13 @@ public class GameMenu extends GameScreen implements Runnable
 				int levelCount = GameMidlet.getSingleLevelCount();
 				switch (action)
 				{
-					case 1 :
-					case 2 :
+					case UP :
+					case LEFT :
 						selectedIndex = (selectedIndex - 1 + levelCount) % levelCount;
 						buildSprites();
 						break;
-					case 5 :
-					case 6 :
+					case RIGHT :
+					case DOWN :
 						selectedIndex = (selectedIndex + 1) % levelCount;
 						buildSprites();
 						break;
@@ -508,17 +503,16 @@ public class GameMenu extends GameScreen implements Runnable
 			}
 			else if (mode == MATCHES)
 			{
-				int multiCount = matchCount;
 				switch (action)
 				{
-					case 1 :
-					case 2 :
-						selectedIndex = (selectedIndex - 1 + multiCount) % multiCount;
+					case UP :
+					case LEFT :
+						selectedIndex = (selectedIndex - 1 + matchCount) % matchCount;
 						buildSprites();
 						break;
-					case 5 :
-					case 6 :
-						selectedIndex = (selectedIndex + 1) % multiCount;
+					case RIGHT :
+					case DOWN :
+						selectedIndex = (selectedIndex + 1) % matchCount;
 						buildSprites();
 						break;
 				}
@@ -550,7 +544,7 @@ public class GameMenu extends GameScreen implements Runnable
 					if (GameMidlet.soundMode == 0)
 					{
 						GameMidlet.playSound(3);
-						GameMidlet.isSoundPlaying(3, 100);
+						GameMidlet.setSoundVolume(3, 100);
 					}
 					break;
 			}
@@ -629,10 +623,10 @@ public class GameMenu extends GameScreen implements Runnable
 				multiInfo = GameMidlet.multiLevels[filteredIndices[selectedIndex]];
 			Game game;
 			if (cheatActivated)
-				if (lastDigit > playerCount)
+				if (cpuCount > playerCount)
 					game = new Game(0, playerCount, multiInfo);
 				else
-					game = new Game(playerCount - lastDigit, lastDigit, multiInfo);
+					game = new Game(playerCount - cpuCount, cpuCount, multiInfo);
 			else
 				game = new Game(playerCount, 0, multiInfo);
 			GameMidlet.showScreen(game);
@@ -648,12 +642,12 @@ public class GameMenu extends GameScreen implements Runnable
 			if (levelIndex >= 0)
 			{
 				level = GameMidlet.getSingleLevel(levelIndex).loadLevelData();
-				mapInfo = GameMidlet.formatTime(GameMidlet.storeMinimumInt(0, GameMidlet.getSingleLevel(levelIndex).name, 33554432));
+				bestTimeText = GameMidlet.formatTime(GameMidlet.storeMinimumInt(0, GameMidlet.getSingleLevel(levelIndex).name, 33554432));
 			}
 			else
 			{
 				level = GameMidlet.singleLevels[selectedIndex].loadLevelData();
-				mapInfo = GameMidlet.formatTime(GameMidlet.storeMinimumInt(selectedIndex, null, 33554432));
+				bestTimeText = GameMidlet.formatTime(GameMidlet.storeMinimumInt(selectedIndex, null, 33554432));
 			}
 			spriteList.clear();
 			BoardCell cell = new PlayerPiece(0);
@@ -821,7 +815,7 @@ public class GameMenu extends GameScreen implements Runnable
 	{
 		final Form form = new Form("Help");
 		form.setCommandListener(listener);
-		form.addCommand(new Command("Back", 2, 1));
+		form.addCommand(new Command("Back", Command.BACK, 1));
 		form.append(new StringItem("SINGLE PLAYER KODO", "\nSteer your Kodo by pressing any button when the arrow is in the desired direction."
 			+ " Tap the button repeatedly to move straight quickly. Avoid hostile kodos. Red kodos can be eaten. Avoid moving spikes. The pole marks the exit."));
 		form.append(new StringItem("MULTIPLAYER KODO", "\nEat your opponents. Stay alive."));
@@ -832,7 +826,7 @@ public class GameMenu extends GameScreen implements Runnable
 	{
 		final Form form = new Form("Credits");
 		form.setCommandListener(listener);
-		form.addCommand(new Command("Back", 2, 1));
+		form.addCommand(new Command("Back", Command.BACK, 1));
 		form.append(new StringItem("GAME DESIGN", "\nAlex Norwell, Sam Whitby\n\n"));
 		form.append(new StringItem("PROGRAMMING", "\nRobin Ashford\n\n"));
 		form.append(new StringItem("GRAPHICS", "\nJamie Corwen\n\n"));

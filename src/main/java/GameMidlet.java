@@ -33,7 +33,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static int screenWidth;
     public static int screenHeight;
-    public static int scratchX, scratchY;
+    public static int boardX, boardY;
     public static Image spriteSheet;
 
     public static BitmapFont font;
@@ -61,10 +61,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static String[] soundModeLabels = new String[] { "ON", "ONLY FX", "OFF" };
     public static int soundMode = 0;
 
-    private static int[] starX;
-    private static int[] starY;
-    private static int[] starSpeed;
-    private static int starDrift;
+    private static int[] flakeX;
+    private static int[] flakeY;
+    private static int[] flakeSpeed;
+    private static int flakeDrift;
     public static boolean snowing;
 
     private static int[] backgroundColors;
@@ -145,7 +145,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static void shutdownAudio() {
         stopAllSounds();
-        SoundPlayer.cancelPending();
+        SoundPlayer.shutdown();
     }
 
     public static void playSound(int num) {
@@ -157,9 +157,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static boolean isSoundPlaying(int num, int ms) {
+    public static boolean setSoundVolume(int num, int level) {
         if (sounds[num] != null)
-            return sounds[num].setVolume(ms);
+            return sounds[num].setVolume(level);
         return false;
     }
 
@@ -268,8 +268,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             try {
                 RecordStore recordStore = RecordStore.openRecordStore("unlocked", true);
                 if (recordStore.getNumRecords() > 0) {
-                    byte[] data = new byte[1];
-                    data = recordStore.getRecord(1);
+                    byte[] data = recordStore.getRecord(1);
                     unlockedLevel = data[0];
                     if (unlockedLevel + 1 > singleLevels.length)
                         unlockedLevel = singleLevels.length - 1;
@@ -283,8 +282,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             try {
                 RecordStore recordStore = RecordStore.openRecordStore("sound", true);
                 if (recordStore.getNumRecords() > 0) {
-                    byte[] data = new byte[1];
-                    data = recordStore.getRecord(1);
+                    byte[] data = recordStore.getRecord(1);
                     soundMode = data[0];
                     data = null;
                 }
@@ -344,10 +342,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             drawImageRegion(g, GameMidlet.hudImage, x + 12, y + 4, 68, 93, 10, 7);
             break;
         case 2:
-            drawImageRegion(g, GameMidlet.hudImage, x - 0, y + +3, 59, 93, 9, 7);
+            drawImageRegion(g, GameMidlet.hudImage, x, y + 3, 59, 93, 9, 7);
             break;
         case 3:
-            drawImageRegion(g, GameMidlet.hudImage, x - 0, y - 4, 78, 93, 9, 7);
+            drawImageRegion(g, GameMidlet.hudImage, x, y - 4, 78, 93, 9, 7);
             break;
         }
     }
@@ -468,7 +466,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static int getSingleLevelCount() {
-        int getSingleLevelCount = 0;
         if (savedSingleCount == -1) {
             try {
                 int i;
@@ -491,8 +488,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        getSingleLevelCount = unlockedLevel + 1 + savedSingleCount;
-        return getSingleLevelCount;
+        return unlockedLevel + 1 + savedSingleCount;
     }
 
     public static int getMultiLevelCount() {
@@ -664,36 +660,36 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static void drawSnow(Graphics g) {
         if (!snowing)
             return;
-        if (starX == null) {
-            starX = new int[400];
-            starY = new int[400];
-            starSpeed = new int[400];
-            for (int i = 0; i < starX.length; i++) {
-                starX[i] = randomInt(-100, 100 + screenWidth - 2);
-                starY[i] = -randomInt(2, 100);
-                starSpeed[i] = randomInt(2, 4);
+        if (flakeX == null) {
+            flakeX = new int[400];
+            flakeY = new int[400];
+            flakeSpeed = new int[400];
+            for (int i = 0; i < flakeX.length; i++) {
+                flakeX[i] = randomInt(-100, 100 + screenWidth - 2);
+                flakeY[i] = -randomInt(2, 100);
+                flakeSpeed[i] = randomInt(2, 4);
             }
-            starDrift = 0;
+            flakeDrift = 0;
         }
 
-        starDrift += randomInt(-1, 1);
-        if (starDrift > 2)
-            starDrift = 2;
-        if (starDrift < -2)
-            starDrift = -2;
+        flakeDrift += randomInt(-1, 1);
+        if (flakeDrift > 2)
+            flakeDrift = 2;
+        if (flakeDrift < -2)
+            flakeDrift = -2;
 
-        for (int i = 0; i < starX.length; i++) {
-            starX[i] += randomInt(-2, 2) + starDrift;
-            starY[i] += starSpeed[i];
+        for (int i = 0; i < flakeX.length; i++) {
+            flakeX[i] += randomInt(-2, 2) + flakeDrift;
+            flakeY[i] += flakeSpeed[i];
 
-            if (starY[i] > screenHeight) {
-                starX[i] = randomInt(-100, 100 + screenWidth - 2);
-                starY[i] = -randomInt(2, 10);
-                starSpeed[i] = randomInt(2, 4);
+            if (flakeY[i] > screenHeight) {
+                flakeX[i] = randomInt(-100, 100 + screenWidth - 2);
+                flakeY[i] = -randomInt(2, 10);
+                flakeSpeed[i] = randomInt(2, 4);
             }
             g.setColor(0xffffff);
-            g.setClip(starX[i], starY[i], 2, 2);
-            g.fillRect(starX[i], starY[i], 2, 2);
+            g.setClip(flakeX[i], flakeY[i], 2, 2);
+            g.fillRect(flakeX[i], flakeY[i], 2, 2);
         }
     }
 

@@ -2,11 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class HttpFetcher {
 
@@ -25,8 +22,7 @@ public class HttpFetcher {
                 Connector.READ,
                 true);
 
-        byte[] pageData = readResponse(httpConn);
-        return pageData;
+        return readResponse(httpConn);
     }
 
     private final String toHttpUrl(String baseUrl) {
@@ -41,8 +37,8 @@ public class HttpFetcher {
         ByteArrayOutputStream bos;
         try {
             // opened inside the try, so that the connection is closed when it fails (a 404, say)
-            is = ((InputConnection) conn).openInputStream();
-            int expectedLen = (int) ((ContentConnection) conn).getLength();
+            is = conn.openInputStream();
+            int expectedLen = (int) conn.getLength();
             int cumulativeLen = 0;
             int chunkLen = 100;
             if (expectedLen > 0) {
@@ -77,7 +73,7 @@ public class HttpFetcher {
             if (is != null)
                 is.close();
             is = null;
-            ((Connection) conn).close();
+            conn.close();
             conn = null;
             System.gc();
         }

@@ -97,23 +97,23 @@ public class MapDownloadForm
             
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             
-            int levelInfo = dis.read();
+            int flags = dis.read();
             
-            boolean singlePlayerFlag = (levelInfo & 1) == 0;
-            boolean miniMapFlag = (levelInfo & 2) != 0;
+            boolean singlePlayerFlag = (flags & 1) == 0;
+            boolean hasWallFlags = (flags & 2) != 0;
             String receivedName = dis.readUTF();
             
             // Read the whole map first, so that a broken reply leaves the saved maps as they were
             byte[] tiles = new byte[128];
             dis.read(tiles, 0, tiles.length);
             byte[] wallFlags = new byte[32];
-            if (miniMapFlag)
+            if (hasWallFlags)
                 dis.read(wallFlags, 0, wallFlags.length);
             int len = dis.readInt();
             if (len < 0 || len > dis.available())
                 throw new IOException("Invalid map data");
-            byte[] monstersRaw = new byte[len];
-            dis.read(monstersRaw, 0, monstersRaw.length);
+            byte[] levelRaw = new byte[len];
+            dis.read(levelRaw, 0, levelRaw.length);
             
             // And update record stores...
             RecordStore metaStore, dataStore;
@@ -156,9 +156,9 @@ public class MapDownloadForm
             // create a new record store, and store everything in it
             dataStore = RecordStore.openRecordStore(recordStoreName, true);
             dataStore.addRecord(tiles, 0, tiles.length);
-            if (miniMapFlag)
+            if (hasWallFlags)
                 dataStore.addRecord(wallFlags, 0, wallFlags.length);
-            dataStore.addRecord(monstersRaw, 0, monstersRaw.length);
+            dataStore.addRecord(levelRaw, 0, levelRaw.length);
             dataStore.closeRecordStore();
             
             // notify that we need to count available maps again
@@ -210,7 +210,7 @@ public class MapDownloadForm
                         break;
                 }
             } else if (c == backCommand) {
-                GameMidlet.showScreen((Displayable)parent);
+                GameMidlet.showScreen(parent);
             }
         } else if (d == this) {
             if (c == downloadCommand) {
@@ -242,7 +242,7 @@ public class MapDownloadForm
                 GameMidlet.showScreen(downloadsList);
             }
         } else {
-            GameMidlet.showScreen((Displayable)parent); // back
+            GameMidlet.showScreen(parent); // back
         }
     }
 }

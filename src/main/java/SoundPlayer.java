@@ -94,7 +94,7 @@ public final class SoundPlayer implements Runnable {
         }
     }
 
-    public static void cancelPending() {
+    public static void shutdown() {
         pending = null;
         synchronized(lock) {
             lock.notify();

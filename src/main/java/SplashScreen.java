@@ -16,15 +16,15 @@ public class SplashScreen extends GameScreen implements Runnable {
 	public Object lock = new Object();
 	private long startTime, currentTime;
 	// Set by the first key press; ends the intro animation.
-	private boolean loaded = false;
+	private boolean skipped = false;
 
 	public static final String modeNames[] = {"MULTIPLAY", "SAME TIME", "SAME PHONE"};
 
 	public SplashScreen() {
 		GameMidlet.screenWidth = getWidth();
 		GameMidlet.screenHeight = getHeight();
-		GameMidlet.scratchX = (GameMidlet.screenWidth / 2) - 64;
-		GameMidlet.scratchY = (GameMidlet.screenHeight / 2) - 64;
+		GameMidlet.boardX = (GameMidlet.screenWidth / 2) - 64;
+		GameMidlet.boardY = (GameMidlet.screenHeight / 2) - 64;
 		try {
 			logoImage = Image.createImage("/p.png");
 		} catch (IOException e) {}
@@ -41,7 +41,7 @@ public class SplashScreen extends GameScreen implements Runnable {
             }
             case 1: {
                 drawLogo(g);
-                drawMenu(g);
+                drawIntro(g);
                 break;
             }
             case 2: {
@@ -60,7 +60,7 @@ public class SplashScreen extends GameScreen implements Runnable {
         g.drawImage(logoImage, (GameMidlet.screenWidth - 117) / 2, 2, Graphics.LEFT | Graphics.TOP);
     }
 
-    private void drawMenu (Graphics g) {
+    private void drawIntro (Graphics g) {
 
         String s = "a Click-Tac game";
         GameMidlet.font.drawString(g, s, (GameMidlet.screenWidth - GameMidlet.font.stringWidth(s)) / 2, 45);
@@ -105,8 +105,8 @@ public class SplashScreen extends GameScreen implements Runnable {
     }
 
     public void handleKey(int key, boolean rep) {
-        if (!loaded) {
-            loaded = true;
+        if (!skipped) {
+            skipped = true;
         } else if (state == 2) {
             // only once the loading picture is showing, so that the menu is not shown beneath it
             synchronized(lock) {
@@ -135,7 +135,7 @@ public class SplashScreen extends GameScreen implements Runnable {
             state++;
             startTime = System.currentTimeMillis();
             currentTime = System.currentTimeMillis();
-            while (currentTime - startTime <= 8000 && !loaded) {
+            while (currentTime - startTime <= 8000 && !skipped) {
                 repaint();
                 serviceRepaints();
 				Thread.sleep(20);

@@ -59,6 +59,6 @@ public class ClearLevelTest extends GameDriver {
             key(LEFT);
         key(FIRE);
         assertEquals(2, GameMidlet.getSingleLevelCount());
-        assertEquals(best, field(menu, "mapInfo"));
+        assertEquals(best, field(menu, "bestTimeText"));
     }
 }

@@ -147,7 +147,7 @@ public class DownloadTest extends GameDriver {
         setPlayers(1);
         key(FIRE);
         key(RIGHT);
-        assertEquals(best, field(menu, "mapInfo"));
+        assertEquals(best, field(menu, "bestTimeText"));
         key(SOFT_RIGHT);
         key(SOFT_RIGHT);
     }

@@ -32,7 +32,7 @@ public class SinglePlayTest extends GameDriver {
         assertEquals(1, GameMidlet.getSingleLevelCount());
         key(RIGHT);
         assertEquals(0, menu.selectedIndex);
-        assertEquals("", field(menu, "mapInfo"));
+        assertEquals("", field(menu, "bestTimeText"));
         // the preview draws the level's hostile kodo as a kodo, as play does
         DrawQueue preview = (DrawQueue) field(menu, "spriteList");
         int kodos = 0;
