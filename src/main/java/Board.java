@@ -87,19 +87,19 @@ public class Board {
 	 * Paints a cell on the board at its grid location.
 	 * @param g The graphics to draw on
 	 * @param s The cell to draw
-	 * @param iter The animation frame
-	 * @param tick0 The current tick
+	 * @param frame The animation frame
+	 * @param tick The current tick
 	 */
-	public void drawCell(Graphics g, BoardCell s, int iter, int tick0) {
-		drawCell(g, s, iter, tick0, 0, 0);
+	public void drawCell(Graphics g, BoardCell s, int frame, int tick) {
+		drawCell(g, s, frame, tick, 0, 0);
 	}
 	
-	public void drawCell(Graphics g, BoardCell s, int iter, int tick0, int dx, int dy) {
+	public void drawCell(Graphics g, BoardCell s, int frame, int tick, int dx, int dy) {
 		
 		// Each x step moves 10 pixels left and 5 down, each y step 10 right and 5 down, and each
 		// height level above 1 lifts 3 pixels; cell (2, 3) at height 1 lands at boardX + 64,
 		// boardY + 9 before dx and dy.
-		s.draw(g, iter, tick0, GameMidlet.boardX + 64 - 10 + 10 * s.y - 10 * s.x + dx, GameMidlet.boardY - 16 + 5 * s.y + 5 * s.x - 3 * (heights[s.x][s.y] - 1) + dy);
+		s.draw(g, frame, tick, GameMidlet.boardX + 64 - 10 + 10 * s.y - 10 * s.x + dx, GameMidlet.boardY - 16 + 5 * s.y + 5 * s.x - 3 * (heights[s.x][s.y] - 1) + dy);
 	}
 
 	private void renderImage() {

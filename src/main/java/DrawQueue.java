@@ -18,7 +18,7 @@ public class DrawQueue {
         dirty = true;
     }
     
-    public void draw(Graphics g, int origX, int origY, Board board) {
+    public void draw(Graphics g, int frame, int tick, Board board) {
         // Draw sprites in the correct order
         // Calculate the order
         int count = this.count;
@@ -53,7 +53,7 @@ public class DrawQueue {
         }
         
         for (int i = 0; i < this.count; i++) {
-            board.drawCell(g, items[i], origX, origY);
+            board.drawCell(g, items[i], frame, tick);
         }
     }
     

@@ -164,12 +164,12 @@ public class GameMenu extends GameScreen implements Runnable
 		}
 		if (mode == LEVELS)
 		{
-			int levelIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
+			int extraIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
 			LevelInfo info;
 			Board board;
-			if (levelIndex >= 0)
+			if (extraIndex >= 0)
 			{
-				info = GameMidlet.getSingleLevel(levelIndex);
+				info = GameMidlet.getSingleLevel(extraIndex);
 				board = info.loadMap();
 			}
 			else
@@ -184,7 +184,7 @@ public class GameMenu extends GameScreen implements Runnable
 			GameMidlet.smallFont.drawString(graphics, title, GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(title) / 2, GameMidlet.screenHeight - 64);
 			String levelName = GameMidlet.toUpperText(info.name);
 			GameMidlet.smallFont.drawString(graphics, levelName, GameMidlet.boardX + 64 - GameMidlet.smallFont.stringWidth(levelName) / 2, 14);
-			if (levelIndex >= 0)
+			if (extraIndex >= 0)
 			{
 				int markerX = GameMidlet.screenWidth / 2 - 5;
 				GameMidlet.drawImageRegion(graphics, GameMidlet.hudImage, markerX, 25, 116, 70, 13, 12);
@@ -597,10 +597,10 @@ public class GameMenu extends GameScreen implements Runnable
 			catch (InterruptedException exception)
 			{
 			}
-			int levelIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
+			int extraIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
 			LevelInfo info;
-			if (levelIndex >= 0)
-				info = GameMidlet.getSingleLevel(levelIndex);
+			if (extraIndex >= 0)
+				info = GameMidlet.getSingleLevel(extraIndex);
 			else
 				info = GameMidlet.singleLevels[selectedIndex];
 			GameMidlet.showScreen(new GameCanvas2(info));
@@ -637,12 +637,12 @@ public class GameMenu extends GameScreen implements Runnable
 	{
 		if (mode == LEVELS)
 		{
-			int levelIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
+			int extraIndex = selectedIndex - (GameMidlet.unlockedLevel + 1);
 			LevelData level;
-			if (levelIndex >= 0)
+			if (extraIndex >= 0)
 			{
-				level = GameMidlet.getSingleLevel(levelIndex).loadLevelData();
-				bestTimeText = GameMidlet.formatTime(GameMidlet.storeMinimumInt(0, GameMidlet.getSingleLevel(levelIndex).name, 33554432));
+				level = GameMidlet.getSingleLevel(extraIndex).loadLevelData();
+				bestTimeText = GameMidlet.formatTime(GameMidlet.storeMinimumInt(0, GameMidlet.getSingleLevel(extraIndex).name, 33554432));
 			}
 			else
 			{

@@ -34,29 +34,29 @@ public class MonsterAi implements Runnable {
                   continue;
                }
 
-               boolean blockedTowardTarget = false;
+               boolean targetAhead = false;
 
                for(int i = 0; i < this.game.pieces.length; ++i) {
                   if (i != this.index) {
                      BoardCell other = this.game.pieces[i];
                      if (other.visible) {
                         if (facing == 0 && this.piece.x > other.x) {
-                           blockedTowardTarget = true;
+                           targetAhead = true;
                            break;
                         }
 
                         if (facing == 2 && this.piece.x < other.x) {
-                           blockedTowardTarget = true;
+                           targetAhead = true;
                            break;
                         }
 
                         if (facing == 1 && this.piece.y < other.y) {
-                           blockedTowardTarget = true;
+                           targetAhead = true;
                            break;
                         }
 
                         if (facing == 3 && this.piece.y > other.y) {
-                           blockedTowardTarget = true;
+                           targetAhead = true;
                            break;
                         }
                      }
@@ -64,7 +64,7 @@ public class MonsterAi implements Runnable {
                }
 
                int roll = GameMidlet.randomInt(0, 100);
-               if ((!blockedTowardTarget || roll >= 75) && (blockedTowardTarget || roll < 75) || this.game.tick - this.game.markerTick <= this.game.markerHold && this.game.markerTaker != this.index) {
+               if ((!targetAhead || roll >= 75) && (targetAhead || roll < 75) || this.game.tick - this.game.markerTick <= this.game.markerHold && this.game.markerTaker != this.index) {
                   Thread.sleep((long)GameMidlet.randomInt(200, 400));
                   continue;
                }
