@@ -680,11 +680,11 @@ public class GameMenu extends GameScreen implements Runnable
 			}
 			for (int i = 0; i < level.itemX.length; i++)
 			{
-				BoardCell highlight = new HighlightItem();
-				highlight.visible = true;
-				highlight.x = level.itemX[i];
-				highlight.y = level.itemY[i];
-				spriteList.add(highlight);
+				BoardCell item = new HighlightItem();
+				item.visible = true;
+				item.x = level.itemX[i];
+				item.y = level.itemY[i];
+				spriteList.add(item);
 			}
 			for (int row = 0; row < 3; row++)
 			{

@@ -21,7 +21,7 @@ public class ClearLevelTest extends GameDriver {
         GameCanvas2 game = playLevel(0);
         clearLevelOne(game);
         assertTrue(game.player.visible);
-        String time = (String) field(game, "rankText");
+        String time = (String) field(game, "timeText");
         assertTrue(time.matches("0:0\\d:\\d\\d"));
         assertEquals(time, field(game, "bestTimeText"));
         assertEquals(1, GameMidlet.unlockedLevel);
