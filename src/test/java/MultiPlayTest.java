@@ -108,7 +108,8 @@ public class MultiPlayTest extends GameDriver {
             int x = taker.x + GameMidlet.dirX[dir], y = taker.y + GameMidlet.dirY[dir];
             boolean free = taker.canStepTo(dir, game.map) && !(game.grid[x][y] instanceof PlayerPiece);
             boolean closer = Math.abs(marker.x - x) + Math.abs(marker.y - y) < Math.abs(marker.x - taker.x) + Math.abs(marker.y - taker.y);
-            if (free && (closer || ++idle > 4)) {
+            // a sidestep is taken at random, so that the walk round the other kodo falls into no cycle
+            if (free && (closer || ++idle > 4 && GameMidlet.random.nextBoolean())) {
                 idle = 0;
                 step(game, taker, 49, dir);
             }
