@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Clearing levels: times, best times, unlocking kept across starts, PLAY AGAIN, the next level, the last (job 8). */
+/** Clearing levels: times, best times, unlocking kept across starts, PLAY AGAIN, the next level, the last. */
 public class ClearLevelTest extends GameDriver {
     static final int DOWN_Y = 1, RIGHT_X = 2;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The direction sequence and a digit key make players computer-driven (job 11). */
+/** The direction sequence and a digit key make players computer-driven. */
 public class CpuKodoTest extends GameDriver {
     @Test
     public void cpuKodosWaitForKeysAndTheCountdownThenMoveByThemselves() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Downloading maps from the map server stand-in, listing, deleting and playing them (jobs 12 to 14). */
+/** Downloading maps from the map server stand-in, listing, deleting and playing them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadTest extends GameDriver {
     static Process server;

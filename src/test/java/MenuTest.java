@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Start, the main menu, Help, Credits, the player count screen and QUIT (jobs 1 to 4 and 6). */
+/** Start, the main menu, Help, Credits, the player count screen and QUIT. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameDriver {
     static GameMenu menu;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Match select and multiplayer play (jobs 9 and 10); each test starts in the main menu. */
+/** Match select and multiplayer play; each test starts in the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultiPlayTest extends GameDriver {
     static final int DOWN_Y = 1, RIGHT_X = 2, UP_Y = 3;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level select and single-player play (jobs 7 and 8); each test starts in the main menu. */
+/** Level select and single-player play; each test starts in the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SinglePlayTest extends GameDriver {
     static final int LEFT_X = 0, DOWN_Y = 1, RIGHT_X = 2, UP_Y = 3;

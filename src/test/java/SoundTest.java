@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The sound mode cycles ON, ONLY FX, OFF, is stored and is in force at the next start (job 5). */
+/** The sound mode cycles ON, ONLY FX, OFF, is stored and is in force at the next start. */
 public class SoundTest extends GameDriver {
     @Test
     public void soundModeCyclesAndIsKeptAcrossStarts() throws Exception {
