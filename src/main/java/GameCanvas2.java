@@ -479,7 +479,7 @@ public class GameCanvas2 extends GameScreen implements Runnable {
                GameMidlet.repaintThrottled(this);
             }
          } else if (occupant instanceof MarkerSprite2) {
-            ;
+            // a closed door: the kodo turns but does not step
          } else if (occupant == null) {
             this.removeSprite(hero);
             this.setSwitch(hero.x, hero.y, false);
@@ -537,7 +537,6 @@ public class GameCanvas2 extends GameScreen implements Runnable {
             try {
                this.thread.join();
             } catch (InterruptedException e) {
-               ;
             }
 
             GameMidlet.showScreen(new GameMenu());
